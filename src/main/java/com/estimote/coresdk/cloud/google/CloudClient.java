@@ -1,0 +1,90 @@
+package com.estimote.coresdk.cloud.google;
+
+import android.content.Context;
+
+import com.estimote.coresdk.b.b.a.a.a.f;
+import com.estimote.coresdk.b.b.a.a.a.g;
+import com.estimote.coresdk.b.f.a.c.c;
+import com.estimote.coresdk.b.f.a.j;
+import com.estimote.coresdk.b.f.a.m;
+import com.estimote.coresdk.cloud.api.TypeAdapters;
+import com.estimote.coresdk.cloud.google.model.AdvertisedId;
+import com.estimote.coresdk.cloud.google.model.BeaconType;
+import com.estimote.coresdk.cloud.google.model.BeaconsResponse;
+import com.estimote.coresdk.cloud.google.model.ObservationRequest;
+import com.estimote.coresdk.common.cache.Preconditions;
+import com.estimote.coresdk.common.config.AppConfig;
+import com.estimote.coresdk.recognition.packets.EddystoneAdvertisement;
+
+import java.util.ArrayList;
+
+public class CloudClient {
+
+  private static CloudClient instance;
+
+  private final BeaconService service;
+
+  private CloudClient(Context context) {
+    // Serializes BeaconType through createGson's adapter, so it goes out as its lowercase value,
+    // e.g. "eddystone_eid"; every request also sets a JSON content type.
+    service = new m.a()
+        .a(new c(createGson()))
+        .a(new j() {
+          @Override
+          public void a(j.a headers) {
+            headers.a("Content-Type", "application/json; charset=utf-8");
+          }
+        })
+        .a("https://proximitybeacon.googleapis.com/v1beta1/")
+        .a()
+        .a(BeaconService.class);
+  }
+
+  public static CloudClient getInstance() {
+    // Both checks run on every call, before the cached instance is returned.
+    Preconditions.checkNotNull(AppConfig.getContext(),
+        "You need to initialize SDK first. EstimoteSDK.initialize(applicationContext, appId, appToken)");
+    Preconditions.checkNotNull(AppConfig.getAppKey(),
+        "You need to initialize Google API Key first. EstimoteSDK.setGoogleApiKey(key)");
+
+    // Created on the first call that passes the checks; the context is read from AppConfig only at
+    // that point.
+    if (instance == null) {
+      synchronized (CloudClient.class) {
+        instance = new CloudClient(AppConfig.getContext());
+      }
+    }
+    return instance;
+  }
+
+  public static f createGson() {
+    return new g()
+        .a()
+        .a(BeaconType.class, new TypeAdapters.BeaconTypeAdapter())
+        .b();
+  }
+
+  /**
+   * Resolves one EID advertisement; the request always holds exactly one observation.
+   */
+  public void lookupEddystoneEid(EddystoneAdvertisement eddystone,
+                                 com.estimote.coresdk.b.f.a.a_2<BeaconsResponse> callback) {
+    ObservationRequest request = new ObservationRequest();
+    request.observations = new ArrayList<>();
+
+    ObservationRequest.Observation observation = new ObservationRequest.Observation();
+    observation.advertisedId = new AdvertisedId();
+    // The EID string goes in the "id" field, tagged with the eddystone_eid type.
+    observation.advertisedId.instanceId = eddystone.eid.asString();
+    observation.advertisedId.type = BeaconType.EDDYSTONE_EID;
+    request.observations.add(observation);
+
+    // "*" asks for attachments of every namespaced type rather than a single namespace.
+    request.namespacedTypes = "*";
+
+    // The key is read from AppConfig on each call, so a key changed after the instance was created
+    // is still used here.
+    service.resolveObservations(request, AppConfig.getAppKey(), callback);
+  }
+
+}

@@ -1,0 +1,21 @@
+package com.renbevik.dhvac.unosense;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+public class SplashActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+
+        super.onCreate(savedInstanceState);
+
+        startActivity(new Intent(this, StartActivity.class));
+        // Finishing here keeps Back from StartActivity from returning to the splash.
+        finish();
+
+
+    }
+}
