@@ -487,6 +487,7 @@ public class BleClient extends BaseBleClient {
                 msg.what = 444;
                 msg.obj = "error::";
                 handler.sendMessage(msg);
+                packets.clear();
                 return;
             }
 
@@ -576,6 +577,7 @@ public class BleClient extends BaseBleClient {
                 msg.obj = "error::";
                 msg.what = 444;
                 handler.sendMessage(msg);
+                packets.clear();
                 return;
             }
 
@@ -681,6 +683,7 @@ public class BleClient extends BaseBleClient {
                 msg.obj = "error::";
                 msg.what = 444;
                 handler.sendMessage(msg);
+                packets.clear();
                 return;
             }
 
