@@ -1,13 +1,19 @@
 package com.estimote.coresdk.cloud.api;
 
-import com.estimote.coresdk.b.b.a.a.a.l;
-import com.estimote.coresdk.b.f.a.a_2;
-import com.estimote.coresdk.b.f.a.d.i;
-import com.estimote.coresdk.b.f.a.d.m;
 import com.estimote.coresdk.cloud.model.BeaconInfo;
 import com.estimote.coresdk.cloud.model.NearableInfo;
 
+import com.google.gson.JsonElement;
+
 import java.util.List;
+
+import retrofit.Callback;
+import retrofit.http.Body;
+import retrofit.http.GET;
+import retrofit.http.Headers;
+import retrofit.http.POST;
+import retrofit.http.PUT;
+import retrofit.http.Path;
 
 /**
  * EstimoteCloudClient builds implementations of these declarations twice, once per build, so both
@@ -19,19 +25,25 @@ public interface CloudService {
      * Results arrive only through the callback, so every method here returns void and none blocks
      * on the return value.
      */
-    void getBeacons(a_2<List<BeaconInfo>> callback);
+    @GET("/beacons")
+    void getBeacons(Callback<List<BeaconInfo>> callback);
 
-    void getBeacon(@m(a="id", b=false) String id, a_2<BeaconInfo> callback);
+    @GET("/beacons/{id}")
+    void getBeacon(@Path(value="id", encode=false) String id, Callback<BeaconInfo> callback);
 
-    void getNearable(@m(a="identifier") String identifier, a_2<NearableInfo> callback);
+    @GET("/nearables/{identifier}")
+    void getNearable(@Path("identifier") String identifier, Callback<NearableInfo> callback);
 
-    @i(a="Content-type: application/json; charset=utf-8")
-    void updateNearable(@m(a="identifier") String identifier, @com.estimote.coresdk.b.f.a.d.a NearableInfo nearableInfo, a_2<NearableInfo> callback);
+    @Headers("Content-type: application/json; charset=utf-8")
+    @PUT("/nearables/{identifier}")
+    void updateNearable(@Path("identifier") String identifier, @Body NearableInfo nearableInfo, Callback<NearableInfo> callback);
 
-    @i(a="Content-type: application/json; charset=utf-8")
-    void uploadTelemetry(@com.estimote.coresdk.b.f.a.d.a l data, a_2<Void> callback);
+    @Headers("Content-type: application/json; charset=utf-8")
+    @POST("/telemetry")
+    void uploadTelemetry(@Body JsonElement data, Callback<Void> callback);
 
-    @i(a="Content-type: application/json; charset=utf-8")
-    void uploadTelemetryBatch(@com.estimote.coresdk.b.f.a.d.a l data, a_2<Void> callback);
+    @Headers("Content-type: application/json; charset=utf-8")
+    @POST("/telemetry/batch")
+    void uploadTelemetryBatch(@Body JsonElement data, Callback<Void> callback);
 
 }

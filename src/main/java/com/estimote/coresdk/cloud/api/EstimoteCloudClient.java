@@ -4,27 +4,20 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.estimote.coresdk.b.b.a.a.a.f;
-import com.estimote.coresdk.b.b.a.a.a.l;
-import com.estimote.coresdk.b.e.a.k;
-import com.estimote.coresdk.b.f.a.a_2;
-import com.estimote.coresdk.b.f.a.b.e;
-import com.estimote.coresdk.b.f.a.e_2;
-import com.estimote.coresdk.b.f.a.j;
-import com.estimote.coresdk.b.f.a.m;
-import com.estimote.coresdk.b.f.a.o;
 import com.estimote.coresdk.cloud.callback.Callback;
 import com.estimote.coresdk.cloud.model.BeaconInfo;
 import com.estimote.coresdk.cloud.model.BroadcastingScheme;
-import com.estimote.coresdk.cloud.model.CloudAttribute;
-import com.estimote.coresdk.cloud.model.CloudProperty;
-import com.estimote.coresdk.cloud.model.CloudSetting;
-import com.estimote.coresdk.cloud.model.Event;
-import com.estimote.coresdk.cloud.model.Namespace;
+import com.estimote.coresdk.cloud.model.AnalyticsEvent;
+import com.estimote.coresdk.cloud.model.BeaconProtocol;
+import com.estimote.coresdk.cloud.model.Color;
+import com.estimote.coresdk.cloud.model.Level;
 import com.estimote.coresdk.cloud.model.NearableInfo;
-import com.estimote.coresdk.cloud.model.NearableState;
-import com.estimote.coresdk.cloud.model.NearableStatus;
+import com.estimote.coresdk.cloud.model.NearableType;
 import com.estimote.coresdk.cloud.model.SleepMode;
+import com.estimote.coresdk.cloud.model.TelemetryReport;
+import com.estimote.coresdk.cloud.model.TextCode;
+import com.estimote.coresdk.cloud.model.TextName;
+import com.estimote.coresdk.cloud.model.TextValue;
 import com.estimote.coresdk.common.config.AppConfig;
 import com.estimote.coresdk.common.exception.ApiException;
 import com.estimote.coresdk.common.cache.Logger;
@@ -32,12 +25,26 @@ import com.estimote.coresdk.common.cache.Preconditions;
 import com.estimote.coresdk.recognition.utils.DeviceId;
 import com.estimote.coresdk.recognition.utils.MacAddress;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.reflect.TypeToken;
+
 import java.lang.reflect.Type;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+
+import okio.ByteString;
+import okio.Okio;
+import retrofit.ErrorHandler;
+import retrofit.RequestInterceptor;
+import retrofit.RestAdapter;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import retrofit.converter.GsonConverter;
 
 /**
  * Singleton cloud client holding two CloudService builds that share URL, converter, headers and
@@ -57,12 +64,12 @@ public class EstimoteCloudClient {
 
         // Built once and passed to both builds, so blocking and pooled calls send identical
         // headers and parse identical JSON.
-        final f gson = createGson();
+        final Gson gson = createGson();
         final String userAgent = UserAgent.buildUserAgent(context);
         final SharedPreferences preferences = UserAgent.getPreferences(context);
 
-        api = buildApi(cloudUrl, gson, userAgent, preferences).a(CloudService.class);
-        asyncApi = buildAsyncApi(cloudUrl, gson, userAgent, preferences).a(CloudService.class);
+        api = buildApi(cloudUrl, gson, userAgent, preferences).create(CloudService.class);
+        asyncApi = buildAsyncApi(cloudUrl, gson, userAgent, preferences).create(CloudService.class);
     }
 
     /**
@@ -70,34 +77,34 @@ public class EstimoteCloudClient {
      * credentials, and Basic Authorization is sent only when there is no cookie and the app id is
      * non-empty.
      */
-    public static j createHeaderInterceptor(final String userAgent, final SharedPreferences preferences) {
-        return new j() {
+    public static RequestInterceptor createHeaderInterceptor(final String userAgent, final SharedPreferences preferences) {
+        return new RequestInterceptor() {
             @Override
-            public void a(j.a requestInterceptFacade) {
-                requestInterceptFacade.a("Accept", "application/json");
-                requestInterceptFacade.a("User-Agent", userAgent);
+            public void intercept(RequestFacade requestInterceptFacade) {
+                requestInterceptFacade.addHeader("Accept", "application/json");
+                requestInterceptFacade.addHeader("User-Agent", userAgent);
                 // Preferences are read on every request, so a cookie stored or removed later
                 // applies without rebuilding the client.
                 if (preferences.contains("auth_cookie")) {
-                    requestInterceptFacade.a("Cookie", preferences.getString("auth_cookie", "-"));
+                    requestInterceptFacade.addHeader("Cookie", preferences.getString("auth_cookie", "-"));
                 } else if (!TextUtils.isEmpty(AppConfig.getAppId())) {
                     // For app id "x" and token "y" the encoded text is "x:y".
-                    requestInterceptFacade.a("Authorization", "Basic " + com.estimote.coresdk.b.e.a.f.a(AppConfig.getAppId() + ":" + AppConfig.getAppToken()).b());
+                    requestInterceptFacade.addHeader("Authorization", "Basic " + ByteString.encodeUtf8(AppConfig.getAppId() + ":" + AppConfig.getAppToken()).base64());
                 }
             }
         };
     }
 
-    private m buildApi(String cloudUrl, f gson, String userAgent, SharedPreferences preferences) {
-        f converter = gson;
+    private RestAdapter buildApi(String cloudUrl, Gson gson, String userAgent, SharedPreferences preferences) {
+        Gson converter = gson;
 
-        return new m.a()
-                .a(getLogLevel())
-                .a(new com.estimote.coresdk.b.f.a.c.c(converter))
-                .a(createHeaderInterceptor(userAgent, preferences))
-                .a(createErrorConverter())
-                .a(cloudUrl)
-                .a();
+        return new RestAdapter.Builder()
+                .setLogLevel(getLogLevel())
+                .setConverter(new GsonConverter(converter))
+                .setRequestInterceptor(createHeaderInterceptor(userAgent, preferences))
+                .setErrorHandler(createErrorConverter())
+                .setEndpoint(cloudUrl)
+                .build();
     }
 
     /**
@@ -127,10 +134,10 @@ public class EstimoteCloudClient {
      * passed on unchanged; others are wrapped, keeping status and body. Every failure is logged
      * first, and success metadata is dropped.
      */
-    public static <T> a_2<T> wrapCallback(final com.estimote.coresdk.cloud.callback.Callback<T> callback) {
-        return new a_2<T>() {
+    public static <T> retrofit.Callback<T> wrapCallback(final com.estimote.coresdk.cloud.callback.Callback<T> callback) {
+        return new retrofit.Callback<T>() {
             @Override
-            public void a(o error) {
+            public void failure(RetrofitError error) {
                 Logger.e(error.getMessage());
                 if (error.getCause() instanceof ApiException) {
                     callback.onFailure((ApiException) error.getCause());
@@ -140,7 +147,7 @@ public class EstimoteCloudClient {
             }
 
             @Override
-            public void a(T data, e metadata) {
+            public void success(T data, Response metadata) {
                 callback.onSuccess(data);
             }
         };
@@ -149,15 +156,15 @@ public class EstimoteCloudClient {
     /**
      * Differs from buildApi only in the Executors.newFixedThreadPool(5) step.
      */
-    private m buildAsyncApi(String cloudUrl, f gson, String userAgent, SharedPreferences preferences) {
-        return new m.a()
-                .a(getLogLevel())
-                .a(Executors.newFixedThreadPool(5), null)
-                .a(new com.estimote.coresdk.b.f.a.c.c(gson))
-                .a(createHeaderInterceptor(userAgent, preferences))
-                .a(createErrorConverter())
-                .a(cloudUrl)
-                .a();
+    private RestAdapter buildAsyncApi(String cloudUrl, Gson gson, String userAgent, SharedPreferences preferences) {
+        return new RestAdapter.Builder()
+                .setLogLevel(getLogLevel())
+                .setExecutors(Executors.newFixedThreadPool(5), null)
+                .setConverter(new GsonConverter(gson))
+                .setRequestInterceptor(createHeaderInterceptor(userAgent, preferences))
+                .setErrorHandler(createErrorConverter())
+                .setEndpoint(cloudUrl)
+                .build();
     }
 
     /**
@@ -173,22 +180,22 @@ public class EstimoteCloudClient {
     /**
      * A new instance per call; sendTelemetry and uploadEvents each build their own.
      */
-    public static f createGson() {
-        return new com.estimote.coresdk.b.b.a.a.a.g()
-                .a(MacAddress.class, new TypeAdapters.MacAddressAdapter())
-                .a(DeviceId.class, new TypeAdapters.DeviceIdAdapter())
-                .a(Namespace.class, new TypeAdapters.NamespaceAdapter())
-                .a(NearableState.class, new TypeAdapters.ColorAdapter())
-                .a(com.estimote.coresdk.cloud.model.BroadcastingPower.class, new TypeAdapters.PowerAdapter())
-                .a(SleepMode.class, new TypeAdapters.SleepModeAdapter())
-                .a(NearableStatus.class, new TypeAdapters.IconAdapter())
-                .a(Date.class, new TypeAdapters.DateAdapter())
-                .a(CloudProperty.class, new TypeAdapters.CloudPropertyAdapter())
-                .a(UUID.class, new TypeAdapters.UuidAdapter())
-                .a(BroadcastingScheme.class, new TypeAdapters.BroadcastingSchemeAdapter())
-                .a(CloudSetting.class, new TypeAdapters.CloudSettingAdapter())
-                .a(CloudAttribute.class, new TypeAdapters.CloudAttributeAdapter())
-                .b();
+    public static Gson createGson() {
+        return new GsonBuilder()
+                .registerTypeAdapter(MacAddress.class, new TypeAdapters.MacAddressAdapter())
+                .registerTypeAdapter(DeviceId.class, new TypeAdapters.DeviceIdAdapter())
+                .registerTypeAdapter(BeaconProtocol.class, new TypeAdapters.NamespaceAdapter())
+                .registerTypeAdapter(Color.class, new TypeAdapters.ColorAdapter())
+                .registerTypeAdapter(Level.class, new TypeAdapters.PowerAdapter())
+                .registerTypeAdapter(SleepMode.class, new TypeAdapters.SleepModeAdapter())
+                .registerTypeAdapter(NearableType.class, new TypeAdapters.IconAdapter())
+                .registerTypeAdapter(Date.class, new TypeAdapters.DateAdapter())
+                .registerTypeAdapter(TextValue.class, new TypeAdapters.TextValueAdapter())
+                .registerTypeAdapter(UUID.class, new TypeAdapters.UuidAdapter())
+                .registerTypeAdapter(BroadcastingScheme.class, new TypeAdapters.BroadcastingSchemeAdapter())
+                .registerTypeAdapter(TextName.class, new TypeAdapters.TextNameAdapter())
+                .registerTypeAdapter(TextCode.class, new TypeAdapters.TextCodeAdapter())
+                .create();
     }
 
     /**
@@ -196,18 +203,18 @@ public class EstimoteCloudClient {
      * ApiException(status, message). Any exception here, including a missing response, or a body
      * without "message", returns the original error unchanged.
      */
-    private e_2 createErrorConverter() {
-        return new e_2() {
+    private ErrorHandler createErrorConverter() {
+        return new ErrorHandler() {
 
             @Override
-            public Throwable a(o error) {
+            public Throwable handleError(RetrofitError error) {
                 try {
-                    Type type = new com.estimote.coresdk.b.b.a.a.a.c.a<Map<String, String>>() {
-                    }.b();
-                    Map<String, String> errorMap = new f().a(k.a(k.a(error.b().e().c_())).p(), type);
+                    Type type = new TypeToken<Map<String, String>>() {
+                    }.getType();
+                    Map<String, String> errorMap = new Gson().fromJson(Okio.buffer(Okio.source(error.getResponse().getBody().in())).readUtf8(), type);
                     int statusCode = 0;
-                    if (error.b() != null) {
-                        statusCode = error.b().b();
+                    if (error.getResponse() != null) {
+                        statusCode = error.getResponse().getStatus();
                     }
                     if (errorMap.containsKey("message")) {
                         return new ApiException(statusCode, errorMap.get("message"));
@@ -222,8 +229,8 @@ public class EstimoteCloudClient {
     /**
      * Fixed at NONE; AppConfig.isLoggingEnabled is not consulted.
      */
-    private static m.c getLogLevel() {
-        return m.c.NONE;
+    private static RestAdapter.LogLevel getLogLevel() {
+        return RestAdapter.LogLevel.NONE;
     }
 
     public void getBeacons(com.estimote.coresdk.cloud.callback.Callback<List<BeaconInfo>> callback) {
@@ -241,9 +248,9 @@ public class EstimoteCloudClient {
     /**
      * Fire-and-forget: a failure is only logged at debug level and success is ignored.
      */
-    public void sendTelemetry(List<com.estimote.coresdk.cloud.model.Telemetry> telemetryData) {
-        final f gson = createGson();
-        final l body = gson.a(telemetryData);
+    public void sendTelemetry(List<TelemetryReport> telemetryData) {
+        final Gson gson = createGson();
+        final JsonElement body = gson.toJsonTree(telemetryData);
         api.uploadTelemetry(body, wrapCallback(new com.estimote.coresdk.cloud.callback.Callback<Void>() {
             @Override
             public void onFailure(ApiException exception) {
@@ -259,9 +266,9 @@ public class EstimoteCloudClient {
     /**
      * Events go to the batch telemetry endpoint.
      */
-    public void uploadEvents(List<Event> events, Callback<Void> callback) {
-        final f gson = createGson();
-        final l body = gson.a(events);
+    public void uploadEvents(List<AnalyticsEvent> events, Callback<Void> callback) {
+        final Gson gson = createGson();
+        final JsonElement body = gson.toJsonTree(events);
         api.uploadTelemetryBatch(body, wrapCallback(callback));
     }
 

@@ -1,23 +1,24 @@
 package com.estimote.coresdk.cloud.api;
 
-import com.estimote.coresdk.b.b.a.a.a.k;
-import com.estimote.coresdk.b.b.a.a.a.l;
-import com.estimote.coresdk.b.b.a.a.a.p;
-import com.estimote.coresdk.b.b.a.a.a.q;
-import com.estimote.coresdk.b.b.a.a.a.r;
-import com.estimote.coresdk.b.b.a.a.a.s;
 import com.estimote.coresdk.cloud.google.model.BeaconType;
 import com.estimote.coresdk.cloud.model.BeaconProtocol;
 import com.estimote.coresdk.cloud.model.BroadcastingScheme;
 import com.estimote.coresdk.cloud.model.Color;
+import com.estimote.coresdk.cloud.model.Level;
 import com.estimote.coresdk.cloud.model.NearableType;
-import com.estimote.coresdk.cloud.model.Power;
 import com.estimote.coresdk.cloud.model.SleepMode;
 import com.estimote.coresdk.cloud.model.TextCode;
 import com.estimote.coresdk.cloud.model.TextName;
 import com.estimote.coresdk.cloud.model.TextValue;
 import com.estimote.coresdk.recognition.utils.DeviceId;
 import com.estimote.coresdk.recognition.utils.MacAddress;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.text.DateFormat;
@@ -31,7 +32,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * JSON serializers and deserializers for cloud model types; each {@code b} delegates to {@code deserialize}.
+ * JSON serializers and deserializers for cloud model types.
  */
 public class TypeAdapters {
 
@@ -39,34 +40,26 @@ public class TypeAdapters {
    * Writes the enum's lowercase value. Reading never fails on unknown strings: they become
    * TYPE_UNSPECIFIED.
    */
-  public static class BeaconTypeAdapter implements k, s<BeaconType> {
-    public l a(BeaconType src,
+  public static class BeaconTypeAdapter implements JsonDeserializer<BeaconType>, JsonSerializer<BeaconType> {
+    public JsonElement serialize(BeaconType src,
                                  Type typeOfSrc,
-                                 r context) {
-      return new q(src.toString());
+                                 JsonSerializationContext context) {
+      return new JsonPrimitive(src.toString());
     }
 
-    public BeaconType deserialize(l json,
+    public BeaconType deserialize(JsonElement json,
                                      Type typeOfT,
-                                     com.estimote.coresdk.b.b.a.a.a.j context) {
-      return BeaconType.fromValue(json.b());
+                                     JsonDeserializationContext context) {
+      return BeaconType.fromValue(json.getAsString());
     }
 
-    /**
-     * Every adapter below has this same method: b forwards to the typed deserialize, so both entry
-     * points give the same result.
-     */
-    @Override
-    public Object b(l json, Type typeOfT, com.estimote.coresdk.b.b.a.a.a.j context) {
-      return deserialize(json, typeOfT, context);
-    }
   }
 
   /**
    * Maps short cloud names to Color values in both directions. Reading ignores case; writing
    * always produces the lowercase name.
    */
-  public static class ColorAdapter implements k, s<Color> {
+  public static class ColorAdapter implements JsonDeserializer<Color>, JsonSerializer<Color> {
 
     static final Map<String, Color> fromNameMap;
     static final Map<Color, String> toNameMap;
@@ -100,28 +93,24 @@ public class TypeAdapters {
     /**
      * Every Color written must be in the table, e.g. UNKNOWN writes "unknown".
      */
-    public l a(Color src, Type typeOfSrc, r context) {
-      return new q(toNameMap.get(src));
+    public JsonElement serialize(Color src, Type typeOfSrc, JsonSerializationContext context) {
+      return new JsonPrimitive(toNameMap.get(src));
     }
 
-    public Color deserialize(l json, Type typeOfT,
-                                                      com.estimote.coresdk.b.b.a.a.a.j context) {
+    public Color deserialize(JsonElement json, Type typeOfT,
+                                                      JsonDeserializationContext context) {
       // Lowercased before lookup, so "MINT" and "mint" both give MINT_COCKTAIL. Unknown names give
       // UNKNOWN rather than an error.
-      if (fromNameMap.containsKey(json.b().toLowerCase())) {
-        return fromNameMap.get(json.b().toLowerCase());
+      if (fromNameMap.containsKey(json.getAsString().toLowerCase())) {
+        return fromNameMap.get(json.getAsString().toLowerCase());
       } else {
         return Color.UNKNOWN;
       }
     }
 
-    @Override
-    public Object b(l json, Type typeOfT, com.estimote.coresdk.b.b.a.a.a.j context) {
-      return deserialize(json, typeOfT, context);
-    }
   }
 
-  public static class DateAdapter implements k, s<Date> {
+  public static class DateAdapter implements JsonDeserializer<Date>, JsonSerializer<Date> {
 
     /**
      * The pattern requires milliseconds and a literal trailing Z; text without the ".SSS" part
@@ -130,69 +119,57 @@ public class TypeAdapters {
     private static final DateFormat FORMATTER =
         new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
 
-    public l a(Date src, Type typeOfSrc, r context) {
-      return new q(FORMATTER.format(src));
+    public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
+      return new JsonPrimitive(FORMATTER.format(src));
     }
 
-    public Date deserialize(l json, Type typeOfT,
-                             com.estimote.coresdk.b.b.a.a.a.j context) {
+    public Date deserialize(JsonElement json, Type typeOfT,
+                             JsonDeserializationContext context) {
       try {
-        return FORMATTER.parse(json.b());
+        return FORMATTER.parse(json.getAsString());
       } catch (ParseException e) {
-        throw new p(e);
+        throw new JsonParseException(e);
       }
     }
 
-    @Override
-    public Object b(l json, Type typeOfT, com.estimote.coresdk.b.b.a.a.a.j context) {
-      return deserialize(json, typeOfT, context);
-    }
   }
 
   /**
    * Round-trips through asString and fromString, so those two must stay inverse.
    */
-  public static class DeviceIdAdapter implements k, s<DeviceId> {
+  public static class DeviceIdAdapter implements JsonDeserializer<DeviceId>, JsonSerializer<DeviceId> {
 
-    public l a(DeviceId src, Type typeOfSrc, r context) {
-      return new q(src.asString());
+    public JsonElement serialize(DeviceId src, Type typeOfSrc, JsonSerializationContext context) {
+      return new JsonPrimitive(src.asString());
     }
 
-    public DeviceId deserialize(l json, Type typeOfT,
-                                   com.estimote.coresdk.b.b.a.a.a.j context) {
-      return DeviceId.fromString(json.b());
+    public DeviceId deserialize(JsonElement json, Type typeOfT,
+                                   JsonDeserializationContext context) {
+      return DeviceId.fromString(json.getAsString());
     }
 
-    @Override
-    public Object b(l json, Type typeOfT, com.estimote.coresdk.b.b.a.a.a.j context) {
-      return deserialize(json, typeOfT, context);
-    }
   }
 
   /**
    * Round-trips through asString and fromString, so those two must stay inverse.
    */
-  public static class MacAddressAdapter implements k, s<MacAddress> {
+  public static class MacAddressAdapter implements JsonDeserializer<MacAddress>, JsonSerializer<MacAddress> {
 
-    public l a(MacAddress src, Type typeOfSrc, r context) {
-      return new q(src.asString());
+    public JsonElement serialize(MacAddress src, Type typeOfSrc, JsonSerializationContext context) {
+      return new JsonPrimitive(src.asString());
     }
 
-    public MacAddress deserialize(l json, Type typeOfT,
-                                     com.estimote.coresdk.b.b.a.a.a.j context) {
-      return MacAddress.fromString(json.b());
+    public MacAddress deserialize(JsonElement json, Type typeOfT,
+                                     JsonDeserializationContext context) {
+      return MacAddress.fromString(json.getAsString());
     }
 
-    @Override
-    public Object b(l json, Type typeOfT, com.estimote.coresdk.b.b.a.a.a.j context) {
-      return deserialize(json, typeOfT, context);
-    }
   }
 
   /**
    * Unlike ColorAdapter, lookup is case-sensitive: "Dog" reads as UNKNOWN.
    */
-  public static class IconAdapter implements k, s<NearableType> {
+  public static class IconAdapter implements JsonDeserializer<NearableType>, JsonSerializer<NearableType> {
 
     static final Map<String, NearableType> fromNameMap;
     static final Map<NearableType, String> toNameMap;
@@ -221,29 +198,25 @@ public class TypeAdapters {
       toNameMap = Collections.unmodifiableMap(toName);
     }
 
-    public l a(NearableType src, Type typeOfSrc, r context) {
-      return new q(toNameMap.get(src));
+    public JsonElement serialize(NearableType src, Type typeOfSrc, JsonSerializationContext context) {
+      return new JsonPrimitive(toNameMap.get(src));
     }
 
-    public NearableType deserialize(l json, Type typeOfT,
-                                                      com.estimote.coresdk.b.b.a.a.a.j context) {
-      if (fromNameMap.containsKey(json.b())) {
-        return fromNameMap.get(json.b());
+    public NearableType deserialize(JsonElement json, Type typeOfT,
+                                                      JsonDeserializationContext context) {
+      if (fromNameMap.containsKey(json.getAsString())) {
+        return fromNameMap.get(json.getAsString());
       } else {
         return NearableType.UNKNOWN;
       }
     }
 
-    @Override
-    public Object b(l json, Type typeOfT, com.estimote.coresdk.b.b.a.a.a.j context) {
-      return deserialize(json, typeOfT, context);
-    }
   }
 
   /**
    * Only three protocols are mapped. Any other BeaconProtocol finds no name when written.
    */
-  public static class NamespaceAdapter implements k, s<BeaconProtocol> {
+  public static class NamespaceAdapter implements JsonDeserializer<BeaconProtocol>, JsonSerializer<BeaconProtocol> {
 
     static final Map<String, BeaconProtocol> fromNameMap;
     static final Map<BeaconProtocol, String> toNameMap;
@@ -263,14 +236,14 @@ public class TypeAdapters {
       toNameMap = Collections.unmodifiableMap(toName);
     }
 
-    public l a(BeaconProtocol src, Type typeOfSrc, r context) {
-      return new q(toNameMap.get(src));
+    public JsonElement serialize(BeaconProtocol src, Type typeOfSrc, JsonSerializationContext context) {
+      return new JsonPrimitive(toNameMap.get(src));
     }
 
-    public BeaconProtocol deserialize(l json, Type typeOfT,
-                                                      com.estimote.coresdk.b.b.a.a.a.j context) {
-      if (fromNameMap.containsKey(json.b())) {
-        return fromNameMap.get(json.b());
+    public BeaconProtocol deserialize(JsonElement json, Type typeOfT,
+                                                      JsonDeserializationContext context) {
+      if (fromNameMap.containsKey(json.getAsString())) {
+        return fromNameMap.get(json.getAsString());
       } else {
         // Unknown names fall back to ESTIMOTE_DEFAULT, so "eddystone_eid" would read as
         // ESTIMOTE_DEFAULT.
@@ -278,13 +251,9 @@ public class TypeAdapters {
       }
     }
 
-    @Override
-    public Object b(l json, Type typeOfT, com.estimote.coresdk.b.b.a.a.a.j context) {
-      return deserialize(json, typeOfT, context);
-    }
   }
 
-  public static class BroadcastingSchemeAdapter implements k, s<BroadcastingScheme> {
+  public static class BroadcastingSchemeAdapter implements JsonDeserializer<BroadcastingScheme>, JsonSerializer<BroadcastingScheme> {
 
     static final Map<String, BroadcastingScheme> fromNameMap;
     static final Map<BroadcastingScheme, String> toNameMap;
@@ -306,145 +275,117 @@ public class TypeAdapters {
       toNameMap = Collections.unmodifiableMap(toName);
     }
 
-    public l a(BroadcastingScheme src, Type typeOfSrc, r context) {
-      return new q(toNameMap.get(src));
+    public JsonElement serialize(BroadcastingScheme src, Type typeOfSrc, JsonSerializationContext context) {
+      return new JsonPrimitive(toNameMap.get(src));
     }
 
-    public BroadcastingScheme deserialize(l json, Type typeOfT,
-                                                      com.estimote.coresdk.b.b.a.a.a.j context) {
+    public BroadcastingScheme deserialize(JsonElement json, Type typeOfT,
+                                                      JsonDeserializationContext context) {
       // Unlike the other table adapters there is no fallback: an unknown scheme aborts
       // deserialization.
-      if (fromNameMap.containsKey(json.b())) {
-        return fromNameMap.get(json.b());
+      if (fromNameMap.containsKey(json.getAsString())) {
+        return fromNameMap.get(json.getAsString());
       } else {
-        throw new p("Unknown broadcasting scheme.");
+        throw new JsonParseException("Unknown broadcasting scheme.");
       }
     }
 
-    @Override
-    public Object b(l json, Type typeOfT, com.estimote.coresdk.b.b.a.a.a.j context) {
-      return deserialize(json, typeOfT, context);
-    }
   }
 
-  public static class SleepModeAdapter implements k, s<SleepMode> {
+  public static class SleepModeAdapter implements JsonDeserializer<SleepMode>, JsonSerializer<SleepMode> {
 
-    public l a(SleepMode src, Type typeOfSrc, r context) {
+    public JsonElement serialize(SleepMode src, Type typeOfSrc, JsonSerializationContext context) {
       // Any mode other than OFF and MOTION_ONLY is written as "flip to stop".
       if (src == SleepMode.OFF) {
-        return new q("off");
+        return new JsonPrimitive("off");
       } else if (src == SleepMode.MOTION_ONLY) {
-        return new q("motion only");
+        return new JsonPrimitive("motion only");
       } else {
-        return new q("flip to stop");
+        return new JsonPrimitive("flip to stop");
       }
     }
 
-    public SleepMode deserialize(l json, Type typeOfT,
-                                                      com.estimote.coresdk.b.b.a.a.a.j context) {
+    public SleepMode deserialize(JsonElement json, Type typeOfT,
+                                                      JsonDeserializationContext context) {
       // Matching ignores case. "flip to stop" maps to FLIP_TO_SLEEP even though the names differ,
       // and any unrecognized text reads as OFF.
-      if ("flip to stop".equalsIgnoreCase(json.b())) {
+      if ("flip to stop".equalsIgnoreCase(json.getAsString())) {
         return SleepMode.FLIP_TO_SLEEP;
-      } else if ("motion only".equalsIgnoreCase(json.b())) {
+      } else if ("motion only".equalsIgnoreCase(json.getAsString())) {
         return SleepMode.MOTION_ONLY;
       } else {
         return SleepMode.OFF;
       }
     }
 
-    @Override
-    public Object b(l json, Type typeOfT, com.estimote.coresdk.b.b.a.a.a.j context) {
-      return deserialize(json, typeOfT, context);
-    }
   }
 
-  public static class UuidAdapter implements k, s<UUID> {
-    public l a(UUID src, Type typeOfSrc, r context) {
+  public static class UuidAdapter implements JsonDeserializer<UUID>, JsonSerializer<UUID> {
+    public JsonElement serialize(UUID src, Type typeOfSrc, JsonSerializationContext context) {
       // Written uppercase. UUID.fromString accepts either case, so reading back gives an equal
       // UUID.
-      return new q(src.toString().toUpperCase());
+      return new JsonPrimitive(src.toString().toUpperCase());
     }
 
-    public UUID deserialize(l json, Type typeOfT, com.estimote.coresdk.b.b.a.a.a.j context) {
-      // Malformed text throws IllegalArgumentException here, not p as in DateAdapter.
-      return UUID.fromString(json.b());
+    public UUID deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+      // Malformed text throws IllegalArgumentException here, not JsonParseException as in DateAdapter.
+      return UUID.fromString(json.getAsString());
     }
 
-    @Override
-    public Object b(l json, Type typeOfT, com.estimote.coresdk.b.b.a.a.a.j context) {
-      return deserialize(json, typeOfT, context);
-    }
   }
 
   /**
    * Relies on toString and fromString being inverse; the same holds for TextName and TextCode
    * below.
    */
-  public static class TextValueAdapter implements k, s<TextValue> {
+  public static class TextValueAdapter implements JsonDeserializer<TextValue>, JsonSerializer<TextValue> {
 
-    public l a(TextValue src, Type typeOfSrc, r context) {
-      return new q(src.toString());
+    public JsonElement serialize(TextValue src, Type typeOfSrc, JsonSerializationContext context) {
+      return new JsonPrimitive(src.toString());
     }
 
-    public TextValue deserialize(l json, Type typeOfT, com.estimote.coresdk.b.b.a.a.a.j context) {
-      return TextValue.fromString(json.b());
+    public TextValue deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+      return TextValue.fromString(json.getAsString());
     }
 
-    @Override
-    public Object b(l json, Type typeOfT, com.estimote.coresdk.b.b.a.a.a.j context) {
-      return deserialize(json, typeOfT, context);
-    }
   }
 
-  public static class TextNameAdapter implements k, s<TextName> {
+  public static class TextNameAdapter implements JsonDeserializer<TextName>, JsonSerializer<TextName> {
 
-    public l a(TextName src, Type typeOfSrc, r context) {
-      return new q(src.toString());
+    public JsonElement serialize(TextName src, Type typeOfSrc, JsonSerializationContext context) {
+      return new JsonPrimitive(src.toString());
     }
 
-    public TextName deserialize(l json, Type typeOfT, com.estimote.coresdk.b.b.a.a.a.j context) {
-      return TextName.fromString(json.b());
+    public TextName deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+      return TextName.fromString(json.getAsString());
     }
 
-    @Override
-    public Object b(l json, Type typeOfT, com.estimote.coresdk.b.b.a.a.a.j context) {
-      return deserialize(json, typeOfT, context);
-    }
   }
 
-  public static class TextCodeAdapter implements k, s<TextCode> {
+  public static class TextCodeAdapter implements JsonDeserializer<TextCode>, JsonSerializer<TextCode> {
 
-    public l a(TextCode src, Type typeOfSrc, r context) {
-      return new q(src.toString());
+    public JsonElement serialize(TextCode src, Type typeOfSrc, JsonSerializationContext context) {
+      return new JsonPrimitive(src.toString());
     }
 
-    public TextCode deserialize(l json, Type typeOfT, com.estimote.coresdk.b.b.a.a.a.j context) {
-      return TextCode.fromString(json.b());
+    public TextCode deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+      return TextCode.fromString(json.getAsString());
     }
 
-    @Override
-    public Object b(l json, Type typeOfT, com.estimote.coresdk.b.b.a.a.a.j context) {
-      return deserialize(json, typeOfT, context);
-    }
   }
 
-  public static class PowerAdapter implements k, s<Power> {
+  public static class PowerAdapter implements JsonDeserializer<Level>, JsonSerializer<Level> {
 
-    public l a(Power src, Type typeOfSrc, r context) {
+    public JsonElement serialize(Level src, Type typeOfSrc, JsonSerializationContext context) {
       // Written as the numeric value, not as a name.
-      return new q(Integer.valueOf(src.value));
+      return new JsonPrimitive(Integer.valueOf(src.value));
     }
 
-    public Power deserialize(l json, Type typeOfT, com.estimote.coresdk.b.b.a.a.a.j context) {
-      // Read back through Power.fromValue, so every number written above must be one fromValue
+    public Level deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+      // Read back through Level.fromValue, so every number written above must be one fromValue
       // recognizes.
-      return Power.fromValue(json.e());
+      return Level.fromValue(json.getAsInt());
     }
 
-    @Override
-    public Object b(l json, Type typeOfT, com.estimote.coresdk.b.b.a.a.a.j context) {
-      return deserialize(json, typeOfT, context);
-    }
   }
 }

@@ -2,11 +2,6 @@ package com.estimote.coresdk.cloud.google;
 
 import android.content.Context;
 
-import com.estimote.coresdk.b.b.a.a.a.f;
-import com.estimote.coresdk.b.b.a.a.a.g;
-import com.estimote.coresdk.b.f.a.c.c;
-import com.estimote.coresdk.b.f.a.j;
-import com.estimote.coresdk.b.f.a.m;
 import com.estimote.coresdk.cloud.api.TypeAdapters;
 import com.estimote.coresdk.cloud.google.model.AdvertisedId;
 import com.estimote.coresdk.cloud.google.model.BeaconType;
@@ -16,7 +11,15 @@ import com.estimote.coresdk.common.cache.Preconditions;
 import com.estimote.coresdk.common.config.AppConfig;
 import com.estimote.coresdk.recognition.packets.EddystoneAdvertisement;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 import java.util.ArrayList;
+
+import retrofit.Callback;
+import retrofit.RequestInterceptor;
+import retrofit.RestAdapter;
+import retrofit.converter.GsonConverter;
 
 public class CloudClient {
 
@@ -27,17 +30,17 @@ public class CloudClient {
   private CloudClient(Context context) {
     // Serializes BeaconType through createGson's adapter, so it goes out as its lowercase value,
     // e.g. "eddystone_eid"; every request also sets a JSON content type.
-    service = new m.a()
-        .a(new c(createGson()))
-        .a(new j() {
+    service = new RestAdapter.Builder()
+        .setConverter(new GsonConverter(createGson()))
+        .setRequestInterceptor(new RequestInterceptor() {
           @Override
-          public void a(j.a headers) {
-            headers.a("Content-Type", "application/json; charset=utf-8");
+          public void intercept(RequestFacade headers) {
+            headers.addHeader("Content-Type", "application/json; charset=utf-8");
           }
         })
-        .a("https://proximitybeacon.googleapis.com/v1beta1/")
-        .a()
-        .a(BeaconService.class);
+        .setEndpoint("https://proximitybeacon.googleapis.com/v1beta1/")
+        .build()
+        .create(BeaconService.class);
   }
 
   public static CloudClient getInstance() {
@@ -57,25 +60,25 @@ public class CloudClient {
     return instance;
   }
 
-  public static f createGson() {
-    return new g()
-        .a()
-        .a(BeaconType.class, new TypeAdapters.BeaconTypeAdapter())
-        .b();
+  public static Gson createGson() {
+    return new GsonBuilder()
+        .disableHtmlEscaping()
+        .registerTypeAdapter(BeaconType.class, new TypeAdapters.BeaconTypeAdapter())
+        .create();
   }
 
   /**
    * Resolves one EID advertisement; the request always holds exactly one observation.
    */
   public void lookupEddystoneEid(EddystoneAdvertisement eddystone,
-                                 com.estimote.coresdk.b.f.a.a_2<BeaconsResponse> callback) {
+                                 Callback<BeaconsResponse> callback) {
     ObservationRequest request = new ObservationRequest();
     request.observations = new ArrayList<>();
 
     ObservationRequest.Observation observation = new ObservationRequest.Observation();
     observation.advertisedId = new AdvertisedId();
     // The EID string goes in the "id" field, tagged with the eddystone_eid type.
-    observation.advertisedId.instanceId = eddystone.eid.asString();
+    observation.advertisedId.instanceId = eddystone.eid.toHexString();
     observation.advertisedId.type = BeaconType.EDDYSTONE_EID;
     request.observations.add(observation);
 

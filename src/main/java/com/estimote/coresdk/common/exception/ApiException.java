@@ -1,8 +1,8 @@
 package com.estimote.coresdk.common.exception;
 
-import com.estimote.coresdk.b.e.a.k;
-import com.estimote.coresdk.b.f.a.b.e;
-import com.estimote.coresdk.b.f.a.o;
+import okio.Okio;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * Exception thrown in case of an API error.
@@ -29,21 +29,21 @@ public class ApiException extends BaseException {
      * Status is -1 when the error has no response metadata; errorMessage is the raw body, or null
      * when it cannot be read.
      */
-    public ApiException(o cloudError) {
+    public ApiException(RetrofitError cloudError) {
         super(cloudError.getMessage(), cloudError);
-        statusCode = cloudError.b() != null ? cloudError.b().b() : -1;
-        errorMessage = readErrorBody(cloudError.b());
+        statusCode = cloudError.getResponse() != null ? cloudError.getResponse().getStatus() : -1;
+        errorMessage = readErrorBody(cloudError.getResponse());
     }
 
     /**
      * Returns null for missing metadata or any read failure and never throws.
      */
-    private static String readErrorBody(e metadata) {
+    private static String readErrorBody(Response metadata) {
         if (metadata == null) {
             return null;
         }
         try {
-            return k.a(k.a(metadata.e().c_())).p();
+            return Okio.buffer(Okio.source(metadata.getBody().in())).readUtf8();
         } catch (Exception e) {
             return null;
         }

@@ -1,8 +1,5 @@
 package com.estimote.coresdk.recognition.lookup;
 
-import com.estimote.coresdk.base.network.cloud.CloudCallback;
-import com.estimote.coresdk.base.network.cloud.CloudError;
-import com.estimote.coresdk.base.network.cloud.meta.RequestMetadata;
 import com.estimote.coresdk.cloud.api.EstimoteCloudClient;
 import com.estimote.coresdk.cloud.google.CloudClient;
 import com.estimote.coresdk.cloud.google.model.BeaconsResponse;
@@ -10,6 +7,10 @@ import com.estimote.coresdk.common.cache.ExpiringCache;
 import com.estimote.coresdk.recognition.packets.Eddystone;
 import com.estimote.coresdk.recognition.packets.EddystoneAdvertisement;
 import com.estimote.coresdk.recognition.packets.EddystoneEID;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * Resolves Eddystone EID advertisements through the cloud. Each result is cached in an
@@ -23,27 +24,27 @@ public class EddystoneResolver {
         resolver = new ExpiringCache<>(new ExpiringCache.Loader<EddystoneAdvertisement, Eddystone>() {
             @Override
             public void load(final EddystoneAdvertisement eddystoneStub, final ExpiringCache.Callback<Eddystone> callback) {
-                CloudClient.getInstance().lookupEddystoneEid(eddystoneStub, new CloudCallback<BeaconsResponse>() {
+                CloudClient.getInstance().lookupEddystoneEid(eddystoneStub, new Callback<BeaconsResponse>() {
 
                     @Override
-                    public void onFailure(CloudError error) {
+                    public void failure(RetrofitError error) {
                         callback.onFailure();
                     }
 
                     @Override
-                    public void onSuccess(BeaconsResponse response, RequestMetadata metadata) {
+                    public void success(BeaconsResponse response, Response metadata) {
                         // A non-empty beacon list puts its first entry into the EID. A null or
                         // empty list still reports success, with a null resolution, so an unknown
                         // EID never goes through onFailure.
                         if (response.beacons != null && !response.beacons.isEmpty()) {
-                            callback.onSuccess(new Eddystone(eddystoneStub.macAddress, eddystoneStub.rssi,
-                                    eddystoneStub.txPower, null, null, null, null,
-                                    null, new EddystoneEID(eddystoneStub.eidFrame.getEphemeralId(),
+                            callback.onSuccess(new Eddystone(eddystoneStub.macAddress, eddystoneStub.txPower,
+                                    eddystoneStub.rssi, null, null, null, null,
+                                    null, new EddystoneEID(eddystoneStub.eid.toHexString(),
                                     response.beacons.get(0))));
                         } else {
-                            callback.onSuccess(new Eddystone(eddystoneStub.macAddress, eddystoneStub.rssi,
-                                    eddystoneStub.txPower, null, null, null, null,
-                                    null, new EddystoneEID(eddystoneStub.eidFrame.getEphemeralId(), null)));
+                            callback.onSuccess(new Eddystone(eddystoneStub.macAddress, eddystoneStub.txPower,
+                                    eddystoneStub.rssi, null, null, null, null,
+                                    null, new EddystoneEID(eddystoneStub.eid.toHexString(), null)));
                         }
                     }
                 });
@@ -60,9 +61,9 @@ public class EddystoneResolver {
         resolver.get(advertisement, new ExpiringCache.Callback<Eddystone>() {
             @Override
             public void onFailure() {
-                callback.onResult(new Eddystone(advertisement.macAddress, advertisement.rssi, advertisement.txPower,
+                callback.onResult(new Eddystone(advertisement.macAddress, advertisement.txPower, advertisement.rssi,
                         null, null, null, null, null,
-                        new EddystoneEID(advertisement.eidFrame.getEphemeralId())));
+                        new EddystoneEID(advertisement.eid.toHexString())));
             }
 
             @Override

@@ -3,8 +3,8 @@ package com.estimote.coresdk.recognition.lookup;
 import com.estimote.coresdk.cloud.callback.Callback;
 import com.estimote.coresdk.cloud.api.EstimoteCloudClient;
 import com.estimote.coresdk.cloud.model.NearableInfo;
-import com.estimote.coresdk.cloud.model.NearableState;
-import com.estimote.coresdk.cloud.model.NearableStatus;
+import com.estimote.coresdk.cloud.model.Color;
+import com.estimote.coresdk.cloud.model.NearableType;
 import com.estimote.coresdk.common.cache.ExpiringCache;
 import com.estimote.coresdk.common.exception.ApiException;
 import com.estimote.coresdk.recognition.packets.Nearable;
@@ -76,8 +76,8 @@ public class NearableResolver {
         resolver.get(nearable, new ExpiringCache.Callback<NearableInfo>() {
             @Override
             public void onFailure() {
-                nearable.state = NearableState.UNKNOWN;
-                nearable.status = NearableStatus.UNKNOWN;
+                nearable.state = Color.UNKNOWN;
+                nearable.status = NearableType.UNKNOWN;
                 callback.onResult(nearable);
             }
 
@@ -87,8 +87,8 @@ public class NearableResolver {
                     nearable.state = info.state;
                     nearable.status = info.status;
                 } else {
-                    nearable.state = NearableState.UNKNOWN;
-                    nearable.status = NearableStatus.UNKNOWN;
+                    nearable.state = Color.UNKNOWN;
+                    nearable.status = NearableType.UNKNOWN;
                 }
                 callback.onResult(nearable);
             }

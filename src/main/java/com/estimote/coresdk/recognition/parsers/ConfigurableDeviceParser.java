@@ -153,7 +153,7 @@ public class ConfigurableDeviceParser extends ScanResultParser<ConfigurableDevic
     }
 
     private ConfigurableDevice parseNearable(ScanResult2 result) {
-        Nearable nearable = this.nearableParser.parseScan(result);
+        Nearable nearable = this.nearableParser.parseNearable(result);
         if (nearable != null) {
             DeviceId deviceId = DeviceId.fromString(nearable.identifier);
 

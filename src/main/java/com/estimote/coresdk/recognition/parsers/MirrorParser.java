@@ -2,7 +2,7 @@ package com.estimote.coresdk.recognition.parsers;
 
 import android.os.ParcelUuid;
 
-import com.estimote.coresdk.bluetooth.scanner.ScanData;
+import com.estimote.coresdk.internal.ble.ScanData;
 import com.estimote.coresdk.recognition.filter.cache.DeviceRssiFilter;
 import com.estimote.coresdk.recognition.packets.Mirror;
 import com.estimote.coresdk.recognition.utils.DeviceId;
@@ -48,6 +48,6 @@ public class MirrorParser extends ScanResultParser {
     final byte rssiTx = buffer.get();
     final boolean isOnline = !buffer.hasRemaining() || (buffer.get() & 0x80) > 0;
 
-    return new Mirror(deviceId, macAddress, distanceCalculator.calculate(result.device, result.rssi, result.timestamp), rssiTx, isOnline);
+    return new Mirror(deviceId, macAddress, distanceCalculator.filter(result.device, result.rssi, result.timestamp), rssiTx, isOnline);
   }
 }

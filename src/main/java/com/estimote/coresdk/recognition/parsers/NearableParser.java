@@ -1,6 +1,6 @@
 package com.estimote.coresdk.recognition.parsers;
 
-import com.estimote.coresdk.bluetooth.scanner.ScanData;
+import com.estimote.coresdk.internal.ble.ScanData;
 import com.estimote.coresdk.bluetooth.utils.identifiers.BeaconDeviceId;
 import com.estimote.coresdk.observation.region.beacon.BeaconRegion;
 import com.estimote.coresdk.recognition.filter.cache.DeviceRssiFilter;
@@ -123,27 +123,27 @@ public class NearableParser extends ScanResultParser {
     return baseUnit.toSeconds(interval);
   }
 
-  private com.estimote.coresdk.cloud.model.PowerLevel parseLevel(byte level) {
+  private com.estimote.coresdk.cloud.model.Level parseLevel(byte level) {
     byte strippedLevel = (byte) (level & 0x0F);
     switch (strippedLevel) {
       case 0:
-        return com.estimote.coresdk.cloud.model.PowerLevel.LEVEL_1;
+        return com.estimote.coresdk.cloud.model.Level.LEVEL_1;
       case 1:
-        return com.estimote.coresdk.cloud.model.PowerLevel.LEVEL_2;
+        return com.estimote.coresdk.cloud.model.Level.LEVEL_2;
       case 2:
-        return com.estimote.coresdk.cloud.model.PowerLevel.LEVEL_3;
+        return com.estimote.coresdk.cloud.model.Level.LEVEL_3;
       case 3:
-        return com.estimote.coresdk.cloud.model.PowerLevel.LEVEL_7;
+        return com.estimote.coresdk.cloud.model.Level.LEVEL_7;
       case 4:
-        return com.estimote.coresdk.cloud.model.PowerLevel.LEVEL_5;
+        return com.estimote.coresdk.cloud.model.Level.LEVEL_5;
       case 5:
-        return com.estimote.coresdk.cloud.model.PowerLevel.LEVEL_6;
+        return com.estimote.coresdk.cloud.model.Level.LEVEL_6;
       case 6:
-        return com.estimote.coresdk.cloud.model.PowerLevel.LEVEL_4;
+        return com.estimote.coresdk.cloud.model.Level.LEVEL_4;
       case 7:
-        return com.estimote.coresdk.cloud.model.PowerLevel.LEVEL_8;
+        return com.estimote.coresdk.cloud.model.Level.LEVEL_8;
       default:
-        return com.estimote.coresdk.cloud.model.PowerLevel.LEVEL_4;
+        return com.estimote.coresdk.cloud.model.Level.LEVEL_4;
     }
   }
 
@@ -195,7 +195,7 @@ public class NearableParser extends ScanResultParser {
     long advInterval = parseInterval(frame[17]);
     long sensorDataInterval = parseInterval(frame[18]);
     Nearable.BatteryLevel proximity = toProximity(readPrimaryReading(frame), readSecondaryReading(frame));
-    com.estimote.coresdk.cloud.model.PowerLevel rssiLevel = parseLevel(frame[19]);
+    com.estimote.coresdk.cloud.model.Level rssiLevel = parseLevel(frame[19]);
 
     return new Nearable(nearableId, region, mode, hw, sw, bloader, temperature, rssi, moved,
         distancePrimary, distanceSecondary, distanceTertiary,

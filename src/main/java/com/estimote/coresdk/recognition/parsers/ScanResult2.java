@@ -2,7 +2,7 @@ package com.estimote.coresdk.recognition.parsers;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.estimote.coresdk.bluetooth.scanner.ScanData;
+import com.estimote.coresdk.internal.ble.ScanData;
 
 public class ScanResult2 {
   public final BluetoothDevice device;

@@ -1,5 +1,5 @@
 package com.estimote.coresdk.recognition.parsers;
 
 public interface ScanResultHandler {
-  public boolean accept(ScanResult2 result);
+  public boolean onScanResult(ScanResult2 result);
 }

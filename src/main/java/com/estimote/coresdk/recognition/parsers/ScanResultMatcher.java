@@ -16,7 +16,7 @@ public class ScanResultMatcher {
 
   public boolean matches(ScanResult2 scanResult) {
     for (ScanResultHandler handler : handlers) {
-      if (handler.accept(scanResult)) {
+      if (handler.onScanResult(scanResult)) {
         return true;
       }
     }

@@ -50,7 +50,7 @@ public class TelemetryParser extends ScanResultParser {
     double accelerationX = (double) ((buffer.get() * 2)) / 127.0;
     double accelerationY = (double) ((buffer.get() * 2)) / 127.0;
     double accelerationZ = (double) ((buffer.get() * 2)) / 127.0;
-    telemetry.accelerometer = new Vector(accelerationX, accelerationY, accelerationZ);
+    telemetry.acceleration = new Vector(accelerationX, accelerationY, accelerationZ);
 
     telemetry.previousMotionStateDuration = decodeDuration(buffer.get());
     telemetry.currentMotionStateDuration = decodeDuration(buffer.get());

@@ -8,15 +8,15 @@ import com.estimote.coresdk.recognition.lookup.EddystoneResolver;
 import com.estimote.coresdk.recognition.lookup.NearableResolver;
 import com.estimote.coresdk.recognition.parsers.BeaconParser;
 import com.estimote.coresdk.recognition.parsers.ConfigurableDeviceParser;
-import com.estimote.coresdk.recognition.internal.parsers.EddystoneAdvertisementParser;
 import com.estimote.coresdk.recognition.parsers.EddystoneParser;
 import com.estimote.coresdk.recognition.parsers.EstimoteLocationParser;
-import com.estimote.coresdk.recognition.internal.parsers.MirrorParser;
+import com.estimote.coresdk.recognition.parsers.EstimoteTelemetryParser;
+import com.estimote.coresdk.recognition.parsers.MirrorParser;
 import com.estimote.coresdk.recognition.parsers.NearableParser;
-import com.estimote.coresdk.recognition.internal.parsers.ParserChain;
 import com.estimote.coresdk.recognition.parsers.ScanResult2;
+import com.estimote.coresdk.recognition.parsers.ScanResultMatcher;
 import com.estimote.coresdk.recognition.parsers.ScanResultParser;
-import com.estimote.coresdk.recognition.internal.parsers.TelemetryParser;
+import com.estimote.coresdk.recognition.parsers.TelemetryParser;
 import com.estimote.coresdk.recognition.packets.Beacon;
 import com.estimote.coresdk.recognition.packets.ConfigurableDevice;
 import com.estimote.coresdk.recognition.packets.Eddystone;
@@ -38,7 +38,7 @@ class DefaultPacketScanner implements PacketScanner {
     private final BeaconResolver beaconHandler = new BeaconResolver();
     private final EddystoneResolver eddystoneUrlHandler = new EddystoneResolver();
 
-    private final ParserChain filterChain;
+    private final ScanResultMatcher filterChain;
 
     private PacketListener listener;
 
@@ -49,8 +49,8 @@ class DefaultPacketScanner implements PacketScanner {
     /**
      * Create the parser chain for all supported packet types.
      */
-    private ParserChain createFilterChain() {
-        ParserChain parser = new ParserChain(8);
+    private ScanResultMatcher createFilterChain() {
+        ScanResultMatcher parser = new ScanResultMatcher(8);
         // Every callback below drops null parse results before dispatching.
         parser.add(new TelemetryParser(new FilterBuilder(CacheType.SIMPLE_CACHE).build(), new ScanResultParser.ResultCallback<EstimoteTelemetry>() {
             @Override
@@ -114,7 +114,7 @@ class DefaultPacketScanner implements PacketScanner {
                 }
             }
         }));
-        parser.add(new EddystoneAdvertisementParser(new FilterBuilder(CacheType.SIMPLE_CACHE).build(),
+        parser.add(new EstimoteTelemetryParser(new FilterBuilder(CacheType.SIMPLE_CACHE).build(),
                 new ScanResultParser.ResultCallback<EddystoneAdvertisement>() {
                     @Override
                     public void onResult(EddystoneAdvertisement result, final long eventTimeMillis) {
@@ -175,6 +175,6 @@ class DefaultPacketScanner implements PacketScanner {
     public boolean accepts(ScanResult2 result) {
         // Recognized packets reach the listener through the parser callbacks, not through this
         // return value.
-        return filterChain.parse(result);
+        return filterChain.matches(result);
     }
 }

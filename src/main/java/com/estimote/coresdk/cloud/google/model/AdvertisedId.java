@@ -1,16 +1,16 @@
 package com.estimote.coresdk.cloud.google.model;
 
-import com.estimote.coresdk.b.b.a.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class AdvertisedId {
 
-  @c(a = "type")
+  @SerializedName("type")
   public BeaconType type;
 
   /**
    * Serialized as "id" in JSON; holds the advertised identifier string.
    */
-  @c(a = "id")
+  @SerializedName("id")
   public String instanceId;
 
 }

@@ -1,6 +1,6 @@
 package com.estimote.coresdk.cloud.google.model;
 
-import com.estimote.coresdk.b.b.a.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,31 +9,31 @@ public class BeaconsResponse {
   /**
    * Annotation names must match the service's JSON keys exactly.
    */
-  @c(a = "beacons")
+  @SerializedName("beacons")
   public List<Beacon> beacons;
 
   public static class Beacon {
 
-    @c(a = "beaconName")
+    @SerializedName("beaconName")
     public String beaconName;
 
-    @c(a = "description")
+    @SerializedName("description")
     public String description;
 
     /**
      * Each attachment keeps its namespaced type and data as raw strings.
      */
-    @c(a = "attachments")
+    @SerializedName("attachments")
     public List<Attachment> attachments;
 
   }
 
   public static class Attachment {
 
-    @c(a = "namespacedType")
+    @SerializedName("namespacedType")
     public String namespacedType;
 
-    @c(a = "data")
+    @SerializedName("data")
     public String data;
 
   }

@@ -1,23 +1,23 @@
 package com.estimote.coresdk.cloud.google.model;
 
-import com.estimote.coresdk.b.b.a.a.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class ObservationRequest {
 
-  @c(a = "observations")
+  @SerializedName("observations")
   public List<Observation> observations;
 
   /**
    * Filter for which attachments come back; CloudClient sends "*" for all.
    */
-  @c(a = "namespacedTypes")
+  @SerializedName("namespacedTypes")
   public String namespacedTypes;
 
   public static class Observation {
 
-    @c(a = "advertisedId")
+    @SerializedName("advertisedId")
     public AdvertisedId advertisedId;
 
   }
