@@ -52,4 +52,20 @@ public class AppConfig {
     public static String getAppKey() {
         return appKey;
     }
+
+    /**
+     * Called by EstimoteSDK.initialize: the cloud, analytics and their location data run from then on.
+     */
+    static void initialize(Context applicationContext, String id, String token) {
+        context = applicationContext;
+        appId = id;
+        appToken = token;
+        cloudEnabled = true;
+        loggingEnabled = true;
+        scanningEnabled = true;
+    }
+
+    static void setAppKey(String key) {
+        appKey = key;
+    }
 }

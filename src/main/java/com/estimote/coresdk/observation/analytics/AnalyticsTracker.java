@@ -212,7 +212,7 @@ class AnalyticsTracker implements AnalyticsListener {
           // The last two arguments are zero. Matching in trackBeacon therefore relies on Beacon
           // equality between a scanned beacon and this rebuilt one.
           Beacon beacon = new Beacon(
-                  ownedBeacon.proximityUUID,
+                  ownedBeacon.uuid,
                   ownedBeacon.macAddress,
                   ownedBeacon.major,
                   ownedBeacon.minor,

@@ -74,7 +74,7 @@ public class BeaconResolver {
     }
 
     protected boolean isInitialized() {
-        return EstimoteCloudClient.getInstance().isAuthenticated();
+        return EstimoteCloudClient.isAuthenticated();
     }
 
     protected EstimoteCloudClient cloudManager() {

@@ -77,7 +77,7 @@ public class EddystoneResolver {
     }
 
     protected boolean isInitialized() {
-        return EstimoteCloudClient.getInstance().isAuthenticated();
+        return EstimoteCloudClient.isAuthenticated();
     }
 
     public interface EddystoneCallback {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 
+import com.estimote.coresdk.cloud.model.Color;
+import com.estimote.coresdk.cloud.model.NearableType;
+import com.estimote.coresdk.common.config.EstimoteSDK;
 import com.estimote.coresdk.internal.ble.ScanData;
 import com.estimote.coresdk.recognition.packets.Beacon;
 import com.estimote.coresdk.recognition.packets.ConfigurableDevice;
@@ -14,13 +17,17 @@ import com.estimote.coresdk.recognition.packets.Eddystone;
 import com.estimote.coresdk.recognition.packets.EstimoteLocation;
 import com.estimote.coresdk.recognition.packets.EstimoteTelemetry;
 import com.estimote.coresdk.recognition.packets.Mirror;
+import com.estimote.coresdk.recognition.packets.Nearable;
 import com.estimote.coresdk.recognition.packets.Packet;
 import com.estimote.coresdk.recognition.packets.PacketType;
 import com.estimote.coresdk.recognition.parsers.ScanResult2;
+import com.renbevik.dhvac.unosense.stubs.Host;
+import com.renbevik.dhvac.unosense.stubs.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,5 +138,32 @@ public class PacketScannerTest {
         assertFalse(scanner.accepts(new ScanResult2(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:07"),
                 -40, ScanData.parse(hex("020106 0409414243")), 1000)));
         assertTrue(packets.isEmpty());
+    }
+
+    @Test
+    public void resolvesSecureBeaconsNearablesAndEidsThroughTheCloud() {
+        StandIn.start();
+        EstimoteSDK.initialize(RuntimeEnvironment.getApplication(), "uno-sense-test", "0123456789abcdef");
+        EstimoteSDK.setGoogleApiKey("google-test-key");
+
+        scan("00:00:00:00:00:08", -50, "020104 0909657374696d6f7465 0a160a18 000000000000c5");
+        assertTrue(Host.runUntil(() -> !packets.isEmpty()));
+        Beacon secure = (Beacon) packets.get(0);
+        assertEquals(UUID.fromString("b9407f30-f5f8-466e-aff9-25556b57fe6d"), secure.getProximityUUID());
+        assertEquals(8, secure.getMinor());
+
+        scan("00:00:00:00:00:09", -50, "020104 17ff5d01 01 0102030405060708 01 81 a0 01 40 04 f8 40 02 05 47");
+        assertTrue(Host.runUntil(() -> !packets.isEmpty()));
+        Nearable nearable = (Nearable) packets.get(0);
+        assertEquals("0102030405060708", nearable.identifier);
+        assertEquals(Color.MINT_COCKTAIL, nearable.state);
+        assertEquals(NearableType.BIKE, nearable.status);
+        assertEquals(26.0, nearable.temperature, 0.001);
+
+        scan("00:00:00:00:00:0A", -50, "020106 0303aafe 0d16aafe 30ee 1122334455667788");
+        assertTrue(Host.runUntil(() -> !packets.isEmpty()));
+        Eddystone eid = (Eddystone) packets.get(0);
+        assertEquals("1122334455667788", eid.eid.ephemeralId);
+        assertEquals("Lobby", eid.eid.beacon.description);
     }
 }
