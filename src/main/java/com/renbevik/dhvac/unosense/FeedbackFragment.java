@@ -139,11 +139,11 @@ public class FeedbackFragment extends DialogFragment
             if (beacons != null && beacons.size() > 0)
             {
                 Beacon nearestBeacon = NotificationActivity.getStrongestBeacon(beacons);
-                com.estimote.coresdk.observation.b.a beaconProximity = f.a(f.a(nearestBeacon));
+                com.estimote.coresdk.observation.proximity.Proximity beaconProximity = f.a(f.a(nearestBeacon));
 
                 // Only IMMEDIATE and NEAR proximity lead to a lookup.
-                if (beaconProximity == com.estimote.coresdk.observation.b.a.IMMEDIATE ||
-                        beaconProximity == com.estimote.coresdk.observation.b.a.NEAR)
+                if (beaconProximity == com.estimote.coresdk.observation.proximity.Proximity.IMMEDIATE ||
+                        beaconProximity == com.estimote.coresdk.observation.proximity.Proximity.NEAR)
                 {
                     // No beacon is known yet, as when the fragment was opened without beacon
                     // arguments. The nearby handler prompts only if the server maps this beacon to

@@ -21,10 +21,10 @@ public interface RegionDispatcher {
   void onPacket(Packet packet, long scanCycle);
   void enablePacketType(PacketType iBeaconType);
   void recordScanPeriod(ScanPeriodData scanSettings);
-  void startRegionId(String regionIdentifier);
+  void stopRangingRegionId(String regionIdentifier);
   boolean isPacketTypeEnabled();
-  void stopBeaconRegion(BeaconRegion region);
-  void stopMirrorRegion(MirrorRegion region);
+  void monitorBeaconRegion(BeaconRegion region);
+  void monitorMirrorRegion(MirrorRegion region);
   void disablePacketType(PacketType magnetTlm);
   void stopRegionId(String regionIdentifier);
   boolean isRangingActive();

@@ -125,7 +125,7 @@ class RegionDispatcherImpl implements RegionDispatcher {
   }
 
   @Override
-  public void startRegionId(String regionIdentifier) {
+  public void stopRangingRegionId(String regionIdentifier) {
     // Removes the identifier from both rangers. The scan filter goes only when neither ranger has
     // any region left.
     beaconRanger.removeRegion(regionIdentifier);
@@ -141,14 +141,14 @@ class RegionDispatcherImpl implements RegionDispatcher {
   }
 
   @Override
-  public void stopBeaconRegion(BeaconRegion region) {
+  public void monitorBeaconRegion(BeaconRegion region) {
     // Adds the region to the beacon monitor and to the scan filters.
     beaconMonitor.addRegion(region);
     scanScheduler.addBeaconRegion(region);
   }
 
   @Override
-  public void stopMirrorRegion(MirrorRegion region) {
+  public void monitorMirrorRegion(MirrorRegion region) {
     mirrorMonitor.addRegion(region);
     scanScheduler.addMirrorRegion(region);
   }

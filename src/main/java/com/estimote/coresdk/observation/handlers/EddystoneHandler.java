@@ -89,14 +89,15 @@ class EddystoneHandler implements PacketHandler {
 
             Eddystone mergedEddy =
                     new Eddystone(eddystone.macAddress,
-                            eddystone.namespace,
+                            eddystone.txPower,
                             eddystone.rssi,
+                            eddystone.namespace,
                             eddystone.instance,
                             eddystone.url,
-                            eddystone.eid,
-                            null == tlm ? null : tlm.telemetry,
                             null == tlm ? null : tlm.telemetryLastSeen,
-                            eddystone.timestamp);
+                            null == tlm ? null : tlm.telemetry,
+                            eddystone.eid);
+            mergedEddy.timestamp = eddystone.timestamp;
 
             merged.add(mergedEddy);
         }

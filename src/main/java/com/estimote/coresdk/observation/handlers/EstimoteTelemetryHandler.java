@@ -79,7 +79,7 @@ class EstimoteTelemetryHandler implements PacketHandler {
 
         // The upload runs only when there are packets and the cloud client is authenticated. It
         // happens inside collectTelemetry, before the list reaches the delivery.
-        if (!telemetry.isEmpty() && EstimoteCloudClient.getInstance().isAuthenticated()) {
+        if (!telemetry.isEmpty() && EstimoteCloudClient.isAuthenticated()) {
             List<TelemetryReport> cloudModels = new ArrayList<>();
             for (EstimoteTelemetry estimoteTelemetry : telemetry) {
                 cloudModels.add(toCloudModel(estimoteTelemetry));

@@ -74,21 +74,24 @@ class NearableHandler implements PacketHandler {
                 Nearable updated = new Nearable(
                         nearable.identifier,
                         nearable.region,
+                        nearable.firmwareState,
+                        nearable.hardwareVersion,
                         nearable.firmwareVersion,
-                        nearable.serial,
-                        "Unknown".equals(nearable.name) ? old.name : nearable.name,
                         nearable.bootloaderVersion,
-                        nearable.power,
+                        nearable.temperature,
                         nearable.rssi,
                         nearable.moving,
                         nearable.xAcceleration,
                         nearable.yAcceleration,
                         nearable.zAcceleration,
-                        nearable.temperature,
+                        nearable.advertisingInterval,
+                        nearable.sensorDataInterval,
                         nearable.batteryLevel,
-                        nearable.type == Nearable.Type.UNKNOWN ? old.type : nearable.type,
-                        nearable.advertisingInterval
+                        nearable.power
                 );
+                updated.serial = nearable.serial;
+                updated.name = "Unknown".equals(nearable.name) ? old.name : nearable.name;
+                updated.type = nearable.type == Nearable.Type.UNKNOWN ? old.type : nearable.type;
                 // These durations are not passed to the constructor above, so the merged Nearable
                 // would lose them without these lines.
                 updated.currentMotionStateDuration = nearable.currentMotionStateDuration;

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.SystemClock;
 
-import com.estimote.coresdk.base.ble.ScanData;
+import com.estimote.coresdk.internal.ble.ScanData;
 import com.estimote.coresdk.common.cache.Logger;
 import com.estimote.coresdk.scanning.scheduling.cycle.ScanCycleCallback;
 import com.estimote.coresdk.scanning.settings.ScanParams;

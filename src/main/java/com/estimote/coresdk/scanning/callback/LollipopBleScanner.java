@@ -14,7 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.SystemClock;
 
-import com.estimote.coresdk.base.ble.ScanData;
+import com.estimote.coresdk.internal.ble.ScanData;
 import com.estimote.coresdk.base.util.ObjectUtils;
 import com.estimote.coresdk.common.cache.Logger;
 import com.estimote.coresdk.common.config.FeatureFlag;

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Build;
 
-import com.estimote.coresdk.bluetooth.scan.ScanData;
+import com.estimote.coresdk.internal.ble.ScanData;
 import com.estimote.coresdk.common.clock.Clock;
 import com.estimote.coresdk.common.cache.Logger;
 import com.estimote.coresdk.scanning.device.ScanConfig;
@@ -131,7 +131,7 @@ class ScanControllerImpl implements ScanController, ScanCycleCallback {
 
   @Override
   public void onScanCycleCompleted() {
-    long currentTimeInMs = clock.now();
+    long currentTimeInMs = clock.elapsedRealtime();
     Logger.log(false, "Scan cycle completed after " + (currentTimeInMs - lastCycleTime) + " ms");
     // Updated before the callback is posted, so the next cycle is measured from this call.
     lastCycleTime = currentTimeInMs;

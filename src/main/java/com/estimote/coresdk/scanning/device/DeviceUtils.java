@@ -42,4 +42,17 @@ public class DeviceUtils {
     return true;
   }
 
+  /**
+   * Whether scan filters can run in the Bluetooth hardware; Galaxy S models mishandle them.
+   */
+  public static boolean supportsHardwareFiltering() {
+    return isNotGalaxyS();
+  }
+
+  /**
+   * Whether batched scan results can be used; not on models whose BLE scan is unsupported.
+   */
+  public static boolean supportsBatchScanning() {
+    return isBleScanSupported();
+  }
 }

@@ -8,7 +8,7 @@ import com.estimote.coresdk.recognition.packets.PacketType;
  * Implementation of filter manager that ignores all changes.
  * Prevents us from using null values or null checks.
  */
-class NoOpFilterManager implements FilterManager {
+public class NoOpFilterManager implements FilterManager {
 
   /**
    * Gives a fresh FilterBuilder on each call, so callers never handle null. Registrations below

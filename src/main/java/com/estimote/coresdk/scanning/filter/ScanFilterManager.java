@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Implementation of filter manager that uses Android scan filters.
  */
-class ScanFilterManager implements FilterManager {
+public class ScanFilterManager implements FilterManager {
 
   private final FilterFactory factory;
   private final Map<PacketType, ScanFilterProvider> packetFilters;
