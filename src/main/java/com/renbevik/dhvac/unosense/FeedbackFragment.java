@@ -484,7 +484,7 @@ public class FeedbackFragment extends DialogFragment
     private void updateCheckBoxState(boolean isEnable)
     {
         tempCheckBox.setEnabled(isEnable);
-        tempCheckBox.setTextColor(android.support.v4.a.a_2.c(context, isEnable ? R.color.gray_button : R.color.text_light_gray));
+        tempCheckBox.setTextColor(android.support.v4.content.ContextCompat.getColor(context, isEnable ? R.color.gray_button : R.color.text_light_gray));
         updateTempFieldState(isEnable && tempCheckBox.isChecked());
     }
 
@@ -510,7 +510,7 @@ public class FeedbackFragment extends DialogFragment
         addButton.setEnabled(isEnable);
         minusButton.setEnabled(isEnable);
         editTempField.setEnabled(isEnable);
-        editTempField.setTextColor(android.support.v4.a.a_2.c(context, isEnable ? R.color.warn_red : R.color.warn_red_tint));
+        editTempField.setTextColor(android.support.v4.content.ContextCompat.getColor(context, isEnable ? R.color.warn_red : R.color.warn_red_tint));
     }
 
     private String toFlag(boolean value)
@@ -612,13 +612,13 @@ public class FeedbackFragment extends DialogFragment
             feedback.put("comfort", feelingValues[2]);
             feedback.put("cold", feelingValues[3]);
             feedback.put("hot", feelingValues[4]);
-            feedback.put("outdoor_temperature", ToolHelper.getOutdoorTemperature());
+            feedback.put("outdoor_temperature", ToolHelper.getLevelD());
             feedback.put("temperature_unit", "C");
-            feedback.put("outdoor_humidity", ToolHelper.getOutdoorHumidity());
+            feedback.put("outdoor_humidity", ToolHelper.getLevelF());
             feedback.put("indoor_temperature", ToolHelper.getIndoorTemperature());
             feedback.put("indoor_humidity", ToolHelper.getIndoorTemperature());
-            feedback.put("longtitude", ToolHelper.getLongitude());
-            feedback.put("latitude", ToolHelper.getLatitude());
+            feedback.put("longtitude", ToolHelper.getMinLevelA());
+            feedback.put("latitude", ToolHelper.getMinLevelB());
 
             postValues.put("feedback", feedback.toString());
 
@@ -935,9 +935,9 @@ public class FeedbackFragment extends DialogFragment
                 return;
             }
 
-            com.a.a.e.a.b result = com.a.a.e.a.a.a(requestCode, resultCode, intent);
+            com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
-            if (!ToolHelper.isValidAddress(result.a()))
+            if (!ToolHelper.isValidAddress(result.getContents()))
             {
                 Toast.makeText(context, R.string.wrong_qrcode, Toast.LENGTH_LONG).show();
                 return;
@@ -946,7 +946,7 @@ public class FeedbackFragment extends DialogFragment
             // The identity is cleared to a non-null value no ranged beacon can match, so the next
             // near beacon takes the prompting path. Listening is switched off here and not back
             // on.
-            ipcsId = result.a();
+            ipcsId = result.getContents();
             beaconUuid = "";
             beaconMajor = 0;
             beaconMinor = 0;

@@ -459,7 +459,7 @@ public class MainActivity extends Activity implements UnoSelectListener {
             Toast.makeText(MainActivity.this, R.string.INTERNET_CONNECTION_OFFLINE, Toast.LENGTH_LONG).show();
         else if (unoName.isEmpty()) {
             textUnoName.setText(R.string.no_data_symbol);
-            scanWaveFragment.showNoDeviceFound();
+            scanWaveFragment.showNoUnoMessage();
         }
     }
 
@@ -1121,11 +1121,11 @@ public class MainActivity extends Activity implements UnoSelectListener {
                 return;
             }
 
-            com.a.a.e.a.b data2 = com.a.a.e.a.a.a(requestCode, resultCode, data);
+            com.google.zxing.integration.android.IntentResult data2 = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             // Only a value that passes ToolHelper.isValidAddress becomes the device.
-            if (ToolHelper.isValidAddress(data2.a())) {
+            if (ToolHelper.isValidAddress(data2.getContents())) {
                 isUnoSelected = true;
-                unoName = data2.a();
+                unoName = data2.getContents();
                 textUnoName.setText(ToolHelper.findDeviceName(this, unoName.split("\\.", -1)[0]));
 
                 scanWaveFragment.dismiss();

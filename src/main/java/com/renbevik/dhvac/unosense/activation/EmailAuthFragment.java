@@ -254,7 +254,7 @@ public class EmailAuthFragment extends Fragment implements View.OnClickListener 
                         editor.putString("Beacon_UUID-in-SharedPreference", json.getString("uuid")).apply();
                         // Binds only to start monitoring, then unbinds from inside the callback.
                         // BIND_AUTO_CREATE creates the service if it isn't running.
-                        context.bindService(MainApplication.getBeaconServiceIntent(), new ServiceConnection() {
+                        context.bindService(MainApplication.getServiceIntent(), new ServiceConnection() {
                             @Override
                             public void onServiceConnected(ComponentName name, IBinder service) {
                                 UnoBeaconService.LocalBinder binder = (UnoBeaconService.LocalBinder) service;

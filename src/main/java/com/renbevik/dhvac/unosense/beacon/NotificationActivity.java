@@ -59,6 +59,7 @@ public class NotificationActivity extends Activity implements BeaconUuidListener
      * These statics are shared with other screens and outlive any one instance of this activity.
      */
     static boolean feedbackPending = false;
+    static boolean openedFromNotification = false;
     ArrayList<Beacon> beacons;
     String ipcsId;
     static String pendingName = "";
@@ -100,6 +101,14 @@ public class NotificationActivity extends Activity implements BeaconUuidListener
         public void onServiceDisconnected(ComponentName name) {
         }
     };
+
+    static public boolean isOpenedFromNotification() {
+        return openedFromNotification;
+    }
+
+    static public void setOpenedFromNotification(boolean opened) {
+        openedFromNotification = opened;
+    }
 
     static public void setFeedbackPending(boolean pending) {
         feedbackPending = pending;
@@ -532,13 +541,13 @@ public class NotificationActivity extends Activity implements BeaconUuidListener
             feedbackObject.put("wind", 0);
             feedbackObject.put("comfort", 1);
             feedbackObject.put("ac_status", 0);
-            feedbackObject.put("outdoor_temperature", ToolHelper.getOutdoorTemperature());
+            feedbackObject.put("outdoor_temperature", ToolHelper.getLevelD());
             feedbackObject.put("temperature_unit", "C");
-            feedbackObject.put("outdoor_humidity", ToolHelper.getOutdoorHumidity());
+            feedbackObject.put("outdoor_humidity", ToolHelper.getLevelF());
             feedbackObject.put("indoor_temperature", ToolHelper.getIndoorTemperature());
             feedbackObject.put("indoor_humidity", ToolHelper.getIndoorTemperature());
-            feedbackObject.put("longtitude", ToolHelper.getLongitude());
-            feedbackObject.put("latitude", ToolHelper.getLatitude());
+            feedbackObject.put("longtitude", ToolHelper.getMinLevelA());
+            feedbackObject.put("latitude", ToolHelper.getMinLevelB());
             contentMap.put("feedback", feedbackObject.toString());
             // Logged only if the JSON body was built without error.
             FlurryAgent.logEvent("User_Feedback_Comfortable_Auto");

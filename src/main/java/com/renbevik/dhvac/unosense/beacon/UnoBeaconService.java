@@ -55,6 +55,9 @@ public class UnoBeaconService extends Service {
     //When false, beacon results are ignored while the app is in the foreground
     static boolean beaconListening = true;
 
+    //Set by the app's screens: true while they are shown
+    static boolean appForeground = false;
+
     NotificationManager notificationManager;
 
     private static SharedPreferences prefs;
@@ -105,6 +108,18 @@ public class UnoBeaconService extends Service {
 
     public static void setLastUpdateTime(long value, Context context) {
         getPrefs(context).edit().putLong("Beacon_update_time-in-SharedPreference", value).apply();
+    }
+
+    public static void setAppForeground(boolean foreground) {
+        UnoBeaconService.appForeground = foreground;
+    }
+
+    /**
+     * The app was opened from the beacon notification at this time, which starts a new throttle
+     * window.
+     */
+    public static void handleNotificationOpened(long time, Context context) {
+        setLastUpdateTime(time, context);
     }
 
     public static void setNotifyActivityOpen(boolean notifyActivityOpen) {
@@ -201,6 +216,9 @@ public class UnoBeaconService extends Service {
     }
 
     private boolean isAppInForeground() {
+        if (!appForeground) {
+            return false;
+        }
         final ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         // Only the top task is fetched. An empty list counts as background, and the package names
         // are compared ignoring case.

@@ -226,7 +226,7 @@ public class ListSacnnedUno extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        String name = deviceAdapter.getItem(position);
+        String name = (String) deviceAdapter.getItem(position);
         // The adapter shows aliases, so the alias is mapped back before matching. Matching uses
         // contains, skips devices with a null name, and keeps the last device that matches.
         name = ToolHelper.findDeviceAlias(this, name);

@@ -68,7 +68,7 @@ public class SetupUnoActivity extends ListActivity {
 
     private void showErrorMessage(String errorMessage) {
         dismissProgress();
-        ToolHelper.showMessage(errorMessage, this);
+        ToolHelper.showMessageDialog(errorMessage, this);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class SetupUnoActivity extends ListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UnoBeaconService.setScanning(false);
+        UnoBeaconService.setBeaconListening(false);
         setContentView(R.layout.activity_unosetup);
 
         // Must be loaded before initViews, because fetchFirmwareInfo reads the user id and token
@@ -199,7 +199,7 @@ public class SetupUnoActivity extends ListActivity {
                         if (retryCount > 3) {
                             retryCount = 0;
                             dismissProgress();
-                            ToolHelper.showAlert(getString(R.string.FAIL_CONN_TO_UNO_SENSE), SetupUnoActivity.this);
+                            ToolHelper.showInfoDialog(getString(R.string.FAIL_CONN_TO_UNO_SENSE), SetupUnoActivity.this);
                             unoService = null;
                             Log.e("AndroidAutoTest", "BLE_CONNECTION - 01");
                         } else {
@@ -246,7 +246,7 @@ public class SetupUnoActivity extends ListActivity {
                             Log.i("AndroidAutoTest", "SET_DISPLAY_NAME - 00");
                         } else {
                             dismissProgress();
-                            ToolHelper.showMessage(getString(R.string.SAVE_DISPLAY_NAME_FAILED), SetupUnoActivity.this);
+                            ToolHelper.showMessageDialog(getString(R.string.SAVE_DISPLAY_NAME_FAILED), SetupUnoActivity.this);
                             Log.e("AndroidAutoTest", "SET_DISPLAY_NAME - 01");
                         }
                         break;
@@ -264,29 +264,29 @@ public class SetupUnoActivity extends ListActivity {
                             Log.i("AndroidAutoTest", "SET_USER_ID - 00");
                         } else {
                             dismissProgress();
-                            ToolHelper.showMessage(getString(R.string.UNABLE_SET_USERID_2_UNO_SENSE), SetupUnoActivity.this);
+                            ToolHelper.showMessageDialog(getString(R.string.UNABLE_SET_USERID_2_UNO_SENSE), SetupUnoActivity.this);
                             Log.e("AndroidAutoTest", "SET_USER_ID - 01");
                         }
                         break;
                     case 100004:
                         if ((boolean) msg.obj) {
                             progressDialog.setMessage(getString(R.string.SET_LATITUDE_2_UNO_SENSE));
-                            unoCommander.setLatitude(String.valueOf(ToolHelper.getLatitude()));
+                            unoCommander.setLatitude(String.valueOf(ToolHelper.getMinLevelB()));
                             Log.i("AndroidAutoTest", "SET_COMPANY_ID - 00");
                         } else {
                             dismissProgress();
-                            ToolHelper.showMessage(getString(R.string.UNABLE_SET_COMPANY_ID_2_UNO_SENSE), SetupUnoActivity.this);
+                            ToolHelper.showMessageDialog(getString(R.string.UNABLE_SET_COMPANY_ID_2_UNO_SENSE), SetupUnoActivity.this);
                             Log.e("AndroidAutoTest", "SET_COMPANY_ID - 01");
                         }
                         break;
                     case 100005:
                         if ((boolean) msg.obj) {
                             progressDialog.setMessage(getString(R.string.SET_LONGITUDE_2_UNO_SENSE));
-                            unoCommander.setLongitude(String.valueOf(ToolHelper.getLongitude()));
+                            unoCommander.setLongitude(String.valueOf(ToolHelper.getMinLevelA()));
                             Log.i("AndroidAutoTest", "SET_LATITUDE - 00");
                         } else {
                             dismissProgress();
-                            ToolHelper.showMessage(getString(R.string.UNABLE_SET_LATITUDE_2_UNO_SENSE), SetupUnoActivity.this);
+                            ToolHelper.showMessageDialog(getString(R.string.UNABLE_SET_LATITUDE_2_UNO_SENSE), SetupUnoActivity.this);
                             Log.e("AndroidAutoTest", "SET_LATITUDE - 01");
                         }
                         break;
@@ -297,7 +297,7 @@ public class SetupUnoActivity extends ListActivity {
                             Log.i("AndroidAutoTest", "SET_LONGITUDE - 00");
                         } else {
                             dismissProgress();
-                            ToolHelper.showMessage(getString(R.string.UNABLE_SET_LONGITUDE_2_UNO_SENSE), SetupUnoActivity.this);
+                            ToolHelper.showMessageDialog(getString(R.string.UNABLE_SET_LONGITUDE_2_UNO_SENSE), SetupUnoActivity.this);
                             Log.e("AndroidAutoTest", "SET_LONGITUDE - 01");
                         }
                         break;
@@ -309,7 +309,7 @@ public class SetupUnoActivity extends ListActivity {
                             unoCommander.reboot();
                             Log.i("AndroidAutoTest", "SAVE_TO_SERVER - 00");
                         } else {
-                            ToolHelper.showMessage(getString(R.string.UNABLE_2_SAVE_2_SERVER), SetupUnoActivity.this);
+                            ToolHelper.showMessageDialog(getString(R.string.UNABLE_2_SAVE_2_SERVER), SetupUnoActivity.this);
                             Log.e("AndroidAutoTest", "SAVE_TO_SERVER - 01");
                         }
                         break;
@@ -322,7 +322,7 @@ public class SetupUnoActivity extends ListActivity {
                             finish();
                             Log.i("AndroidAutoTest", "REBOOT_UNO - 00");
                         } else {
-                            ToolHelper.showAlert(getString(R.string.FAIL_REBOOT), SetupUnoActivity.this);
+                            ToolHelper.showInfoDialog(getString(R.string.FAIL_REBOOT), SetupUnoActivity.this);
                             Log.e("AndroidAutoTest", "REBOOT_UNO - 01");
                         }
                         break;
@@ -380,7 +380,7 @@ public class SetupUnoActivity extends ListActivity {
         unoService = bleManager.getService();
         if (unoService == null) {
             Log.w("mUnoService", "null");
-            ToolHelper.showAlert(getString(R.string.UNO_DISCONNECT), this);
+            ToolHelper.showInfoDialog(getString(R.string.UNO_DISCONNECT), this);
             return;
         }
         // The commander is only created once a service exists; every later command depends on it.
@@ -424,7 +424,7 @@ public class SetupUnoActivity extends ListActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is intercepted only when no settings fragment is showing; OK runs the same path as
         // the save button and No closes without saving.
-        if (keyCode == KeyEvent.KEYCODE_BACK && ToolHelper.getFragments().size() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && ToolHelper.getVisibleFragments().size() == 0) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.alertdialog_title)
                     .setMessage(R.string.WOULD_U_SAVE_CHANGE)
@@ -484,7 +484,7 @@ public class SetupUnoActivity extends ListActivity {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         // Existing fragments are removed first so only one network settings fragment is shown at a
         // time.
-        for (Fragment fragment : ToolHelper.getFragments()) {
+        for (Fragment fragment : ToolHelper.getVisibleFragments()) {
             ft.remove(fragment);
         }
 
@@ -528,7 +528,7 @@ public class SetupUnoActivity extends ListActivity {
         timer = new Timer();
         // The timeout task gets the current dialog and service; when the time runs out before
         // dismissProgress is called, ToolHelper's task handles it.
-        timer.schedule(ToolHelper.createTimeoutTask(this, unoService, progressDialog), time);
+        timer.schedule(ToolHelper.createBleTimeoutTask(this, unoService, progressDialog), time);
     }
 
     /**
@@ -547,7 +547,7 @@ public class SetupUnoActivity extends ListActivity {
         request.put("Head-for-Simple-AsyncTask", header);
         request.put("Method-for-Simple-AsyncTask", "GET");
 
-        new ApiRequestTask(this, createFirmwareHandler()).executeOnExecutor(ToolHelper.executor, request);
+        new ApiRequestTask(this, createFirmwareHandler()).executeOnExecutor(ToolHelper.threadPool, request);
     }
 
     private Handler createFirmwareHandler() {

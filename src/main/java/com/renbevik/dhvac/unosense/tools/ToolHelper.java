@@ -80,6 +80,10 @@ public class ToolHelper {
         return new String(utf8bytes, "UTF-8");
     }
 
+    public static double getIndoorTemperature() {
+        return levelC;
+    }
+
     public static void setLevelC(double levelc) {
         ToolHelper.levelC = levelc;
     }
@@ -336,8 +340,8 @@ public class ToolHelper {
     public static IntentIntegrator createQrScanIntent(Activity activity) {
 
         IntentIntegrator integrator = new IntentIntegrator(activity);
-        integrator.a(49374);
-        integrator.a(false);
+        integrator.setRequestCode(49374);
+        integrator.setOrientationLocked(false);
         integrator.setCaptureActivity(CaptureActivityAnyOrientation.class);    // keep the orientation of device ,not lock it.
         return integrator;
     }

@@ -1,0 +1,15 @@
+package com.github.mikephil.charting.c;
+
+/**
+ * Stand-in for the chart library's components (description, legend, axes): each can be turned
+ * off.
+ */
+public class ComponentBase {
+
+    boolean enabled = true;
+
+    /** Turns the component on or off. */
+    public void a(boolean enabled) {
+        this.enabled = enabled;
+    }
+}

@@ -1,0 +1,25 @@
+package com.github.mikephil.charting.data;
+
+/**
+ * Stand-in for the chart library's data point.
+ */
+public class Entry {
+
+    private final float x;
+    private final float y;
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    /** The x value. */
+    public float i() {
+        return x;
+    }
+
+    /** The y value. */
+    public float b() {
+        return y;
+    }
+}
