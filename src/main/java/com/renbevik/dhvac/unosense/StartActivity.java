@@ -218,7 +218,7 @@ public class StartActivity extends Activity implements View.OnClickListener, Uno
                             UnoBeaconService beaconService = ((UnoBeaconService.LocalBinder) service).getService();
                             Log.i("Start", "Login ok!");
 
-                            beaconService.startMonitoring(getSharedPreferences("UNO_SENSE_INSTALLER_PREFERENCES", MODE_PRIVATE).getString("uuid", ""));
+                            beaconService.startMonitoring(getSharedPreferences("UNO_SENSE_INSTALLER_PREFERENCES", MODE_PRIVATE).getString("Beacon_UUID-in-SharedPreference", ""));
                             unbindService(this);
                         }
 

@@ -83,6 +83,7 @@ public class ApiRequestTask extends AsyncTask {
             }
 
             if (args[0].get("Content-for-Simple-AsyncTask") != null) {
+                conn.setDoOutput(true);
                 OutputStreamWriter outStream = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
                 outStream.write(args[0].get("Content-for-Simple-AsyncTask").toString());
                 outStream.close();
@@ -256,8 +257,8 @@ public class ApiRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        // execute must be given HashMap arguments, or this cast fails.
-        return doRequest((HashMap[]) params);
+        // The raw AsyncTask hands over an Object[], so its HashMap elements are copied over.
+        return doRequest(java.util.Arrays.copyOf(params, params.length, HashMap[].class));
     }
 
     @Override
