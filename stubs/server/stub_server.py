@@ -148,7 +148,9 @@ def series(found, minutes):
 
 def comfort_index(temperature, humidity):
     """0 great, -1 good, -2 acceptable, -3 not acceptable, -4 caution, by how far the reading is
-    from 22-26 C and 40-60 % humidity."""
+    from 22-26 C and 40-60 % humidity; -99, no index, for readings no sensor can give."""
+    if not (-40 <= temperature <= 85 and 0 <= humidity <= 100):
+        return -99
     off = max(0.0, 22 - temperature, temperature - 26) + max(0.0, 40 - humidity, humidity - 60) / 10
     for index, limit in ((0, 0), (-1, 1), (-2, 2), (-3, 4)):
         if off <= limit:

@@ -24,7 +24,8 @@ import java.util.UUID;
 
 /**
  * Starts the app as Android would, from the manifest's launcher, with the stand-ins of stubs/
- * around: Bluetooth LE on, location granted, the HTTPS stand-in, a simulated Uno and a beacon.
+ * around: Bluetooth LE on, location granted and a fix, the HTTPS stand-in, a simulated Uno and a
+ * beacon.
  * It prints what the screen shows and saves a screenshot as target/screen.png. Run it with the
  * README's start command; it is not a test.
  */
@@ -43,6 +44,7 @@ public class LaunchApp {
                 UUID.fromString("b9407f30-f5f8-466e-aff9-25556b57fe6d"), 1, 2, -59).advertise(-60);
 
         Activity activity = Host.launch();
+        Host.locate(25.04, 121.55);
         Host.runUntil(() -> false);
         Dialog dialog = ShadowDialog.getLatestDialog();
         View screen = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()

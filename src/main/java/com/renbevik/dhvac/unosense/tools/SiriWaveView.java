@@ -103,12 +103,12 @@ public class SiriWaveView extends View{
     }
 
     //get震幅
-    private float getAmplitude(){
+    public float getAmplitude(){
         return amplitude;
     }
 
     //start时动画监听更新震幅
-    private void setAmplitude(float amplitude){
+    public void setAmplitude(float amplitude){
         this.amplitude = amplitude;
         this.invalidate();
     }
