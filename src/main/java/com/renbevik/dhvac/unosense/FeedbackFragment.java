@@ -616,7 +616,7 @@ public class FeedbackFragment extends DialogFragment
             feedback.put("temperature_unit", "C");
             feedback.put("outdoor_humidity", ToolHelper.getLevelF());
             feedback.put("indoor_temperature", ToolHelper.getIndoorTemperature());
-            feedback.put("indoor_humidity", ToolHelper.getIndoorTemperature());
+            feedback.put("indoor_humidity", ToolHelper.getLevelE());
             feedback.put("longtitude", ToolHelper.getMinLevelA());
             feedback.put("latitude", ToolHelper.getMinLevelB());
 
@@ -624,23 +624,23 @@ public class FeedbackFragment extends DialogFragment
 
             if (feelingValues[0].equals("1"))
             {
-                FlurryAgent.logEvent("User_Feedback_Cold");
+                FlurryAgent.logEvent("User_Feedback_Stuffy");
             }
             if (feelingValues[1].equals("1"))
             {
-                FlurryAgent.logEvent("User_Feedback_Hot");
+                FlurryAgent.logEvent("User_Feedback_Wind");
             }
             if (feelingValues[2].equals("1"))
             {
-                FlurryAgent.logEvent("User_Feedback_Stuffy");
+                FlurryAgent.logEvent("User_Feedback_Comfortable");
             }
             if (feelingValues[3].equals("1"))
             {
-                FlurryAgent.logEvent("User_Feedback_Wind");
+                FlurryAgent.logEvent("User_Feedback_Cold");
             }
             if (feelingValues[4].equals("1"))
             {
-                FlurryAgent.logEvent("User_Feedback_Comfortable");
+                FlurryAgent.logEvent("User_Feedback_Hot");
             }
 
             String tempValue = editTempField.getText().toString();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -26,7 +25,6 @@ import com.renbevik.dhvac.unosense.setting.ListSacnnedUno;
 import com.renbevik.dhvac.unosense.stubs.Host;
 import com.renbevik.dhvac.unosense.stubs.SimulatedUno;
 import com.renbevik.dhvac.unosense.stubs.StandIn;
-import com.renbevik.dhvac.unosense.tools.MappingDatabase;
 import com.renbevik.dhvac.unosense.tools.CaptureActivityAnyOrientation;
 import com.renbevik.dhvac.unosense.tools.ScanDialogFragment;
 import com.renbevik.dhvac.unosense.tools.SiriWaveView;
@@ -52,21 +50,12 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
+        AppProcess.fresh();
         adapter = Host.bluetoothOn();
         Host.grantLocation();
         StandIn.start();
-        app.getSharedPreferences("UNO_SENSE_INSTALLER_PREFERENCES", Context.MODE_PRIVATE).edit()
-                .putString("User-ID-in-SharedPreference", "u100")
-                .putString("APIT-token-in-SharedPreference", "tok-installer-1")
-                .putString("Role-in-SharedPreference", "installer").apply();
-        MappingDatabase db = new MappingDatabase(app).open();
-        String[][] table = {{"123AB1234567", "Lobby"}, {"456CD7654321", "Office"}, {"789EF0000001", "Storage"}};
-        for (String[] row : table) {
-            ContentValues values = new ContentValues();
-            values.put("id", row[0]);
-            values.put("alias", row[1]);
-            db.insert(values);
-        }
+        AppProcess.activated("u100", "tok-installer-1", "installer", "",
+                "123AB1234567", "Lobby", "456CD7654321", "Office", "789EF0000001", "Storage");
         ToolHelper.setMinLevelA(-1000);
         ToolHelper.setMinLevelB(-1000);
     }

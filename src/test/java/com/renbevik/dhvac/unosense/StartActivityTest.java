@@ -33,6 +33,11 @@ public class StartActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @org.junit.Before
+    public void setUp() {
+        AppProcess.fresh();
+    }
+
     private String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
     }

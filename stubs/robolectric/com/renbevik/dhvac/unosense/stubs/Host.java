@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -99,13 +100,18 @@ public class Host {
     }
 
     /**
-     * Starts the activity the intent names, as Android would, through to resumed.
+     * Starts the activity the intent names, as Android would, through to resumed, and reports its
+     * task as the one running on top.
      */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = intent.getComponent();
+            shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Application.ACTIVITY_SERVICE))
+                    .setTasks(java.util.Collections.singletonList(task));
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);

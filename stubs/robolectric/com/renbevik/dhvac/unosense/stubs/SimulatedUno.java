@@ -9,8 +9,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -34,7 +32,7 @@ import java.util.Set;
 
 /**
  * Stand-in for an Uno device, which can't be had here. It advertises "<id>.<n>" with the Uno's
- * service through Robolectric's LE scanner shadow, and answers over Robolectric's GATT shadows in
+ * service to the LE scans running on Robolectric's scanner shadow, and answers over Robolectric's GATT shadows in
  * the frames of UnoBleCommander: reads give what it holds, writes are kept, actions are
  * acknowledged, and a command told to fail answers the device error 0x01.
  */
@@ -78,7 +76,7 @@ public class SimulatedUno implements ShadowBluetoothDevice.BluetoothGattConnecti
     }
 
     /**
-     * Makes the Uno seen by LE scans started from now on, at this RSSI.
+     * Advertises "<id>.<n>" with the Uno's service to the running LE scans, at this RSSI.
      */
     public void advertise(BluetoothAdapter adapter, int rssi) {
         byte[] name = device.getName().getBytes(StandardCharsets.UTF_8);
@@ -87,8 +85,7 @@ public class SimulatedUno implements ShadowBluetoothDevice.BluetoothGattConnecti
         record.putLong(UnoUuids.UNO_ADV_SERVICE.getLeastSignificantBits());
         record.putLong(UnoUuids.UNO_ADV_SERVICE.getMostSignificantBits());
         record.put((byte) (name.length + 1)).put((byte) 0x09).put(name);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, ScanRecord.parseFromBytes(record.array()), rssi, 0));
+        new Advertiser(adapter, device, record.array()).start(rssi);
     }
 
     @Override

@@ -288,9 +288,12 @@ public class NotificationActivity extends Activity implements BeaconUuidListener
                         e.printStackTrace();
                     }
                 } else {
-                    // On failure, drop the first listed beacon and look up again while any remain.
-                    // With none left, show an error and leave.
-                    beacons.remove(0);
+                    // On failure, drop the beacon just looked up, the strongest, and look up again
+                    // while any remain; the failed lookup's dialog and timer go first. With none
+                    // left, show an error and leave.
+                    progressDialog.dismiss();
+                    timeoutTimer.cancel();
+                    beacons.remove(getStrongestBeacon(beacons));
                     if (beacons.size() > 0) {
                         requestBeaconLookup(true);
                     } else {
@@ -298,6 +301,7 @@ public class NotificationActivity extends Activity implements BeaconUuidListener
                         Toast.makeText(NotificationActivity.this, R.string.api_response_90304, Toast.LENGTH_LONG).show();
                         onBackPressed();
                     }
+                    return;
                 }
                 progressDialog.dismiss();
                 timeoutTimer.cancel();
@@ -545,7 +549,7 @@ public class NotificationActivity extends Activity implements BeaconUuidListener
             feedbackObject.put("temperature_unit", "C");
             feedbackObject.put("outdoor_humidity", ToolHelper.getLevelF());
             feedbackObject.put("indoor_temperature", ToolHelper.getIndoorTemperature());
-            feedbackObject.put("indoor_humidity", ToolHelper.getIndoorTemperature());
+            feedbackObject.put("indoor_humidity", ToolHelper.getLevelE());
             feedbackObject.put("longtitude", ToolHelper.getMinLevelA());
             feedbackObject.put("latitude", ToolHelper.getMinLevelB());
             contentMap.put("feedback", feedbackObject.toString());

@@ -43,6 +43,7 @@ public class ActivationTest {
 
     @Before
     public void setUp() {
+        com.renbevik.dhvac.unosense.AppProcess.fresh();
         adapter = Host.bluetoothOn();
         Host.grantLocation();
         StandIn.start();

@@ -90,6 +90,7 @@ public class BleClientTest {
                 nearest.add(client.updateNearestDevice(result.getDevice(), result.getRssi()));
             }
         });
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         assertEquals(2, found.size());
         assertSame(near.device, nearest.get(nearest.size() - 1));
     }

@@ -1,0 +1,55 @@
+package com.renbevik.dhvac.unosense;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+import com.renbevik.dhvac.unosense.beacon.NotificationActivity;
+import com.renbevik.dhvac.unosense.beacon.UnoBeaconService;
+import com.renbevik.dhvac.unosense.tools.MappingDatabase;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Robolectric runs every test in one JVM, where the app's static state would pass from one test
+ * to the next; each test starts it over, as a new app process would.
+ */
+public class AppProcess {
+
+    public static void fresh() {
+        try {
+            java.lang.reflect.Field prefs = UnoBeaconService.class.getDeclaredField("prefs");
+            prefs.setAccessible(true);
+            prefs.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        UnoBeaconService.setAppForeground(false);
+        UnoBeaconService.setNotifyActivityOpen(false);
+        UnoBeaconService.setBeaconListening(true);
+        MainActivity.setNotificationPending(false);
+        MainActivity.setScanModeEnabled(false);
+        NotificationActivity.setPendingName("");
+        NotificationActivity.setFeedbackPending(false);
+        NotificationActivity.setOpenedFromNotification(false);
+    }
+
+    /**
+     * An activated app: the user's id, token, role and beacon UUID stored, and the device table
+     * synced with these id and alias pairs.
+     */
+    public static void activated(String userId, String token, String role, String beaconUuid, String... idsAndAliases) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("UNO_SENSE_INSTALLER_PREFERENCES", Context.MODE_PRIVATE).edit()
+                .putString("User-ID-in-SharedPreference", userId)
+                .putString("APIT-token-in-SharedPreference", token)
+                .putString("Role-in-SharedPreference", role)
+                .putString("Beacon_UUID-in-SharedPreference", beaconUuid).apply();
+        MappingDatabase db = new MappingDatabase(app).open();
+        for (int i = 0; i < idsAndAliases.length; i += 2) {
+            ContentValues values = new ContentValues();
+            values.put("id", idsAndAliases[i]);
+            values.put("alias", idsAndAliases[i + 1]);
+            db.insert(values);
+        }
+    }
+}
