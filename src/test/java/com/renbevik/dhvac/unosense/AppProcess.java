@@ -6,6 +6,7 @@ import android.content.Context;
 import com.renbevik.dhvac.unosense.beacon.NotificationActivity;
 import com.renbevik.dhvac.unosense.beacon.UnoBeaconService;
 import com.renbevik.dhvac.unosense.tools.MappingDatabase;
+import com.renbevik.dhvac.unosense.tools.ToolHelper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,16 +32,25 @@ public class AppProcess {
         NotificationActivity.setPendingName("");
         NotificationActivity.setFeedbackPending(false);
         NotificationActivity.setOpenedFromNotification(false);
+        com.renbevik.dhvac.unosense.setting.SetupUnoActivity.attachedFragments.clear();
+        ToolHelper.setMinLevelA(-1000);
+        ToolHelper.setMinLevelB(-1000);
+        ToolHelper.setLevelC(-99);
+        ToolHelper.setLevelD(-99);
+        ToolHelper.setLevelE(-99);
+        ToolHelper.setLevelF(-99);
     }
 
     /**
-     * An activated app: the user's id, token, role and beacon UUID stored, and the device table
+     * An activated app: the user's ids, token, role and beacon UUID stored, and the device table
      * synced with these id and alias pairs.
      */
-    public static void activated(String userId, String token, String role, String beaconUuid, String... idsAndAliases) {
+    public static void activated(String userId, String companyId, String token, String role, String beaconUuid,
+                                 String... idsAndAliases) {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("UNO_SENSE_INSTALLER_PREFERENCES", Context.MODE_PRIVATE).edit()
                 .putString("User-ID-in-SharedPreference", userId)
+                .putString("Company-ID-in-SharedPreference", companyId)
                 .putString("APIT-token-in-SharedPreference", token)
                 .putString("Role-in-SharedPreference", role)
                 .putString("Beacon_UUID-in-SharedPreference", beaconUuid).apply();

@@ -56,7 +56,7 @@ public class FeedbackTest {
         adapter = Host.bluetoothOn();
         Host.grantLocation();
         StandIn.start();
-        AppProcess.activated("u101", "tok-user-1", "user", BEACONS.toString(),
+        AppProcess.activated("u101", "c10", "tok-user-1", "user", BEACONS.toString(),
                 "123AB1234567", "Lobby", "456CD7654321", "Office");
     }
 

@@ -28,7 +28,6 @@ import com.renbevik.dhvac.unosense.stubs.StandIn;
 import com.renbevik.dhvac.unosense.tools.CaptureActivityAnyOrientation;
 import com.renbevik.dhvac.unosense.tools.ScanDialogFragment;
 import com.renbevik.dhvac.unosense.tools.SiriWaveView;
-import com.renbevik.dhvac.unosense.tools.ToolHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,10 +53,8 @@ public class MainScreenTest {
         adapter = Host.bluetoothOn();
         Host.grantLocation();
         StandIn.start();
-        AppProcess.activated("u100", "tok-installer-1", "installer", "",
+        AppProcess.activated("u100", "c10", "tok-installer-1", "installer", "",
                 "123AB1234567", "Lobby", "456CD7654321", "Office", "789EF0000001", "Storage");
-        ToolHelper.setMinLevelA(-1000);
-        ToolHelper.setMinLevelB(-1000);
     }
 
     private void idle(long millis) {

@@ -65,7 +65,7 @@ public class SurveyTest {
         adapter = Host.bluetoothOn();
         Host.grantLocation();
         StandIn.start();
-        AppProcess.activated("u101", "tok-user-1", "user", BEACONS.toString(), "123AB1234567", "Lobby");
+        AppProcess.activated("u101", "c10", "tok-user-1", "user", BEACONS.toString(), "123AB1234567", "Lobby");
         Host.startServices();
     }
 
