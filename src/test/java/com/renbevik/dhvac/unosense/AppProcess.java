@@ -1,10 +1,13 @@
 package com.renbevik.dhvac.unosense;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Context;
 
 import com.renbevik.dhvac.unosense.beacon.NotificationActivity;
 import com.renbevik.dhvac.unosense.beacon.UnoBeaconService;
+import com.renbevik.dhvac.unosense.stubs.Host;
+import com.renbevik.dhvac.unosense.stubs.StandIn;
 import com.renbevik.dhvac.unosense.tools.MappingDatabase;
 import com.renbevik.dhvac.unosense.tools.ToolHelper;
 
@@ -39,6 +42,18 @@ public class AppProcess {
         ToolHelper.setLevelD(-99);
         ToolHelper.setLevelE(-99);
         ToolHelper.setLevelF(-99);
+    }
+
+    /**
+     * A fresh process on a phone with Bluetooth LE on and location granted, the HTTPS stand-in
+     * running.
+     */
+    public static BluetoothAdapter onPhone() {
+        fresh();
+        BluetoothAdapter adapter = Host.bluetoothOn();
+        Host.grantLocation();
+        StandIn.start();
+        return adapter;
     }
 
     /**

@@ -23,7 +23,6 @@ import com.renbevik.dhvac.unosense.beacon.NotificationActivity;
 import com.renbevik.dhvac.unosense.stubs.Host;
 import com.renbevik.dhvac.unosense.stubs.SimulatedBeacon;
 import com.renbevik.dhvac.unosense.stubs.SimulatedUno;
-import com.renbevik.dhvac.unosense.stubs.StandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,10 +51,7 @@ public class FeedbackTest {
 
     @Before
     public void setUp() {
-        AppProcess.fresh();
-        adapter = Host.bluetoothOn();
-        Host.grantLocation();
-        StandIn.start();
+        adapter = AppProcess.onPhone();
         AppProcess.activated("u101", "c10", "tok-user-1", "user", BEACONS.toString(),
                 "123AB1234567", "Lobby", "456CD7654321", "Office");
     }

@@ -24,7 +24,6 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.renbevik.dhvac.unosense.setting.ListSacnnedUno;
 import com.renbevik.dhvac.unosense.stubs.Host;
 import com.renbevik.dhvac.unosense.stubs.SimulatedUno;
-import com.renbevik.dhvac.unosense.stubs.StandIn;
 import com.renbevik.dhvac.unosense.tools.CaptureActivityAnyOrientation;
 import com.renbevik.dhvac.unosense.tools.ScanDialogFragment;
 import com.renbevik.dhvac.unosense.tools.SiriWaveView;
@@ -49,10 +48,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
-        AppProcess.fresh();
-        adapter = Host.bluetoothOn();
-        Host.grantLocation();
-        StandIn.start();
+        adapter = AppProcess.onPhone();
         AppProcess.activated("u100", "c10", "tok-installer-1", "installer", "",
                 "123AB1234567", "Lobby", "456CD7654321", "Office", "789EF0000001", "Storage");
     }

@@ -18,8 +18,6 @@ import java.util.UUID;
  */
 public class ScanData {
 
-    private static final long BASE_UUID_LSB = 0x800000805F9B34FBL;
-
     private final byte[] bytes;
     private int advertiseFlags = -1;
     private String deviceName;
@@ -108,8 +106,7 @@ public class ScanData {
             long lsb = buffer.getLong();
             return new ParcelUuid(new UUID(buffer.getLong(), lsb));
         }
-        long shortUuid = size == 2 ? buffer.getShort() & 0xFFFFL : buffer.getInt() & 0xFFFFFFFFL;
-        return new ParcelUuid(new UUID((shortUuid << 32) | 0x1000L, BASE_UUID_LSB));
+        return UuidUtils.fromShortUuid(size == 2 ? buffer.getShort() & 0xFFFFL : buffer.getInt() & 0xFFFFFFFFL);
     }
 
     public byte[] getBytes() {

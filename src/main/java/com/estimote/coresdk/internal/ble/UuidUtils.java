@@ -15,7 +15,13 @@ public class UuidUtils {
      * A 16-bit UUID given little-endian, as in an advertisement, on the Bluetooth base UUID.
      */
     public static ParcelUuid fromBytes(byte[] bytes) {
-        int shortUuid = (bytes[0] & 0xFF) | ((bytes[1] & 0xFF) << 8);
-        return new ParcelUuid(new UUID(((long) shortUuid << 32) | 0x1000L, BASE_UUID_LSB));
+        return fromShortUuid((bytes[0] & 0xFF) | ((bytes[1] & 0xFF) << 8));
+    }
+
+    /**
+     * A 16- or 32-bit UUID on the Bluetooth base UUID.
+     */
+    public static ParcelUuid fromShortUuid(long shortUuid) {
+        return new ParcelUuid(new UUID((shortUuid << 32) | 0x1000L, BASE_UUID_LSB));
     }
 }

@@ -1,5 +1,7 @@
 package com.estimote.coresdk.recognition.utils;
 
+import com.estimote.coresdk.internal.util.bytes.ByteSlice;
+
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -32,11 +34,7 @@ public class DeviceId {
     }
 
     public String toIdentifierString() {
-        StringBuilder hex = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b & 0xFF));
-        }
-        return hex.toString();
+        return ByteSlice.of(bytes, 0, bytes.length).toHexString();
     }
 
     public String asString() {

@@ -18,7 +18,6 @@ import android.widget.EditText;
 
 import com.renbevik.dhvac.unosense.R;
 import com.renbevik.dhvac.unosense.stubs.Host;
-import com.renbevik.dhvac.unosense.stubs.StandIn;
 import com.renbevik.dhvac.unosense.tools.MappingDatabase;
 
 import org.junit.Before;
@@ -43,10 +42,7 @@ public class ActivationTest {
 
     @Before
     public void setUp() {
-        com.renbevik.dhvac.unosense.AppProcess.fresh();
-        adapter = Host.bluetoothOn();
-        Host.grantLocation();
-        StandIn.start();
+        com.renbevik.dhvac.unosense.adapter = AppProcess.onPhone();
     }
 
     private static String mailbox(String email) throws Exception {

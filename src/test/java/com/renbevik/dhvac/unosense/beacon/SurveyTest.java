@@ -26,7 +26,6 @@ import com.renbevik.dhvac.unosense.StartActivity;
 import com.renbevik.dhvac.unosense.stubs.Host;
 import com.renbevik.dhvac.unosense.stubs.SimulatedBeacon;
 import com.renbevik.dhvac.unosense.stubs.SimulatedUno;
-import com.renbevik.dhvac.unosense.stubs.StandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,10 +60,7 @@ public class SurveyTest {
         // the survey runs from 09:00 to 22:00: the phone's clock shows noon
         int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - hour)));
-        AppProcess.fresh();
-        adapter = Host.bluetoothOn();
-        Host.grantLocation();
-        StandIn.start();
+        adapter = AppProcess.onPhone();
         AppProcess.activated("u101", "c10", "tok-user-1", "user", BEACONS.toString(), "123AB1234567", "Lobby");
         Host.startServices();
     }

@@ -23,7 +23,6 @@ import com.renbevik.dhvac.unosense.MainActivity;
 import com.renbevik.dhvac.unosense.R;
 import com.renbevik.dhvac.unosense.stubs.Host;
 import com.renbevik.dhvac.unosense.stubs.SimulatedUno;
-import com.renbevik.dhvac.unosense.stubs.StandIn;
 import com.renbevik.dhvac.unosense.tools.MappingDatabase;
 import com.renbevik.dhvac.unosense.tools.ToolHelper;
 
@@ -46,10 +45,7 @@ public class InstallerTest {
 
     @Before
     public void setUp() {
-        AppProcess.fresh();
-        adapter = Host.bluetoothOn();
-        Host.grantLocation();
-        StandIn.start();
+        adapter = AppProcess.onPhone();
         AppProcess.activated("u100", "c10", "tok-installer-1", "installer", "", "123AB1234567", "Lobby");
         uno = new SimulatedUno(adapter, "00:11:22:33:44:55", "123AB1234567.1");
         uno.advertise(adapter, -60);
