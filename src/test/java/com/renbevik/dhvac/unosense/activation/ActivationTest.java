@@ -42,7 +42,7 @@ public class ActivationTest {
 
     @Before
     public void setUp() {
-        com.renbevik.dhvac.unosense.adapter = AppProcess.onPhone();
+        adapter = com.renbevik.dhvac.unosense.AppProcess.onPhone();
     }
 
     private static String mailbox(String email) throws Exception {
