@@ -817,13 +817,13 @@ public class MainActivity extends Activity implements UnoSelectListener {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             // Toasts are held back while the scan dialog is visible.
-                            if (!scanWaveFragment.isVisible())
+                            if (scanWaveFragment == null || !scanWaveFragment.isVisible())
                                 Toast.makeText(MainActivity.this, getString(R.string.CANNOT_GET_OD_WEATHER_INFO), Toast.LENGTH_LONG).show();
                         }
                     } else {
                         //message what != 200, no internet or some error
                         showNoInternet();
-                        if (!scanWaveFragment.isVisible())
+                        if (scanWaveFragment == null || !scanWaveFragment.isVisible())
                             Toast.makeText(MainActivity.this, getString(R.string.CANNOT_GET_OD_WEATHER_INFO), Toast.LENGTH_LONG).show();
                     }
                     isWeatherLoading = false;

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.net.ConnectivityManager;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -69,11 +71,15 @@ public class MainScreenTest {
     public void scanModeFindsTheNearestUnoAndShowsItsData() {
         new SimulatedUno(adapter, "00:11:22:33:44:55", "123AB1234567.1").advertise(adapter, -70);
         new SimulatedUno(adapter, "00:11:22:33:44:56", "456CD7654321.1").advertise(adapter, -50);
-        MainActivity.setScanModeEnabled(true);
-        MainActivity main = Host.start(new Intent(app, MainActivity.class));
+        MainActivity main = AppProcess.scanFromLauncher();
         ScanDialogFragment scan = (ScanDialogFragment) main.getFragmentManager().findFragmentByTag("ScanWaveFragment");
         SiriWaveView wave = scan.getView().findViewById(R.id.wave_view);
         assertEquals("the animator drives the wave", 1.0f, wave.getAmplitude(), 0.001f);
+        Canvas canvas = new Canvas();
+        wave.draw(canvas);
+        RectF drawn = new RectF();
+        shadowOf(shadowOf(canvas).getDrawnPath(shadowOf(canvas).getPathPaintHistoryCount() - 1)).fillBounds(drawn);
+        assertTrue("the wave rises", drawn.height() > 10);
 
         Host.locate(22.6, 120.3);
         idle(8000);
@@ -226,15 +232,14 @@ public class MainScreenTest {
 
     @Test
     public void aWeatherErrorAndBeingOfflineAreTold() {
-        new SimulatedUno(adapter, "00:11:22:33:44:55", "123AB1234567.1").advertise(adapter, -70);
         app.getSharedPreferences("UNO_SENSE_INSTALLER_PREFERENCES", Context.MODE_PRIVATE).edit()
                 .putString("APIT-token-in-SharedPreference", "wrong").apply();
-        MainActivity.setScanModeEnabled(true);
+        // opened for the Uno the survey's feedback left, outside scan mode
+        com.renbevik.dhvac.unosense.beacon.NotificationActivity.setPendingName("123AB1234567");
         MainActivity main = Host.start(new Intent(app, MainActivity.class));
-        idle(8000);
         Host.locate(25.0, 121.5);
         assertTrue(Host.runUntil(() -> app.getString(R.string.NO_INTERNET_CONN).equals(text(main, R.id.main_text_location))));
-        assertEquals(app.getString(R.string.CANNOT_GET_OD_WEATHER_INFO), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.CANNOT_GET_OD_WEATHER_INFO)));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity.setScanModeEnabled(true);

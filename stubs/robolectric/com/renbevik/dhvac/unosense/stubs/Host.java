@@ -20,8 +20,11 @@ import com.velvotor.delta.unolib.application.UnoBleService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,10 +38,32 @@ public class Host {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        UnoBleService service = Robolectric.setupService(UnoBleService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, UnoBleService.class), service.onBind(null));
+        run(UnoBleService.class, new Intent(app, UnoBleService.class), false);
         return adapter;
+    }
+
+    private static Application runningIn;
+    private static final Set<ComponentName> running = new HashSet<>();
+
+    /**
+     * Creates the service, and starts it if asked, unless it is running already in this app; as
+     * Android binds, each bind of its component gets that service's own binder.
+     */
+    private static void run(Class<? extends Service> type, Intent intent, boolean start) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (runningIn != app) {
+            running.clear();
+            runningIn = app;
+        }
+        ComponentName component = new ComponentName(app, type);
+        if (running.add(component)) {
+            ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
+            if (start) {
+                service.startCommand(0, 1);
+            }
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), component,
+                    service.get().onBind(intent));
+        }
     }
 
     /**
@@ -81,8 +106,8 @@ public class Host {
     }
 
     /**
-     * Creates and starts the services the app asked for, and binds them when asked, as Android
-     * would.
+     * Creates and starts the services the app asked for that aren't running yet, and binds them
+     * when asked, as Android would.
      */
     @SuppressWarnings("unchecked")
     public static void startServices() {
@@ -91,8 +116,7 @@ public class Host {
                 intent = shadowOf(app).getNextStartedService()) {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-                shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+                run(type, intent, true);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

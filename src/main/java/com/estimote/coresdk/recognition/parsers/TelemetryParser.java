@@ -97,7 +97,7 @@ public class TelemetryParser extends ScanResultParser {
 
     byte[] lightFrameByte = new byte[2];
     buffer.get(lightFrameByte, 0, 2);
-    short lightFrame = (short) ((lightFrameByte[0] + (lightFrameByte[1] << 8)));
+    short lightFrame = (short) (((lightFrameByte[0] & 0xFF) + (lightFrameByte[1] << 8)));
     short exponentBits = (short) ((lightFrame & 0x3FFF));
     telemetry.uptime = toDuration((byte) ((exponentBits & 0x3000) >> 12), exponentBits & 0x0FFF, false);
 

@@ -598,10 +598,9 @@ public class NotificationActivity extends Activity implements BeaconUuidListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Beacon listening stays off from create until pause. lastFeedbackTime is seeded from the
-        // service's last update time, which showConfirmDialog, onBackPressed and onPause also set.
+        // Beacon listening stays off from create until pause. lastFeedbackTime is kept from the
+        // last automatic feedback only, so the interval runs between automatic feedbacks.
         UnoBeaconService.setBeaconListening(false);
-        lastFeedbackTime = UnoBeaconService.getLastUpdateTime(this);
     }
 
     @Override

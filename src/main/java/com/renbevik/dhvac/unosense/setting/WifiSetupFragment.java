@@ -284,6 +284,7 @@ public class WifiSetupFragment extends Fragment {
 		passwordLayout = (LinearLayout) view.findViewById(R.id.layout_password);
 		confirmButton = (Button) view.findViewById(R.id.wifi_btn_OK);
 		confirmButton.setOnClickListener(confirmClickListener);
+		accountEdit.addTextChangedListener(textWatcher);
 		passwordSwitch = (Switch) view.findViewById(R.id.wifi_pw_switch);
 		passwordSwitch.setOnCheckedChangeListener(passwordToggleListener);
 

@@ -119,7 +119,7 @@ public class PacketScannerTest {
     public void assemblesTelemetryFromItsFragments() {
         String id8 = ID16.substring(0, 16);
         assertEquals(null, scan("00:00:00:00:00:06", -65, "020104 03039afe 17169afe 22" + id8 + "00 7f0081 01 42 01 00100000"));
-        assertEquals(null, scan("00:00:00:00:00:06", -65, "020104 03039afe 17169afe 22" + id8 + "01 4000c0 12 0510 5800 2e 5a"));
+        assertEquals(null, scan("00:00:00:00:00:06", -65, "020104 03039afe 17169afe 22" + id8 + "01 4000c0 12 8230 5800 2e 5a"));
         EstimoteTelemetry telemetry = (EstimoteTelemetry) scan("00:00:00:00:00:06", -65,
                 "020104 03039afe 14169afe 20" + ID16);
         assertEquals(ID16, telemetry.deviceId.toIdentifierString());
@@ -128,7 +128,8 @@ public class PacketScannerTest {
         assertTrue(telemetry.motionState);
         assertEquals(16.0, telemetry.pressure, 0.001);
         assertEquals(22.0, telemetry.temperature, 0.001);
-        assertEquals(5, telemetry.uptime.value);
+        assertEquals(TimeUnit.DAYS, telemetry.uptime.unit);
+        assertEquals(130, telemetry.uptime.value);
         assertEquals(2944, telemetry.batteryVoltage.intValue());
         assertEquals(90, telemetry.batteryLevel.intValue());
     }

@@ -29,10 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
 
@@ -43,13 +39,6 @@ public class ActivationTest {
     @Before
     public void setUp() {
         adapter = com.renbevik.dhvac.unosense.AppProcess.onPhone();
-    }
-
-    private static String mailbox(String email) throws Exception {
-        try (InputStream in = new URL("https://service.example/_standin/mail/" + email).openStream()) {
-            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return body.replaceAll(".*\"code\": \"(\\d+)\".*", "$1");
-        }
     }
 
     private static int rows(String id) {
@@ -82,7 +71,7 @@ public class ActivationTest {
         start.findViewById(R.id.email_btn_resend).performClick();
         assertTrue(Host.runUntil(() -> start.findViewById(R.id.layout_vcode).getVisibility() == View.VISIBLE));
         assertEquals(app.getString(R.string.SENT_VERIFICATION_CODE), ShadowToast.getTextOfLatestToast());
-        String code = mailbox("installer@uno.example");
+        String code = com.renbevik.dhvac.unosense.AppProcess.mailbox("installer@uno.example");
 
         EditText vcode = start.findViewById(R.id.email_edit_vcode);
         vcode.setText(code.equals("000000") ? "111111" : "000000");
@@ -108,9 +97,7 @@ public class ActivationTest {
 
     @Test
     public void everyStartReactivatesAndSyncsTheDeviceTable() {
-        prefs.edit().putString("Login-email-in-SharedPreference", "user@uno.example")
-                .putString("Verification-code-in-SharedPreference", "731455").apply();
-        Host.launch();
+        com.renbevik.dhvac.unosense.AppProcess.launched("user@uno.example");
         assertTrue(Host.runUntil(() -> rows("123AB1234567") == 1 && rows("456CD7654321") == 1));
         assertEquals("tok-user-1", prefs.getString("APIT-token-in-SharedPreference", ""));
 

@@ -17,6 +17,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renbevik.dhvac.unosense.AppProcess;
@@ -26,6 +28,7 @@ import com.renbevik.dhvac.unosense.StartActivity;
 import com.renbevik.dhvac.unosense.stubs.Host;
 import com.renbevik.dhvac.unosense.stubs.SimulatedBeacon;
 import com.renbevik.dhvac.unosense.stubs.SimulatedUno;
+import com.renbevik.dhvac.unosense.tools.ToolHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -45,6 +49,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class SurveyTest {
@@ -62,7 +67,12 @@ public class SurveyTest {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - hour)));
         adapter = AppProcess.onPhone();
         AppProcess.activated("u101", "c10", "tok-user-1", "user", BEACONS.toString(), "123AB1234567", "Lobby");
+        // started from the launcher, and the services it asked for run; then Home: the launcher on top
+        AppProcess.launched("user@uno.example");
         Host.startServices();
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
     }
 
     @After
@@ -88,9 +98,30 @@ public class SurveyTest {
         assertNull(shadowOf(notifications).getNotification(99999));
     }
 
-    /** The app on screen; a beacon of the Lobby Uno comes near and the survey opens. */
+    /** In the background, a beacon of the Lobby Uno comes near; its notification is tapped. */
+    private Intent notificationTapped() {
+        new SimulatedBeacon(adapter, "00:11:22:33:44:77", BEACONS, 1, 2, -59).advertise(-60);
+        idle(4000);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent[] stack = shadowOf(shadowOf(notifications).getNotification(99999).contentIntent).getSavedIntents();
+        return stack[stack.length - 1];
+    }
+
+    /** The survey opens and asks about comfort. */
+    private NotificationActivity asks(Intent opened) {
+        NotificationActivity activity = Host.start(opened);
+        assertTrue(Host.runUntil(() -> {
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            return ask != null && ask.isShowing()
+                    && app.getString(R.string.UNO_LEARNING_COMFORT).equals(String.valueOf(shadowOf(ask).getMessage()));
+        }));
+        return activity;
+    }
+
+    /** The app on screen; a beacon of the Lobby Uno comes near and the survey opens at once. */
     private NotificationActivity survey() {
         Host.start(new Intent(app, StartActivity.class));
+        Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         UnoBeaconService.setAppForeground(true);
         new SimulatedBeacon(adapter, "00:11:22:33:44:77", BEACONS, 1, 2, -59).advertise(-60);
         idle(4000);
@@ -99,48 +130,58 @@ public class SurveyTest {
             opened = shadowOf(app).getNextStartedActivity();
         }
         assertTrue(opened != null && !opened.getBooleanExtra("IS_FROM_NOTIFICATION", true));
-        NotificationActivity activity = Host.start(opened);
-        assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.UNO_LEARNING_COMFORT), shadowOf(ask).getMessage().toString());
-        return activity;
+        return asks(opened);
     }
 
-    private static JSONObject lastFeedback() throws Exception {
+    private static JSONArray feedbacks() {
         try (InputStream in = new URL("https://service.example/_standin/feedback").openStream()) {
-            JSONArray all = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            return all.length() == 0 ? null : all.getJSONObject(all.length() - 1);
+            return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
-    @Test
-    public void yesSendsTheAutomaticComfortFeedbackOnceTheUnoIsFound() throws Exception {
-        new SimulatedUno(adapter, "00:11:22:33:44:55", "123AB1234567.1").advertise(adapter, -60);
-        NotificationActivity activity = survey();
+    /** Yes: the beacon is looked up, then its Uno scanned for until it advertises. */
+    private void yes(NotificationActivity activity) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Host.runUntil(() -> {
-            try {
-                JSONObject sent = lastFeedback();
-                return sent != null && "123AB1234567".equals(sent.getJSONObject("feedback").getString("ipcs_id"));
-            } catch (Exception e) {
-                return false;
-            }
-        }));
-        JSONObject feedback = lastFeedback().getJSONObject("feedback");
-        assertEquals(1, feedback.getInt("comfort"));
-        assertEquals(0, feedback.getInt("hot"));
-        assertTrue(activity.isFinishing());
+        assertTrue(Host.runUntil(() -> activity.scanner != null));
+        idle(1000);
     }
 
     @Test
-    public void noOpensTheFeedbackForThatUnoWithItsReading() {
-        NotificationActivity activity = survey();
+    public void yesFromTheNotificationSendsTheComfortFeedbackOnceInTenMinutes() throws Exception {
+        new SimulatedUno(adapter, "00:11:22:33:44:55", "123AB1234567.1").advertise(adapter, -60);
+        int sent = feedbacks().length();
+        Intent tapped = notificationTapped();
+        NotificationActivity activity = asks(tapped);
+        yes(activity);
+        assertTrue(Host.runUntil(() -> feedbacks().length() > sent));
+        JSONObject feedback = feedbacks().getJSONObject(sent).getJSONObject("feedback");
+        assertEquals("123AB1234567", feedback.getString("ipcs_id"));
+        assertEquals(1, feedback.getInt("comfort"));
+        assertEquals(0, feedback.getInt("hot"));
+        assertTrue(activity.isFinishing());
+
+        NotificationActivity again = asks(tapped);
+        yes(again);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) ToolHelper.threadPool;
+        assertTrue("the Uno is found again", Host.runUntil(() -> "".equals(again.ipcsId)
+                && requests.getActiveCount() == 0 && requests.getQueue().isEmpty()));
+        assertEquals(sent + 1, feedbacks().length());
+    }
+
+    @Test
+    public void noFromTheNotificationOpensTheFeedbackForThatUnoWithItsReading() {
+        NotificationActivity activity = asks(notificationTapped());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(Host.runUntil(() -> activity.getFragmentManager().findFragmentByTag("TAG_OF_FEEDBACK_FRAGMENT") != null));
         FeedbackFragment feedback = (FeedbackFragment) activity.getFragmentManager().findFragmentByTag("TAG_OF_FEEDBACK_FRAGMENT");
         Host.runUntil(() -> feedback.getView() != null);
         assertEquals("Lobby", ((TextView) feedback.getView().findViewById(R.id.feedbk_text_name)).getText().toString());
         assertEquals("25.0", ((TextView) feedback.getView().findViewById(R.id.feebk_current_temp)).getText().toString());
+        ListView feelings = feedback.getView().findViewById(R.id.feedbk_list);
+        TextView feeling = feelings.getAdapter().getView(0, null, feelings).findViewById(R.id.list_text_comment);
+        assertEquals("readable on the white form", ContextCompat.getColor(app, R.color.gray_button), feeling.getCurrentTextColor());
     }
 
     @Test

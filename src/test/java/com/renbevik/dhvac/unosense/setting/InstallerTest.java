@@ -1,6 +1,7 @@
 package com.renbevik.dhvac.unosense.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,10 +62,9 @@ public class InstallerTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Settings on the main screen, the Uno picked from the list, its setup connected. */
+    /** From the launcher, Settings on the main screen, the Uno picked from the list, its setup connected. */
     private SetupUnoActivity setup() {
-        MainActivity.setScanModeEnabled(true);
-        MainActivity main = Host.start(new Intent(app, MainActivity.class));
+        MainActivity main = AppProcess.scanFromLauncher();
         idle(8000);
         main.findViewById(R.id.main_btn_setting).performClick();
         Intent listIntent = shadowOf(main).getNextStartedActivity();
@@ -152,6 +152,9 @@ public class InstallerTest {
     @Test
     public void wifiListsTheAccessPointsAndSetsOne() {
         SetupUnoActivity setup = setup();
+        ListView rows = setup.getListView();
+        assertTrue("no padlock on Wi-Fi", View.VISIBLE != rows.getAdapter().getView(0, null, rows)
+                .findViewById(R.id.list_image_lock).getVisibility());
         shadowOf(setup.getListView()).performItemClick(0);
         assertTrue(Host.runUntil(() -> setup.getFragmentManager().findFragmentByTag("NETWORK_SETTING_WIFI") != null));
         WifiScanFragment scan = (WifiScanFragment) setup.getFragmentManager().findFragmentByTag("NETWORK_SETTING_WIFI");
@@ -171,7 +174,11 @@ public class InstallerTest {
         ((Switch) form.findViewById(R.id.wifi_pw_switch)).setChecked(true);
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
 
-        ((EditText) form.findViewById(R.id.wifi_edit_account)).setText("installer");
+        EditText account = form.findViewById(R.id.wifi_edit_account);
+        account.setText("");
+        assertFalse("an EAP network needs the account", form.findViewById(R.id.wifi_btn_OK).isEnabled());
+        account.setText("installer");
+        assertTrue(form.findViewById(R.id.wifi_btn_OK).isEnabled());
         password.setText("lab pass");
         form.findViewById(R.id.wifi_btn_OK).performClick();
         assertTrue(Host.runUntil(() -> app.getString(R.string.WIFI_SETTING_CHANGED).equals(ShadowToast.getTextOfLatestToast())));
