@@ -34,7 +34,8 @@ import java.util.Set;
  * Stand-in for an Uno device, which can't be had here. It advertises "<id>.<n>" with the Uno's
  * service to the LE scans running on Robolectric's scanner shadow, and answers over Robolectric's GATT shadows in
  * the frames of UnoBleCommander: reads give what it holds, writes are kept, actions are
- * acknowledged, and a command told to fail answers the device error 0x01.
+ * acknowledged, a command told to fail answers the device error 0x01, and the replies to a garbled
+ * command arrive with a wrong check byte.
  */
 public class SimulatedUno implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
 
@@ -45,6 +46,7 @@ public class SimulatedUno implements ShadowBluetoothDevice.BluetoothGattConnecti
     public final Map<Integer, String> values = new HashMap<>();
     public final List<String> accessPoints = new ArrayList<>();
     public final Set<Integer> failing = new HashSet<>();
+    public final Set<Integer> garbled = new HashSet<>();
     public final List<Integer> received = new ArrayList<>();
 
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -141,6 +143,9 @@ public class SimulatedUno implements ShadowBluetoothDevice.BluetoothGattConnecti
             answer = new byte[]{0x00};
         }
         for (byte[] reply : UnoBleCommander.buildFrames(opcode, UnoBleCommander.KIND_REPLY, answer)) {
+            if (garbled.contains(opcode)) {
+                reply[UnoBleCommander.FRAME_SIZE - 1] ^= 0x01;
+            }
             main.post(() -> {
                 if (notifying) {
                     characteristic.setValue(reply);

@@ -438,9 +438,9 @@ public class BleClient extends BaseBleClient {
             int length = 6;
             for (int i = 0; i < oldStr.length(); i++) {
                 try {
-                    // A backslash at the end, or one with fewer than four characters after the u,
-                    // throws IndexOutOfBounds. The catch then copies the backslash literally, and
-                    // the following characters are copied as plain text.
+                    // A backslash at the end, one with fewer than four characters after the u, or
+                    // one whose four characters are not hex, throws. The catch then copies the
+                    // backslash literally, and the following characters are copied as plain text.
                     if (oldStr.charAt(i) == '\\' && oldStr.charAt(i + 1) == 'u') {
                         String str = oldStr.substring(i + 2, i + length);
                         char ch = (char) Integer.parseInt(str, 16);
@@ -451,7 +451,7 @@ public class BleClient extends BaseBleClient {
                     } else {
                         sb.append(oldStr.charAt(i));
                     }
-                } catch (IndexOutOfBoundsException e) {
+                } catch (IndexOutOfBoundsException | NumberFormatException e) {
                     e.printStackTrace();
                     sb.append(oldStr.charAt(i));
                 }
@@ -533,6 +533,13 @@ public class BleClient extends BaseBleClient {
 
         } else {
             Log.e(logTag, "Received packet with CRC error!");
+            // The entry is lost, so the listing ends here and 400 reports it.
+            packets.clear();
+            UnoBleCommander.apList.clear();
+            UnoBleCommander.gettingApList = false;
+            Message msg = new Message();
+            msg.what = 400;
+            handler.sendMessage(msg);
         }
     }
 
@@ -786,7 +793,7 @@ public class BleClient extends BaseBleClient {
                     pendingValues = new HashMap<>();
                     pendingValues.put("proxy_using", parseFlag(receivedText.trim()));
                     currentCommand = 303002;
-                    if (!UnoBleCommander.requestValue(service, UnoBleCommander.buildCommand((byte) 0x55))) {
+                    if (!UnoBleCommander.requestValue(service, UnoBleCommander.buildCommand((byte) 0x56))) {
                         msg.what = 303000;
                         msg.obj = null;
                         handler.sendMessage(msg);

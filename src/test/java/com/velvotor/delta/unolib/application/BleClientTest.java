@@ -120,6 +120,11 @@ public class BleClientTest {
 
         commander.readInfo();
         assertEquals("Meeting room with a long name", await(100002).obj);
+
+        commander.setDisplayName("C:\\users\\u12");
+        assertEquals(true, await(100001).obj);
+        commander.readInfo();
+        assertEquals("a backslash-u without hex stays as it is", "C:\\users\\u12", await(100002).obj);
     }
 
     @Test
@@ -135,6 +140,11 @@ public class BleClientTest {
         uno.failing.clear();
         commander.readInfo();
         assertEquals("none", await(100002).obj);
+
+        uno.garbled.add(0x08);
+        commander.requestWifiList(3);
+        await(400);
+        assertFalse("a garbled entry ends the listing", UnoBleCommander.gettingApList);
     }
 
     @Test
@@ -198,6 +208,15 @@ public class BleClientTest {
         commander.setEthernetConfig(new EthernetConfig(true, "1.1.1.1", "1.0.0.1"));
         assertEquals(true, await(312000).obj);
         assertEquals("1.1.1.1", uno.values.get(0x5B));
+        uno.values.put(0x55, "1");
+        uno.values.put(0x56, "10.0.0.9");
+        uno.values.put(0x57, "8080");
+        BleClient.setCurrentCommand(303001);
+        UnoBleCommander.requestValue(client.getService(), UnoBleCommander.buildCommand((byte) 0x55));
+        EthernetConfig proxy = (EthernetConfig) await(303000).obj;
+        assertTrue(proxy.isProxyEnabled());
+        assertEquals("10.0.0.9", proxy.getProxyIp());
+        assertEquals("8080", proxy.getProxyPort());
         commander.applyEthernet();
         assertEquals(true, await(305001).obj);
         commander.testEthernetConnection();
