@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Looper;
 import android.os.Process;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -117,6 +119,17 @@ public class BeaconManagerTest {
         manager.stopRanging(new BeaconRegion("uno", UNO, 100, null));
         idle(4000);
         assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void foregroundScansAtLowLatencyAndStartsAgainWithoutFiltersWhenTheyFail() {
+        manager.startMonitoring(new BeaconRegion("uno", UNO, null, null));
+        idle(100);
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        assertEquals(ScanSettings.SCAN_MODE_LOW_LATENCY, scanner.getActiveScans().get(0).scanSettings().getScanMode());
+        scanner.getActiveScans().get(0).scanCallback().onScanFailed(-99);
+        assertEquals(2, scanner.getActiveScans().size());
+        assertTrue(scanner.getActiveScans().get(1).scanFilters().isEmpty());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class EstimoteCloudClient {
     private final CloudService api;
     private final CloudService asyncApi;
 
-    private static EstimoteCloudClient instance;
+    private static volatile EstimoteCloudClient instance;
 
     private final Context context;
 
@@ -115,7 +115,9 @@ public class EstimoteCloudClient {
 
         if (instance == null) {
             synchronized (EstimoteCloudClient.class) {
-                instance = new EstimoteCloudClient(AppConfig.getContext(), "https://cloud.example");
+                if (instance == null) {
+                    instance = new EstimoteCloudClient(AppConfig.getContext(), "https://cloud.example");
+                }
             }
         }
         return instance;

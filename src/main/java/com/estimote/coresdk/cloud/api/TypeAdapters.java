@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -114,19 +115,28 @@ public class TypeAdapters {
 
     /**
      * The pattern requires milliseconds and a literal trailing Z; text without the ".SSS" part
-     * fails to parse.
+     * fails to parse. The Z marks UTC, so the formatter works in UTC; it is shared, and
+     * SimpleDateFormat is not thread-safe, so each use holds its lock.
      */
     private static final DateFormat FORMATTER =
         new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
 
+    static {
+      FORMATTER.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
     public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
-      return new JsonPrimitive(FORMATTER.format(src));
+      synchronized (FORMATTER) {
+        return new JsonPrimitive(FORMATTER.format(src));
+      }
     }
 
     public Date deserialize(JsonElement json, Type typeOfT,
                              JsonDeserializationContext context) {
       try {
-        return FORMATTER.parse(json.getAsString());
+        synchronized (FORMATTER) {
+          return FORMATTER.parse(json.getAsString());
+        }
       } catch (ParseException e) {
         throw new JsonParseException(e);
       }

@@ -23,7 +23,7 @@ import retrofit.converter.GsonConverter;
 
 public class CloudClient {
 
-  private static CloudClient instance;
+  private static volatile CloudClient instance;
 
   private final BeaconService service;
 
@@ -54,7 +54,9 @@ public class CloudClient {
     // that point.
     if (instance == null) {
       synchronized (CloudClient.class) {
-        instance = new CloudClient(AppConfig.getContext());
+        if (instance == null) {
+          instance = new CloudClient(AppConfig.getContext());
+        }
       }
     }
     return instance;

@@ -128,15 +128,28 @@ public class ExpiringCache<K, V> {
                     }
                 };
                 // Registered before loading, so a loader that completes synchronously removes it
-                // afterwards rather than leaving it behind.
-                pendingLoads.put(key, currentWAiters);
-                loader.load(key, loaderCallback);
+                // afterwards rather than leaving it behind. When another miss registered first,
+                // this call joins that load instead.
+                if (pendingLoads.putIfAbsent(key, currentWAiters) == null) {
+                    loader.load(key, loaderCallback);
+                } else {
+                    get(key, callback);
+                }
             } else {
+                boolean joined;
                 waiters.lock.writeLock().lock();
                 try {
-                    waiters.callbacks.add(callback);
+                    // A load that ended since the lookup above has dropped these waiters, so the
+                    // call starts over.
+                    joined = pendingLoads.get(key) == waiters;
+                    if (joined) {
+                        waiters.callbacks.add(callback);
+                    }
                 } finally {
                     waiters.lock.writeLock().unlock();
+                }
+                if (!joined) {
+                    get(key, callback);
                 }
             }
         }

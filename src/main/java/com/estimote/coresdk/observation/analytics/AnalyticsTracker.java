@@ -39,7 +39,7 @@ class AnalyticsTracker implements AnalyticsListener {
   /**
    * Created lazily by getInstance and shared by every AnalyticsProvider.
    */
-  private static AnalyticsTracker instance;
+  private static volatile AnalyticsTracker instance;
 
   private final EstimoteCloudClient cloudApi;
   private final Clock clock;
@@ -64,12 +64,14 @@ class AnalyticsTracker implements AnalyticsListener {
       synchronized (AnalyticsTracker.class) {
         // The application context is stored rather than the caller's context, because the instance
         // lives as long as the process.
-        instance = new AnalyticsTracker(
-            appContext.getApplicationContext(),
-            EstimoteCloudClient.getInstance(),
-            new SqliteEventStore(appContext.getApplicationContext()),
-            new Clock()
-        );
+        if (instance == null) {
+          instance = new AnalyticsTracker(
+              appContext.getApplicationContext(),
+              EstimoteCloudClient.getInstance(),
+              new SqliteEventStore(appContext.getApplicationContext()),
+              new Clock()
+          );
+        }
       }
     }
     return instance;

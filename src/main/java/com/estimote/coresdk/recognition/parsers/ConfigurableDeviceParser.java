@@ -121,20 +121,21 @@ public class ConfigurableDeviceParser extends ScanResultParser<ConfigurableDevic
         if (estimoteLocationData != null &&
                 estimoteLocationData.length > 4 &&
                 (estimoteLocationData[0] & 0x0F) == 0 && hasFlagBit2(scanData)) {
-            // The id takes length - 4 bytes from index 1; a 20-byte payload gives a 16-byte id
-            // (bytes 1–16) with version bytes 17–19.
+            // The id takes length - 4 bytes from index 1 and the last 3 bytes are the version; a
+            // 20-byte payload gives a 16-byte id (bytes 1–16) with version bytes 17–19.
             final byte[] deviceId = new byte[estimoteLocationData.length - 4];
             System.arraycopy(estimoteLocationData, 1, deviceId, 0, estimoteLocationData.length - 4);
             final byte[] versionData = new byte[3];
-            System.arraycopy(estimoteLocationData, 17, versionData, 0, 3);
+            System.arraycopy(estimoteLocationData, estimoteLocationData.length - 3, versionData, 0, 3);
 
             boolean isMoving = false;
             boolean updateReceived = false;
-            // Bit 0 of byte 1 marks motion; bit 1 counts as an update only when byte 5 is not
-            // above the current RSSI.
+            // Bit 0 of byte 1 marks motion; bit 1 counts as an update only when byte 5 is there and
+            // not above the current RSSI.
             if (telemetricData != null && telemetricData.length > 2 && (telemetricData[0] & 0xFF) == 129) {
                 isMoving = ((telemetricData[1]) & 0x01) > 0;
-                updateReceived = (((telemetricData[1]) >> 1) & 0x01) > 0 && telemetricData[5] <= result.rssi;
+                updateReceived = (((telemetricData[1]) >> 1) & 0x01) > 0 && telemetricData.length > 5
+                        && telemetricData[5] <= result.rssi;
             }
 
             return new ConfigurableDevice(

@@ -133,13 +133,13 @@ public class NearableParser extends ScanResultParser {
       case 2:
         return com.estimote.coresdk.cloud.model.Level.LEVEL_3;
       case 3:
-        return com.estimote.coresdk.cloud.model.Level.LEVEL_7;
+        return com.estimote.coresdk.cloud.model.Level.LEVEL_4;
       case 4:
         return com.estimote.coresdk.cloud.model.Level.LEVEL_5;
       case 5:
         return com.estimote.coresdk.cloud.model.Level.LEVEL_6;
       case 6:
-        return com.estimote.coresdk.cloud.model.Level.LEVEL_4;
+        return com.estimote.coresdk.cloud.model.Level.LEVEL_7;
       case 7:
         return com.estimote.coresdk.cloud.model.Level.LEVEL_8;
       default:

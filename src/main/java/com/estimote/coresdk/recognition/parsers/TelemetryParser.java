@@ -162,7 +162,7 @@ public class TelemetryParser extends ScanResultParser {
         if (handleWeeks) {
           return value < 32
               ? new Duration(TimeUnit.DAYS, value)
-              : new Duration(TimeUnit.DAYS, value * 7);
+              : new Duration(TimeUnit.DAYS, (value - 32) * 7);
         }
         return new Duration(TimeUnit.DAYS, value);
     }

@@ -160,12 +160,12 @@ class LollipopBleScanner implements BleScanner {
                 }
                 lastErrorCode = error;
                 Logger.error("Unable to start BLE scanning. Error code: " + error);
-                // -99 is handled here by switching hardware filters off. It is not forwarded to
-                // onScanError.
+                // -99 is handled here by switching hardware filters off and starting the failed
+                // scan again without them. It is not forwarded to onScanError.
                 if (error == -99) {
                     Logger.warn("Detected hardware filters problem (too many filters). Switching hardware filters off.");
                     hardwareFilteringDisabled = true;
-                    restartScan();
+                    startScan(request);
                 } else {
                     callback.onScanError(-1);
                 }

@@ -29,9 +29,9 @@ public class DefaultScanSettingsFactory implements ScanSettingsFactory {
       builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
     }
 
-    // Foreground scans use balanced mode. Every other scan type, background included, uses low
-    // latency.
-    builder.setScanMode(scanType == ScanType.FOREGROUND ? ScanSettings.SCAN_MODE_BALANCED : ScanSettings.SCAN_MODE_LOW_LATENCY);
+    // Foreground scans use low latency. Every other scan type, background included, uses balanced
+    // mode.
+    builder.setScanMode(scanType == ScanType.FOREGROUND ? ScanSettings.SCAN_MODE_LOW_LATENCY : ScanSettings.SCAN_MODE_BALANCED);
 
     return builder.build();
   }

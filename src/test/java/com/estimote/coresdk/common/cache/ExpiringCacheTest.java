@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -39,6 +40,31 @@ public class ExpiringCacheTest {
         loads.get(0).onFailure();
         assertEquals(List.of("failed", "failed"), delivered);
         cache.get("a", collect());
+        assertEquals(2, loads.size());
+    }
+
+    @Test
+    public void aMissJoiningAsTheLoadEndsStartsOverInsteadOfWaitingForever() throws Exception {
+        CountDownLatch notifying = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        cache.get("a", new ExpiringCache.Callback<String>() {
+            @Override public void onSuccess(String data) { }
+            @Override public void onFailure() {
+                notifying.countDown();
+                try { release.await(); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+            }
+        });
+        Thread loader = new Thread(() -> loads.get(0).onFailure());
+        loader.start();
+        notifying.await();
+        Thread late = new Thread(() -> cache.get("a", collect()));
+        late.start();
+        while (late.getState() != Thread.State.WAITING) {
+            Thread.sleep(1);
+        }
+        release.countDown();
+        loader.join();
+        late.join();
         assertEquals(2, loads.size());
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothAdapter;
 
 import com.estimote.coresdk.cloud.model.Color;
+import com.estimote.coresdk.cloud.model.Level;
 import com.estimote.coresdk.cloud.model.NearableType;
 import com.estimote.coresdk.common.config.EstimoteSDK;
 import com.estimote.coresdk.internal.ble.ScanData;
@@ -113,18 +114,25 @@ public class PacketScannerTest {
         assertEquals(DeviceType.LOCATION_BEACON, device.type);
         assertEquals("3.2.1", device.firmwareVersion);
         assertEquals("4.5.0", device.hardwareVersion);
+
+        ConfigurableDevice shortOne = (ConfigurableDevice) scan("00:00:00:00:00:05", -45,
+                "020106 03039afe 0c169afe 00 0102030405 210345 06ff5d01 810300");
+        assertEquals("0102030405", shortOne.deviceId.toIdentifierString());
+        assertEquals("3.2.1", shortOne.firmwareVersion);
+        assertTrue("a short telemetry record still tells motion", shortOne.isMoving);
     }
 
     @Test
     public void assemblesTelemetryFromItsFragments() {
         String id8 = ID16.substring(0, 16);
-        assertEquals(null, scan("00:00:00:00:00:06", -65, "020104 03039afe 17169afe 22" + id8 + "00 7f0081 01 42 01 00100000"));
+        assertEquals(null, scan("00:00:00:00:00:06", -65, "020104 03039afe 17169afe 22" + id8 + "00 7f0081 e1 42 01 00100000"));
         assertEquals(null, scan("00:00:00:00:00:06", -65, "020104 03039afe 17169afe 22" + id8 + "01 4000c0 12 8230 5800 2e 5a"));
         EstimoteTelemetry telemetry = (EstimoteTelemetry) scan("00:00:00:00:00:06", -65,
                 "020104 03039afe 14169afe 20" + ID16);
         assertEquals(ID16, telemetry.deviceId.toIdentifierString());
         assertEquals(2.0, telemetry.acceleration.x, 0.001);
         assertEquals(TimeUnit.MINUTES, telemetry.currentMotionStateDuration.unit);
+        assertEquals("raw 33 in days counts one week", 7, telemetry.previousMotionStateDuration.value);
         assertTrue(telemetry.motionState);
         assertEquals(16.0, telemetry.pressure, 0.001);
         assertEquals(22.0, telemetry.temperature, 0.001);
@@ -160,6 +168,10 @@ public class PacketScannerTest {
         assertEquals(Color.MINT_COCKTAIL, nearable.state);
         assertEquals(NearableType.BIKE, nearable.status);
         assertEquals(26.0, nearable.temperature, 0.001);
+        assertEquals(Level.LEVEL_8, nearable.power);
+        scan("00:00:00:00:00:09", -50, "020104 17ff5d01 01 0102030405060708 01 81 a0 01 40 04 f8 40 02 05 43");
+        assertTrue(Host.runUntil(() -> !packets.isEmpty()));
+        assertEquals("power index 3", Level.LEVEL_4, ((Nearable) packets.get(0)).power);
 
         scan("00:00:00:00:00:0A", -50, "020106 0303aafe 0d16aafe 30ee 1122334455667788");
         assertTrue(Host.runUntil(() -> !packets.isEmpty()));
