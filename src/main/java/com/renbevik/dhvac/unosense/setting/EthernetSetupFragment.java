@@ -72,8 +72,11 @@ public class EthernetSetupFragment extends Fragment {
 
         bindViews(view);
         // Starts the read chain: the TCP/IP reply triggers the DNS request, and the DNS reply
-        // builds the spinner.
-        requestTcpIp();
+        // builds the spinner. Without a connection (the screen recreated after the process died)
+        // onResume leaves the screen instead.
+        if (unoConnection != null && unoEthernet != null) {
+            requestTcpIp();
+        }
 
         return view;
     }
@@ -131,6 +134,10 @@ public class EthernetSetupFragment extends Fragment {
     View.OnClickListener resetListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // Nothing was read to fill back while the spinner has no selection.
+            if (netTypeSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
+                return;
+            }
             // re-create new fragments of current setting
             netFragments = new NetSettingFragment[3];
             for (int i=0; i<netFragments.length; i++) {
@@ -156,8 +163,11 @@ public class EthernetSetupFragment extends Fragment {
     View.OnClickListener testListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // get selected spinner item
+            // get selected spinner item; none while the initial read has not built the spinner
             int selected = netTypeSpinner.getSelectedItemPosition();
+            if (selected == AdapterView.INVALID_POSITION) {
+                return;
+            }
 
             // get corresponding fragment
             NetSettingFragment focusFragment = netFragments[selected];
@@ -255,6 +265,8 @@ public class EthernetSetupFragment extends Fragment {
                             // post failure if unable to apply
                             m.what = 305001;
                             m.obj = false;
+                            handleMessage(m);
+                            break;
                         }
                         Log.i("AndroidAutoTest", "SET_ETHERNET_TCPIP - 01");
                         // Dismissal and timer cancel go together so the timeout task cannot run
@@ -273,6 +285,8 @@ public class EthernetSetupFragment extends Fragment {
                             }
                             m.what = 305001;
                             m.obj = false;
+                            handleMessage(m);
+                            break;
                         }
                         Log.i("AndroidAutoTest", "SET_ETHERNET_DNS - 01");
                         progressDialog.dismiss();
@@ -289,6 +303,8 @@ public class EthernetSetupFragment extends Fragment {
                             }
                             m.what = 305001;
                             m.obj = false;
+                            handleMessage(m);
+                            break;
                         }
                         Log.i("AndroidAutoTest", "SET_ETHERNET_PROXY - 01");
                         progressDialog.dismiss();
@@ -308,6 +324,8 @@ public class EthernetSetupFragment extends Fragment {
                             }
                             m.what = 305002;
                             m.obj = false;
+                            handleMessage(m);
+                            break;
                         }
                         Log.i("AndroidAutoTest", "APPLY_ETHERNET - " + "01");
                         progressDialog.dismiss();

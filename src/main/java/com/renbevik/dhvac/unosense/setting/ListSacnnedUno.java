@@ -45,6 +45,10 @@ public class ListSacnnedUno extends ListActivity {
      */
     Object scanCallback;
     TextView statusText;
+    /**
+     * Runs the scan's start and stop; onPause drops both, and onResume starts a fresh scan.
+     */
+    Handler scanHandler = new Handler();
 
     private void bindViews() {
         findViewById(R.id.scan_layout_current).setVisibility(View.GONE);
@@ -102,7 +106,7 @@ public class ListSacnnedUno extends ListActivity {
 
         // The scan starts 1500 ms after the call and stops at 8000 ms, so it listens for about 6.5
         // s.
-        new Handler().postDelayed(new Runnable() {
+        scanHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (Build.VERSION.SDK_INT >= 21) unoConnection.startScan((ScanCallback) scanCallback);
@@ -110,7 +114,7 @@ public class ListSacnnedUno extends ListActivity {
             }
         }, 1500);
 
-        new Handler().postDelayed(new Runnable() {
+        scanHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 stopScan();
@@ -227,13 +231,13 @@ public class ListSacnnedUno extends ListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         String name = (String) deviceAdapter.getItem(position);
-        // The adapter shows aliases, so the alias is mapped back before matching. Matching uses
-        // contains, skips devices with a null name, and keeps the last device that matches.
+        // The adapter shows aliases, so the alias is mapped back before matching. Matching needs
+        // the whole name and skips devices with a null name.
         name = ToolHelper.findDeviceAlias(this, name);
         BluetoothDevice device = null;
         for ( BluetoothDevice d : foundDevices
                 ) {
-            if ((d != null) && (d.getName() != null) && (d.getName().contains(name)))
+            if ((d != null) && (d.getName() != null) && (d.getName().equals(name)))
                 device = d;
         }
 
@@ -269,6 +273,7 @@ public class ListSacnnedUno extends ListActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        scanHandler.removeCallbacksAndMessages(null);
         if (scanning) {
             stopScan();
         }

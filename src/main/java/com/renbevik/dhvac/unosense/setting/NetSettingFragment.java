@@ -17,7 +17,7 @@ public class NetSettingFragment extends Fragment {
     /**
      * EthernetSetupFragment looks up the shown sub-fragment by this tag.
      */
-    public static final String TAG = NetSettingFragment.class.getClass().getSimpleName();
+    public static final String TAG = NetSettingFragment.class.getSimpleName();
     EthernetConfig config;
 
     int fragmentType;

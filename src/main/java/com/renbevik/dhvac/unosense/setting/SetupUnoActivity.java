@@ -113,8 +113,8 @@ public class SetupUnoActivity extends ListActivity {
 
 
         nameEdit = (EditText) findViewById(R.id.setup_edit_name);
+        unoNameText = (TextView) findViewById(R.id.text_uno_name);
         if (unoName != null && !unoName.isEmpty()) {
-            unoNameText = (TextView) findViewById(R.id.text_uno_name);
             // The id is the part before the first dot, e.g. "A1B2.local" becomes "A1B2"; a name
             // without a dot stays whole.
             unoNameText.setText(unoName.split("\\.", -1)[0]);
@@ -398,6 +398,11 @@ public class SetupUnoActivity extends ListActivity {
                 // connected.
                 if (unoService == null) {
                     unoService = bleManager.getService();
+                    // Still no service: the same message as when connecting found none.
+                    if (unoService == null) {
+                        ToolHelper.showInfoDialog(getString(R.string.UNO_DISCONNECT), SetupUnoActivity.this);
+                        return;
+                    }
                     showProgress(getString(R.string.RE_CONNECTING), 60000L);
                     unoService.connect(unoAddress);
                 } else {

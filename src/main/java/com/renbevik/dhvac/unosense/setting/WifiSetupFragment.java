@@ -116,6 +116,8 @@ public class WifiSetupFragment extends Fragment {
 			confirmButton.setText(R.string.SETTING_WIFI);
 			//傳送失敗,顯示Warming
 			if (!wifiController.sendWifiInfo(wifiInfo)) {
+				progressDialog.dismiss();
+				timeoutTimer.cancel();
 				Toast.makeText(getActivity(), R.string.UNABLE_SET_WIFI, Toast.LENGTH_LONG).show();
 				confirmButton.setEnabled(true);
 				confirmButton.setText(R.string.CONFIRM);

@@ -92,7 +92,8 @@ public class ApiRequestTask extends AsyncTask {
             StringBuilder sb = new StringBuilder();
             responseCode = conn.getResponseCode();
             this.responseCode = responseCode;
-            if (responseCode != 200 && responseCode != 202) {
+            // A reply without a body, such as 204 or a redirect, has no error stream to read.
+            if (responseCode != 200 && responseCode != 202 && conn.getErrorStream() != null) {
                 BufferedReader in;
                 in = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
                 String inputLine;
@@ -102,7 +103,8 @@ public class ApiRequestTask extends AsyncTask {
                     // whole body.
                     message.put("message", sb.toString());
                 }
-            } else {
+                in.close();
+            } else if (responseCode == 200 || responseCode == 202) {
                 BufferedReader in;
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String inputLine;
@@ -110,6 +112,7 @@ public class ApiRequestTask extends AsyncTask {
                     sb.append(inputLine);
                     message.put("message", sb.toString());
                 }
+                in.close();
             }
             // The body's JSON "code" replaces the HTTP status. Example: HTTP 200 with
             // {"code":90101} yields 90101. Invalid JSON keeps the HTTP status.

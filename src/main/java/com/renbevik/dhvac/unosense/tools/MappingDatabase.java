@@ -50,14 +50,7 @@ public class MappingDatabase {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// 資料庫版本異動
-			db.execSQL("DROP TABLE IF EXISTS " + "CREATE TABLE IF NOT EXISTS "
-					+ TABLE_NAME
-					+ "( _id INTEGER PRIMARY KEY AUTOINCREMENT, "
-					+ "id TEXT, " // UNOSENSE ID
-					+ "alias TEXT, " // alias name
-					+ "verid TEXT, " // switch version
-					+ "status TEXT" // status
-					+ ");");
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
 			onCreate(db);
 		}
 	}

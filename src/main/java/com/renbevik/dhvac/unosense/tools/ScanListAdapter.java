@@ -96,6 +96,8 @@ public class ScanListAdapter extends BaseAdapter {
             // entry of the form "name::signal level[::...]"
             if (ipDevice.length > 1) {
                 text = ipDevice[0];
+                // A recycled row may come from an alias entry that hid the arrow.
+                viewHolder.nextArrow.setVisibility(showNextArrow ? View.VISIBLE : View.GONE);
 
                 // The second part must be an integer, or NumberFormatException is thrown.
                 int rssiValue = Integer.valueOf(ipDevice[1]);
@@ -123,6 +125,8 @@ public class ScanListAdapter extends BaseAdapter {
                 }
             }
             else {
+                // A recycled row may come from a locked network entry.
+                viewHolder.lockIcon.setVisibility(View.INVISIBLE);
                 // The limit -1 keeps a trailing empty part, so the text after the first dot must
                 // be an integer. Example: "AB.3" looks up the name for "AB" and shows the check
                 // icon.

@@ -220,6 +220,10 @@ public class SiriWaveView extends View{
      */
     @Override
     protected void onDraw(Canvas canvas) {
+        // Edit mode initialised nothing, so there is no path to draw.
+        if (this.isInEditMode()) {
+            return;
+        }
         //每次呼叫此 function 先 reset  path的 位置
         wavePath.reset();
 
@@ -233,11 +237,10 @@ public class SiriWaveView extends View{
         for (int i = 0; i < waveCount; i++) {
             wavePaint.setStrokeWidth(currentStrokeWidth);
             currentStrokeWidth-=2;
-            // The path is drawn before drawWave(i) appends to it, so stroke k covers waves 0..k-1.
-            // With waveCount 2 the 8 px pass draws nothing.
-            canvas.drawPath(wavePath, wavePaint);
             //计算下一条 wave 的路径
             drawWave(i);
+            // drawWave(i) appends to the path first, so stroke k covers waves 0..k.
+            canvas.drawPath(wavePath, wavePaint);
         }
 
     }

@@ -30,8 +30,10 @@ import com.renbevik.dhvac.unosense.tools.ToolHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +77,28 @@ public class InstallerTest {
         SetupUnoActivity setup = Host.start(shadowOf(list).getNextStartedActivity());
         assertTrue(Host.runUntil(() -> !text(setup, R.id.setup_edit_name).isEmpty()));
         return setup;
+    }
+
+    @Test
+    public void theListScansWhileShownAndOpensTheTappedUno() {
+        new SimulatedUno(adapter, "00:11:22:33:44:66", "9123AB1234567.1").advertise(adapter, -50);
+        Intent listIntent = new Intent(app, ListSacnnedUno.class).putExtra("isSetting", true);
+        ActivityController<ListSacnnedUno> controller = Robolectric.buildActivity(ListSacnnedUno.class, listIntent).setup();
+        controller.pause();
+        idle(2000);
+        assertTrue("no scan while away", shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        controller.resume();
+        idle(8000);
+        ListSacnnedUno list = controller.get();
+        int row = 0;
+        while (!"123AB1234567.1".equals(list.getListAdapter().getItem(row))) {
+            row++;
+        }
+        shadowOf(list.getListView()).performItemClick(row);
+        assertEquals(uno.device.getAddress(), shadowOf(list).getNextStartedActivity().getStringExtra("key_uno_address"));
+
+        SetupUnoActivity unnamed = Host.start(new Intent(app, SetupUnoActivity.class));
+        assertFalse("opens without a name", unnamed.isFinishing());
     }
 
     @Test
@@ -244,5 +268,20 @@ public class InstallerTest {
         assertEquals("0", uno.values.get(0x51));
         assertEquals("10.0.0.5", uno.values.get(0x52));
         assertTrue(uno.received.contains(0x5D) && uno.received.contains(0x5E));
+    }
+
+    @Test
+    public void anEthernetReadThatFailedLeavesTestAndResetIdle() {
+        SetupUnoActivity setup = setup();
+        uno.failing.add(0x51);
+        shadowOf(setup.getListView()).performItemClick(1);
+        assertTrue(Host.runUntil(() -> setup.getFragmentManager().findFragmentByTag("NETWORK_SETTING_ETHER") != null));
+        View ethernet = setup.getFragmentManager().findFragmentByTag("NETWORK_SETTING_ETHER").getView();
+        idle(61000);
+        int sent = uno.received.size();
+        ethernet.findViewById(R.id.btn_net_test).performClick();
+        ethernet.findViewById(R.id.btn_net_reset).performClick();
+        idle(1000);
+        assertEquals(sent, uno.received.size());
     }
 }
