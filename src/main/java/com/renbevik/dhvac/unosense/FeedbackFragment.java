@@ -490,6 +490,11 @@ public class FeedbackFragment extends DialogFragment
 
     private void checkTempRange(boolean isCheckUp, boolean isCheckDown)
     {
+        // Without a reading the checkbox is disabled and the fields show the no-data symbol.
+        if (!tempCheckBox.isEnabled())
+        {
+            return;
+        }
         double editTempValue = Double.valueOf(editTempField.getText().toString());
         double currentTempFieldValue = Double.valueOf(currentTempField.getText().toString());
 
@@ -522,12 +527,17 @@ public class FeedbackFragment extends DialogFragment
     {
         String hot = feelingValues[4];
         String cold = feelingValues[3];
+        // No expected temperature is sent unless the checkbox is ticked and enabled, so only then
+        // is the field checked; without a reading it shows the no-data symbol.
+        if (!tempCheckBox.isChecked() || !tempCheckBox.isEnabled())
+        {
+            return true;
+        }
         double newValue = Double.valueOf(editTempField.getText().toString());
         double originalValue = Double.valueOf(currentTempField.getText().toString());
 
         // Passes only when the target is within 16 to 35 inclusive and points the right way: hot
-        // needs a target no higher than the reading, and cold needs one no lower. The field is
-        // parsed and checked even when the temperature checkbox is off.
+        // needs a target no higher than the reading, and cold needs one no lower.
         if (!(hot.equals("1") && newValue > originalValue) && !(cold.equals("1") && newValue < originalValue) && !(16 > newValue) && !(35 < newValue))
         {
             return true;
@@ -699,6 +709,7 @@ public class FeedbackFragment extends DialogFragment
                             Log.d("ProgressDialog", "TimeOut = true");
                             progressDialog.dismiss();
                             Toast.makeText(context, R.string.TIMEOUT, Toast.LENGTH_LONG).show();
+                            active = true;
                             UnoBeaconService.setBeaconListening(true);
                             submitButton.setEnabled(true);
                         }
@@ -767,6 +778,7 @@ public class FeedbackFragment extends DialogFragment
     {
         progressDialog.dismiss();
         submitButton.setEnabled(true);
+        active = true;
         UnoBeaconService.setBeaconListening(true);
         FlurryAgent.logEvent("User_Feedback_No_IPCS");
         ToolHelper.showConfirmDialog(getString(R.string.UNO_SENSE_NOT_FOUND) + "\n" + getString(R.string
@@ -891,11 +903,14 @@ public class FeedbackFragment extends DialogFragment
 
                     if (Build.VERSION.SDK_INT >= 21)
                     {
-                        // Every result is kept, duplicates included; the list is recreated on each
-                        // startScan.
-                        nearbyIpcsNames.add(result.getDevice().getName().split("\\.", -1)[0]);
+                        // Every named result is kept, duplicates included; the list is recreated
+                        // on each startScan. Results after stopScan send nothing again.
+                        if (result.getDevice().getName() != null)
+                        {
+                            nearbyIpcsNames.add(result.getDevice().getName().split("\\.", -1)[0]);
+                        }
 
-                        if (nearbyIpcsNames.contains(ipcsId.split("\\.", -1)[0]))
+                        if (scanning && nearbyIpcsNames.contains(ipcsId.split("\\.", -1)[0]))
                         {
                             stopScan();
                             submitFeedback();
@@ -910,9 +925,12 @@ public class FeedbackFragment extends DialogFragment
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord)
                 {
-                    nearbyIpcsNames.add(device.getName().split("\\.", -1)[0]);
+                    if (device.getName() != null)
+                    {
+                        nearbyIpcsNames.add(device.getName().split("\\.", -1)[0]);
+                    }
 
-                    if (nearbyIpcsNames.contains(ipcsId.split("\\.", -1)[0]))
+                    if (scanning && nearbyIpcsNames.contains(ipcsId.split("\\.", -1)[0]))
                     {
                         stopScan();
                         submitFeedback();
@@ -1119,10 +1137,14 @@ public class FeedbackFragment extends DialogFragment
     {
         super.onPause();
         active = false;
-        // Hands ranging back to the service's own intervals. unbindService throws
-        // IllegalArgumentException when the connection is not bound, which is caught below.
-        beaconService.resetScanIntervals();
-        beaconService.restartRanging();
+        // Hands ranging back to the service's own intervals, once the service has connected.
+        // unbindService throws IllegalArgumentException when the connection is not bound, which
+        // is caught below.
+        if (beaconService != null)
+        {
+            beaconService.resetScanIntervals();
+            beaconService.restartRanging();
+        }
 
         try
         {

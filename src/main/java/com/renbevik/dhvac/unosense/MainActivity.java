@@ -776,11 +776,17 @@ public class MainActivity extends Activity implements UnoSelectListener {
             return false;
         } else {
             weatherTask = null;
+            // A listener of an earlier refresh still waiting for its fix is replaced, not left
+            // registered.
+            if (locationListener != null)
+                locationManager.removeUpdates(locationListener);
             locationListener = createLocationListener();
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             // Updates are requested from both providers with a 2000 ms interval and a 1000 m
-            // minimum distance. The listener removes itself after the first fix.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 1000, locationListener);
+            // minimum distance, from GPS only with fine location. The listener removes itself
+            // after the first fix.
+            if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 1000, locationListener);
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 1000, locationListener);
         }
         return true;
@@ -1157,9 +1163,13 @@ public class MainActivity extends Activity implements UnoSelectListener {
     protected void onPause() {
         super.onPause();
         // Stops a running scan and cancels a pending connectRunnable, so neither acts after the
-        // screen is left.
+        // screen is left. A location listener still waiting is removed too; the refresh in
+        // onResume asks again.
         if (isScanning)
             stopBleScan();
+        if (locationListener != null)
+            locationManager.removeUpdates(locationListener);
+        locationListener = null;
         if (scanHandler != null) {
             scanHandler.removeCallbacks(connectRunnable);
             stopBleScan();
@@ -1184,9 +1194,10 @@ public class MainActivity extends Activity implements UnoSelectListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 2201) {
-            // grantResults[0] is coarse location, the first permission requested in onStart.
-            // Either location permission is enough for resolveLocationWeather.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // grantResults[0] is coarse location, the first permission requested in onStart;
+            // an interrupted request gives no results. Either location permission is enough for
+            // resolveLocationWeather.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 FlurryAgent.logEvent("GPS PERMISSION OK");
                 startScan();
             } else {

@@ -182,9 +182,15 @@ public class StartActivity extends Activity implements View.OnClickListener, Uno
      * to dismiss and sync.
      */
     private Handler createActivationHandler() {
+        final ProgressDialog requestDialog = progressDialog;
         return new Handler(){
             @Override
             public void handleMessage(Message msg) {
+                // onPause closes the request's dialog: a reply after that belongs to a request
+                // the screen has left, and the next resume asks again.
+                if(!requestDialog.isShowing()) {
+                    return;
+                }
                 if(msg.what != 200) {
                     progressDialog.dismiss();
                     timer.cancel();
@@ -276,9 +282,14 @@ public class StartActivity extends Activity implements View.OnClickListener, Uno
      * MappingDatabase. Both paths dismiss the dialog and cancel the timer.
      */
     private Handler createSyncHandler() {
+        final ProgressDialog requestDialog = progressDialog;
         return new Handler(){
             @Override
             public void handleMessage(Message msg) {
+                // As with activation, a reply to a request the screen has left is dropped.
+                if (!requestDialog.isShowing()) {
+                    return;
+                }
                 if (msg.what != 200) {
                     FlurryAgent.onError("Sync_IPCS_MappingData_Failed", ""+msg.obj,"");
                 } else {
@@ -435,8 +446,9 @@ public class StartActivity extends Activity implements View.OnClickListener, Uno
         switch (requestCode) {
             case 2201: {
                 // `grantResults[0]` is the coarse-location answer, the first in the requested
-                // array. An already showing warning is not stacked with a second one.
-                if(grantResults[0] != PackageManager.PERMISSION_GRANTED){
+                // array; an interrupted request gives none and counts as denied. An already
+                // showing warning is not stacked with a second one.
+                if(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED){
 
                     FlurryAgent.setAge(0);
 

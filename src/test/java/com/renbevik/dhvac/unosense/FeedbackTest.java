@@ -135,6 +135,9 @@ public class FeedbackTest {
         assertFalse("a target out of range is cleared", target.isChecked());
         target.setChecked(true);
         temperature.setText("24.0");
+        SimulatedUno nameless = new SimulatedUno(adapter, "00:11:22:33:44:99", "");
+        nameless.advertise(adapter, -40);
+        shadowOf(nameless.device).setName(null);
         dialog.findViewById(R.id.feedback_btn).performClick();
         idle(1000);
         assertTrue(Host.runUntil(() -> app.getString(R.string.UPLOAD_SUCCESS).equals(ShadowToast.getTextOfLatestToast())));
@@ -162,6 +165,25 @@ public class FeedbackTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.runUntil(() -> app.getString(R.string.UPLOAD_SUCCESS).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("1", lastFeedback().getJSONObject("feedback").getString("comfort"));
+    }
+
+    @Test
+    public void comfortableIsSentWhateverTheReading() throws Exception {
+        MainActivity.setScanModeEnabled(false);
+        NotificationActivity.setPendingName("246IJ0000003");
+        MainActivity main = Host.start(new Intent(app, MainActivity.class));
+        Host.startServices();
+        Host.locate(25.0, 121.5);
+        assertTrue(Host.runUntil(() -> "36.5".equals(((TextView) main.findViewById(R.id.main_text_in_temp)).getText().toString())));
+        main.findViewById(R.id.main_btn_feedbk).performClick();
+        Host.runUntil(() -> main.getFragmentManager().findFragmentByTag("TAG_OF_FEEDBACK_FRAGMENT") != null);
+        dialog = ((FeedbackFragment) main.getFragmentManager().findFragmentByTag("TAG_OF_FEEDBACK_FRAGMENT")).getView();
+        tap(2);
+        dialog.findViewById(R.id.feedback_btn).performClick();
+        idle(5000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.runUntil(() -> app.getString(R.string.UPLOAD_SUCCESS).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("246IJ0000003", lastFeedback().getJSONObject("feedback").getString("ipcs_id"));
     }
 
     @Test

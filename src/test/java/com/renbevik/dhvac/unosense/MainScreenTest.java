@@ -80,6 +80,8 @@ public class MainScreenTest {
         RectF drawn = new RectF();
         shadowOf(shadowOf(canvas).getDrawnPath(shadowOf(canvas).getPathPaintHistoryCount() - 1)).fillBounds(drawn);
         assertTrue("the wave rises", drawn.height() > 10);
+        shadowOf(shadowOf(canvas).getDrawnPath(0)).fillBounds(drawn);
+        assertTrue("the first stroke draws the first wave", drawn.height() > 10);
 
         Host.locate(22.6, 120.3);
         idle(8000);
@@ -222,7 +224,17 @@ public class MainScreenTest {
     @Test
     public void withoutAUnoTheWeatherIsForTheLocation() {
         MainActivity.setScanModeEnabled(true);
-        MainActivity main = Host.start(new Intent(app, MainActivity.class));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class)).setup();
+        MainActivity main = controller.get();
+        main.onRequestPermissionsResult(2201, new String[0], new int[0]);
+        assertEquals("an interrupted request counts as refused", app.getString(R.string.warning_without_gps),
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(Host.runUntil(() -> !shadowOf(location).getLocationUpdateListeners().isEmpty()));
+        controller.pause();
+        assertTrue("no fix asked for while away", shadowOf(location).getLocationUpdateListeners().isEmpty());
+        controller.resume();
         Host.locate(25.0, 121.5);
         assertTrue(Host.runUntil(() -> "Taipei/ TW".equals(text(main, R.id.main_text_location))));
         assertEquals("74", text(main, R.id.main_text_out_humi));

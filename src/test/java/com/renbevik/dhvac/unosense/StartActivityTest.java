@@ -81,6 +81,10 @@ public class StartActivityTest {
         activity.onRequestPermissionsResult(2201, shadowOf(activity).getLastRequestedPermission().requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.warning_without_gps), message(ShadowAlertDialog.getLatestAlertDialog()));
+
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        activity.onRequestPermissionsResult(2201, new String[0], new int[0]);
+        assertTrue("an interrupted request counts as refused", ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

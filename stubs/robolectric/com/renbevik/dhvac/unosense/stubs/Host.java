@@ -124,18 +124,19 @@ public class Host {
     }
 
     /**
-     * Starts the activity the intent names, as Android would, through to resumed, and reports its
-     * task as the one running on top.
+     * Starts the activity the intent names, as Android would, through to resumed, and reports the
+     * app's process as the one in the foreground.
      */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-            task.topActivity = intent.getComponent();
+            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+            process.pid = android.os.Process.myPid();
+            process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
             shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Application.ACTIVITY_SERVICE))
-                    .setTasks(java.util.Collections.singletonList(task));
+                    .setProcesses(java.util.Collections.singletonList(process));
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);

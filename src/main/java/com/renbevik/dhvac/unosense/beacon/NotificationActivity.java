@@ -339,12 +339,12 @@ public class NotificationActivity extends Activity implements BeaconUuidListener
                             }
                         }
                         return;
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }
-                // A non-200 response or an unparseable body still opens the form, with -99 as the
-                // current value.
+                // A non-200 response, an unparseable body or a series without points still opens
+                // the form, with -99 as the current value.
                 showFeedbackDialog(feedbackParams, -99);
             }
         };

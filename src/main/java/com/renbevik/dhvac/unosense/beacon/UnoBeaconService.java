@@ -1,7 +1,6 @@
 package com.renbevik.dhvac.unosense.beacon;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -23,6 +22,7 @@ import android.util.Log;
 
 import com.renbevik.dhvac.unosense.R;
 import com.renbevik.dhvac.unosense.tools.ToolHelper;
+import com.estimote.coresdk.common.requirements.RequirementsChecker;
 import com.estimote.coresdk.observation.region.beacon.BeaconRegion;
 import com.estimote.coresdk.recognition.packets.Beacon;
 import com.estimote.coresdk.service.BeaconManager;
@@ -219,14 +219,9 @@ public class UnoBeaconService extends Service {
         if (!appForeground) {
             return false;
         }
-        final ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        // Only the top task is fetched. An empty list counts as background, and the package names
-        // are compared ignoring case.
-        final List<ActivityManager.RunningTaskInfo> recentTasks = activityManager.getRunningTasks(1);
-        if (recentTasks.isEmpty()) {
-            return false;
-        }
-        return recentTasks.get(0).topActivity.getPackageName().equalsIgnoreCase(getPackageName());
+        // The running tasks list holds only the app's own tasks on current platforms, so the
+        // process's own importance tells whether the app is on screen.
+        return RequirementsChecker.isInForeground(this);
     }
 
     List<Beacon> beacons;
@@ -238,11 +233,18 @@ public class UnoBeaconService extends Service {
                 == PackageManager.PERMISSION_GRANTED) ||
                 (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED)) {
+            // A listener still waiting for its fix is replaced, not left registered.
+            if (locationListener != null) {
+                locationManager.removeUpdates(locationListener);
+            }
             locationListener = createLocationListener();
             locationManager = (LocationManager) getSystemService(this.LOCATION_SERVICE);
-            // The listener asks for updates at 2000 ms and 1000 m minimums from GPS and from the
-            // network provider.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 1000, locationListener);
+            // The listener asks for updates at 2000 ms and 1000 m minimums from GPS, which needs
+            // fine location, and from the network provider.
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                    == PackageManager.PERMISSION_GRANTED) {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 1000, locationListener);
+            }
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000, 1000, locationListener);
         }
     }
@@ -414,14 +416,20 @@ public class UnoBeaconService extends Service {
 
         // clean up!
         stopBeaconScanning();
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startBeaconScanning();
+        // A further start keeps the manager already scanning rather than running a second one.
+        if (beaconService == null) {
+            startBeaconScanning();
+        }
 
         // If the process is killed, the system restarts the service and redelivers the last
-        // intent, which calls startBeaconScanning again.
+        // intent, which calls startBeaconScanning again in the new service.
         return START_REDELIVER_INTENT;
     }
 }

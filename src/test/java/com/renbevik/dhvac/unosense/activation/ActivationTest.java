@@ -17,8 +17,10 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.renbevik.dhvac.unosense.R;
+import com.renbevik.dhvac.unosense.StartActivity;
 import com.renbevik.dhvac.unosense.stubs.Host;
 import com.renbevik.dhvac.unosense.tools.MappingDatabase;
+import com.renbevik.dhvac.unosense.tools.ToolHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,5 +107,15 @@ public class ActivationTest {
         Host.runUntil(() -> false);
         assertEquals(1, rows("123AB1234567"));
         assertEquals(1, rows("456CD7654321"));
+
+        // left while activating: the late reply starts no sync
+        org.robolectric.android.controller.ActivityController<StartActivity> left =
+                org.robolectric.Robolectric.buildActivity(StartActivity.class).create().start().resume();
+        int shown = ShadowDialog.getShownDialogs().size();
+        left.pause();
+        java.util.concurrent.ThreadPoolExecutor requests = (java.util.concurrent.ThreadPoolExecutor) ToolHelper.threadPool;
+        assertTrue(Host.runUntil(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 }

@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,12 +68,17 @@ public class SurveyTest {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - hour)));
         adapter = AppProcess.onPhone();
         AppProcess.activated("u101", "c10", "tok-user-1", "user", BEACONS.toString(), "123AB1234567", "Lobby");
-        // started from the launcher, and the services it asked for run; then Home: the launcher on top
+        // started from the launcher, and the services it asked for run; then Home: the app's own task
+        // stays listed, its process drops to the background
         AppProcess.launched("user@uno.example");
         Host.startServices();
-        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
-        home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
+        ActivityManager.RunningTaskInfo own = new ActivityManager.RunningTaskInfo();
+        own.topActivity = new ComponentName(app, StartActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(own));
+        ActivityManager.RunningAppProcessInfo home = new ActivityManager.RunningAppProcessInfo();
+        home.pid = android.os.Process.myPid();
+        home.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(home));
     }
 
     @After
@@ -98,9 +104,9 @@ public class SurveyTest {
         assertNull(shadowOf(notifications).getNotification(99999));
     }
 
-    /** In the background, a beacon of the Lobby Uno comes near; its notification is tapped. */
-    private Intent notificationTapped() {
-        new SimulatedBeacon(adapter, "00:11:22:33:44:77", BEACONS, 1, 2, -59).advertise(-60);
+    /** In the background, a beacon of the Uno (the Lobby's: minor 2) comes near; its notification is tapped. */
+    private Intent notificationTapped(int minor) {
+        new SimulatedBeacon(adapter, "00:11:22:33:44:77", BEACONS, 1, minor, -59).advertise(-60);
         idle(4000);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent[] stack = shadowOf(shadowOf(notifications).getNotification(99999).contentIntent).getSavedIntents();
@@ -152,7 +158,7 @@ public class SurveyTest {
     public void yesFromTheNotificationSendsTheComfortFeedbackOnceInTenMinutes() throws Exception {
         new SimulatedUno(adapter, "00:11:22:33:44:55", "123AB1234567.1").advertise(adapter, -60);
         int sent = feedbacks().length();
-        Intent tapped = notificationTapped();
+        Intent tapped = notificationTapped(2);
         NotificationActivity activity = asks(tapped);
         yes(activity);
         assertTrue(Host.runUntil(() -> feedbacks().length() > sent));
@@ -172,7 +178,7 @@ public class SurveyTest {
 
     @Test
     public void noFromTheNotificationOpensTheFeedbackForThatUnoWithItsReading() {
-        NotificationActivity activity = asks(notificationTapped());
+        NotificationActivity activity = asks(notificationTapped(2));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(Host.runUntil(() -> activity.getFragmentManager().findFragmentByTag("TAG_OF_FEEDBACK_FRAGMENT") != null));
         FeedbackFragment feedback = (FeedbackFragment) activity.getFragmentManager().findFragmentByTag("TAG_OF_FEEDBACK_FRAGMENT");
@@ -182,6 +188,24 @@ public class SurveyTest {
         ListView feelings = feedback.getView().findViewById(R.id.feedbk_list);
         TextView feeling = feelings.getAdapter().getView(0, null, feelings).findViewById(R.id.list_text_comment);
         assertEquals("readable on the white form", ContextCompat.getColor(app, R.color.gray_button), feeling.getCurrentTextColor());
+    }
+
+    @Test
+    public void aUnoWithoutATemperatureOpensTheFormWithNoDataAndItIsSent() throws Exception {
+        NotificationActivity activity = asks(notificationTapped(5));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(Host.runUntil(() -> activity.getFragmentManager().findFragmentByTag("TAG_OF_FEEDBACK_FRAGMENT") != null));
+        View form = ((FeedbackFragment) activity.getFragmentManager().findFragmentByTag("TAG_OF_FEEDBACK_FRAGMENT")).getView();
+        assertEquals(app.getString(R.string.no_data_symbol), ((TextView) form.findViewById(R.id.feebk_current_temp)).getText().toString());
+        int sent = feedbacks().length();
+        shadowOf((ListView) form.findViewById(R.id.feedbk_list)).performItemClick(3);
+        form.findViewById(R.id.feedback_btn).performClick();
+        idle(5000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.runUntil(() -> feedbacks().length() > sent));
+        JSONObject feedback = feedbacks().getJSONObject(sent).getJSONObject("feedback");
+        assertEquals("135GH0000002", feedback.getString("ipcs_id"));
+        assertEquals("1", feedback.getString("cold"));
     }
 
     @Test
