@@ -40,14 +40,14 @@ public class BeaconManager {
     /**
      * Foreground scan cycle: scan for scanPeriodMillis, then wait for waitTimeMillis.
      */
-    public void b(long scanPeriodMillis, long waitTimeMillis) {
+    public void setForegroundScanPeriod(long scanPeriodMillis, long waitTimeMillis) {
         service.setScanPeriods(ScanType.FOREGROUND, new ScanPeriodData(scanPeriodMillis, waitTimeMillis));
     }
 
     /**
      * Background scan cycle: scan for scanPeriodMillis, then wait for waitTimeMillis.
      */
-    public void a(long scanPeriodMillis, long waitTimeMillis) {
+    public void setBackgroundScanPeriod(long scanPeriodMillis, long waitTimeMillis) {
         service.setScanPeriods(ScanType.BACKGROUND, new ScanPeriodData(scanPeriodMillis, waitTimeMillis));
     }
 

@@ -49,8 +49,9 @@ import com.renbevik.dhvac.unosense.tools.ToolHelper;
 import com.renbevik.dhvac.unosense.tools.UnoSelectListener;
 import com.velvotor.delta.unolib.application.BleClient;
 import com.estimote.coresdk.observation.region.beacon.BeaconRegion;
-import com.estimote.coresdk.observation.region.f;
+import com.estimote.coresdk.observation.region.RegionUtils;
 import com.estimote.coresdk.recognition.packets.Beacon;
+import com.estimote.coresdk.service.BeaconManager;
 import com.flurry.android.FlurryAgent;
 
 import java.io.UnsupportedEncodingException;
@@ -124,9 +125,9 @@ public class FeedbackFragment extends DialogFragment
         {
         }
     };
-    private com.estimote.coresdk.service.a.b beaconRangingListener = new com.estimote.coresdk.service.a.b() {
+    private BeaconManager.BeaconRangingListener beaconRangingListener = new BeaconManager.BeaconRangingListener() {
         @Override
-        public void a(BeaconRegion region, List<Beacon> beacons)
+        public void onBeaconsDiscovered(BeaconRegion region, List<Beacon> beacons)
         {
             // Cleared while a lookup, prompt or submit is in progress, so updates from each
             // ranging cycle do not pile up requests.
@@ -139,7 +140,7 @@ public class FeedbackFragment extends DialogFragment
             if (beacons != null && beacons.size() > 0)
             {
                 Beacon nearestBeacon = NotificationActivity.getStrongestBeacon(beacons);
-                com.estimote.coresdk.observation.proximity.Proximity beaconProximity = f.a(f.a(nearestBeacon));
+                com.estimote.coresdk.observation.proximity.Proximity beaconProximity = RegionUtils.computeProximity(RegionUtils.computeAccuracy(nearestBeacon));
 
                 // Only IMMEDIATE and NEAR proximity lead to a lookup.
                 if (beaconProximity == com.estimote.coresdk.observation.proximity.Proximity.IMMEDIATE ||
@@ -150,12 +151,12 @@ public class FeedbackFragment extends DialogFragment
                     // a different id than the one shown.
                     if (beaconUuid == null)
                     {
-                        requestIpcsForBeacon(nearestBeacon.a().toString().toLowerCase(), nearestBeacon.c(),
-                                nearestBeacon.d(), false);
+                        requestIpcsForBeacon(nearestBeacon.getProximityUUID().toString().toLowerCase(), nearestBeacon.getMajor(),
+                                nearestBeacon.getMinor(), false);
                     }
-                    else if (beaconUuid.equals(nearestBeacon.a().toString().toLowerCase()) &&
-                            beaconMajor == nearestBeacon.c() &&
-                            beaconMinor == nearestBeacon.d())
+                    else if (beaconUuid.equals(nearestBeacon.getProximityUUID().toString().toLowerCase()) &&
+                            beaconMajor == nearestBeacon.getMajor() &&
+                            beaconMinor == nearestBeacon.getMinor())
                     {
                         Log.w("Feedback", "Nearest beacon is the same IPCS.");
                     }
@@ -164,8 +165,8 @@ public class FeedbackFragment extends DialogFragment
                         // A different beacon is near. The beacon handler prompts for whatever id
                         // the server returns, even if it equals the current one.
                         Log.w("Feedback", "There is another beacon is closer.");
-                        requestIpcsForBeacon(nearestBeacon.a().toString().toLowerCase(), nearestBeacon.c(),
-                                nearestBeacon.d(), true);
+                        requestIpcsForBeacon(nearestBeacon.getProximityUUID().toString().toLowerCase(), nearestBeacon.getMajor(),
+                                nearestBeacon.getMinor(), true);
                     }
                 }
                 else

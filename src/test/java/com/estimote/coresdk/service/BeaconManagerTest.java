@@ -14,8 +14,8 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.estimote.coresdk.observation.proximity.Proximity;
+import com.estimote.coresdk.observation.region.RegionUtils;
 import com.estimote.coresdk.observation.region.beacon.BeaconRegion;
-import com.estimote.coresdk.observation.region.f;
 import com.estimote.coresdk.recognition.packets.Beacon;
 import com.estimote.coresdk.recognition.utils.MacAddress;
 import com.renbevik.dhvac.unosense.stubs.Host;
@@ -49,8 +49,8 @@ public class BeaconManagerTest {
     public void setUp() {
         adapter = Host.bluetoothOn();
         manager = new BeaconManager(app);
-        manager.b(1000, 1000);
-        manager.a(1000, 1000);
+        manager.setForegroundScanPeriod(1000, 1000);
+        manager.setBackgroundScanPeriod(1000, 1000);
         manager.setMonitoringListener(new BeaconManager.BeaconMonitoringListener() {
             @Override
             public void onEnteredRegion(BeaconRegion region, List<Beacon> beacons) {
@@ -64,7 +64,7 @@ public class BeaconManagerTest {
         });
         manager.setRangingListener((region, beacons) -> {
             for (Beacon beacon : beacons) {
-                events.add(beacon.a() + ":" + beacon.c() + ":" + beacon.d() + " " + beacon.f());
+                events.add(beacon.getProximityUUID() + ":" + beacon.getMajor() + ":" + beacon.getMinor() + " " + beacon.getRssi());
             }
         });
         List<String> ready = new ArrayList<>();
@@ -135,15 +135,15 @@ public class BeaconManagerTest {
     @Test
     public void proximityFollowsRssiAndMeasuredPower() {
         MacAddress mac = MacAddress.fromString("00:00:00:00:01:05");
-        assertEquals(Proximity.IMMEDIATE, f.a(f.a(new Beacon(UNO, mac, 1, 1, -59, -50))));
-        assertEquals(Proximity.NEAR, f.a(f.a(new Beacon(UNO, mac, 1, 1, -59, -62))));
-        assertEquals(Proximity.FAR, f.a(f.a(new Beacon(UNO, mac, 1, 1, -59, -80))));
-        assertEquals(Proximity.UNKNOWN, f.a(f.a(new Beacon(UNO, mac, 1, 1, -59, 0))));
+        assertEquals(Proximity.IMMEDIATE, RegionUtils.computeProximity(RegionUtils.computeAccuracy(new Beacon(UNO, mac, 1, 1, -59, -50))));
+        assertEquals(Proximity.NEAR, RegionUtils.computeProximity(RegionUtils.computeAccuracy(new Beacon(UNO, mac, 1, 1, -59, -62))));
+        assertEquals(Proximity.FAR, RegionUtils.computeProximity(RegionUtils.computeAccuracy(new Beacon(UNO, mac, 1, 1, -59, -80))));
+        assertEquals(Proximity.UNKNOWN, RegionUtils.computeProximity(RegionUtils.computeAccuracy(new Beacon(UNO, mac, 1, 1, -59, 0))));
     }
 
     @Test
     public void scanPeriodsSetHowLongEachCycleScansAndWaits() {
-        manager.b(2000, 3000);
+        manager.setForegroundScanPeriod(2000, 3000);
         manager.startMonitoring(new BeaconRegion("uno", UNO, null, null));
         idle(1900);
         assertTrue(scanning());
@@ -159,7 +159,7 @@ public class BeaconManagerTest {
         background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(background));
-        manager.a(500, 6000);
+        manager.setBackgroundScanPeriod(500, 6000);
         idle(400);
         assertTrue(scanning());
         idle(200);

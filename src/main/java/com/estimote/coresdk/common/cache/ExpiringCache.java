@@ -18,7 +18,7 @@ public class ExpiringCache<K, V> {
      * pendingLoads holds callers waiting on an in-flight load per key, so later misses for that
      * key join it instead of calling the loader again.
      */
-    private ConcurrentHashMap<K, Entry2<K,V>> entries = new ConcurrentHashMap<K,Entry2<K,V>>();
+    private ConcurrentHashMap<K, CacheEntry<K,V>> entries = new ConcurrentHashMap<K,CacheEntry<K,V>>();
     private ConcurrentHashMap<K, Waiters<V>> pendingLoads = new ConcurrentHashMap<K,Waiters<V>>();
     private Loader<K,V> loader;
 
@@ -54,7 +54,7 @@ public class ExpiringCache<K, V> {
     public void purgeExpired() {
         HashSet<K> expiredKeys = new HashSet<K>();
         long now = System.currentTimeMillis();
-        for (Entry2<K, V> entry : entries.values()) {
+        for (CacheEntry<K, V> entry : entries.values()) {
             Long timeSinceLastAccess = null;
             if (entry.lastAccessTime != null) {
                 timeSinceLastAccess = now - entry.lastAccessTime;
@@ -71,7 +71,7 @@ public class ExpiringCache<K, V> {
     }
 
     public void get(K key, Callback<V> callback) {
-        Entry2<K,V> entry = entries.get(key);
+        CacheEntry<K,V> entry = entries.get(key);
         long now = System.currentTimeMillis();
         if (lastPurgeTime == null || now - lastPurgeTime > purgeIntervalMillis) {
             purgeExpired();
@@ -95,7 +95,7 @@ public class ExpiringCache<K, V> {
                     public void onSuccess(V data) {
                         // The entry is stored before waiters are notified, so a callback that
                         // calls get again hits the cache.
-                        Entry2<K, V> newEntry = new Entry2<K, V>();
+                        CacheEntry<K, V> newEntry = new CacheEntry<K, V>();
                         newEntry.key = key;
                         newEntry.value = data;
                         long now = System.currentTimeMillis();
@@ -195,7 +195,7 @@ public class ExpiringCache<K, V> {
         }
     }
 
-    private static class Entry2<K, V> {
+    private static class CacheEntry<K, V> {
 
         K key;
         V value;

@@ -37,12 +37,12 @@ class KalmanFilter implements RssiFilter {
     }
 
     @Override
-    public int filter(int neuF, long eventTimeMillis) {
+    public int filter(int rssi, long eventTimeMillis) {
         // Values above 20 are returned unchanged and leave both the state and lastTimestamp
         // untouched.
-        if (neuF > 20) return neuF;
-        double neu = (double) neuF;
-        if (neu > 20) return neuF;
+        if (rssi > 20) return rssi;
+        double measurement = rssi;
+        if (measurement > 20) return rssi;
 
         double timeDiff = 0;
         // On the first call the gap stays 0. A gap longer than maxGapSeconds restarts the filter
@@ -69,13 +69,13 @@ class KalmanFilter implements RssiFilter {
 
         double drift = q * TIME_INTERVAL + kVar;
         double estimatedAccel = accel + drift;
-        double innovation = -neu + TIME_INTERVAL * vVar + xVar;
+        double innovation = -measurement + TIME_INTERVAL * vVar + xVar;
         pVar = (estimatedAccel * TIME_INTERVAL + pVar + R) * 0.5 + 2.0 * TIME_INTERVAL;
 
         vVar -= drift * 0.5 * innovation / pVar;
         // New position is the measurement pulled toward the prediction in proportion to the
         // innovation.
-        xVar = neu + R * 0.5 * innovation / pVar;
+        xVar = measurement + R * 0.5 * innovation / pVar;
         q = q + TIME_INTERVAL * K / 0.5 - (TIME_INTERVAL * q + accel) * drift * 0.5 / pVar;
         kVar = drift * R * 0.5 / pVar;
         accel = kVar;

@@ -54,26 +54,6 @@ public class Beacon implements Packet {
         return rssi;
     }
 
-    /** The proximity UUID. */
-    public UUID a() {
-        return proximityUUID;
-    }
-
-    /** The major. */
-    public int c() {
-        return major;
-    }
-
-    /** The minor. */
-    public int d() {
-        return minor;
-    }
-
-    /** The RSSI. */
-    public int f() {
-        return rssi;
-    }
-
     @Override
     public String getUniqueKey() {
         return getType() + ":" + macAddress + ":" + proximityUUID + ":" + major + ":" + minor;

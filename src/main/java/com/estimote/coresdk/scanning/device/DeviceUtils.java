@@ -13,7 +13,7 @@ public class DeviceUtils {
   public static boolean isNotGalaxyS() {
     // Returns false only when the manufacturer is Samsung and the model starts with "sm-g". Both
     // checks ignore case.
-    return !"samsung".equalsIgnoreCase(android.os.Build.MANUFACTURER) || !android.os.Build.MODEL.toLowerCase().startsWith("sm-g");
+    return !"samsung".equalsIgnoreCase(Build.MANUFACTURER) || !Build.MODEL.toLowerCase().startsWith("sm-g");
   }
 
   /**
@@ -23,18 +23,18 @@ public class DeviceUtils {
    */
   public static boolean isBleScanSupported() {
     // Motorola models reported as not supported
-    if ("motorola".equalsIgnoreCase(android.os.Build.MANUFACTURER)
-        && (android.os.Build.MODEL.toLowerCase().startsWith("motoe")
-        || android.os.Build.MODEL.toLowerCase().startsWith("xt1526")
-        || android.os.Build.MODEL.toLowerCase().startsWith("xt1021")
-        || android.os.Build.MODEL.toLowerCase().startsWith("xt0000"))) {
+    if ("motorola".equalsIgnoreCase(Build.MANUFACTURER)
+        && (Build.MODEL.toLowerCase().startsWith("motoe")
+        || Build.MODEL.toLowerCase().startsWith("xt1526")
+        || Build.MODEL.toLowerCase().startsWith("xt1021")
+        || Build.MODEL.toLowerCase().startsWith("xt0000"))) {
 
       // Model matching is by lower-cased prefix, so any suffix after these prefixes matches too.
       return false;
     }
 
     // Samsung models starting with "sm-g90" reported as not supported
-    if ("samsung".equalsIgnoreCase(android.os.Build.MANUFACTURER) && android.os.Build.MODEL.toLowerCase().startsWith("sm-g90")) {
+    if ("samsung".equalsIgnoreCase(Build.MANUFACTURER) && Build.MODEL.toLowerCase().startsWith("sm-g90")) {
       // Every model matched here also makes isNotGalaxyS() return false.
       return false;
     }

@@ -232,11 +232,11 @@ public class NotificationActivity extends Activity implements BeaconUuidListener
         HashMap<String, Object> hashMap = new HashMap<String, Object>();
         hashMap.put("URL-for-Simple-AsyncTask",
             "https://service.hvac-platform.example/api/v1/ipcses/beacon/" +
-                currentBeacon.a().toString().toLowerCase() +
+                currentBeacon.getProximityUUID().toString().toLowerCase() +
                 "/" +
-                currentBeacon.c() +
+                currentBeacon.getMajor() +
                 "/" +
-                currentBeacon.d());
+                currentBeacon.getMinor());
 
         HashMap<String, String> headMap = new HashMap<String, String>();
         headMap.put("Content-Type", "application/json; charset=utf-8");
@@ -358,7 +358,7 @@ public class NotificationActivity extends Activity implements BeaconUuidListener
         Beacon currentBeacon = beaconList.get(0);
 
         for (int i = 1; i < beaconList.size(); i++)
-            if (beaconList.get(i).f() > currentBeacon.f()) {
+            if (beaconList.get(i).getRssi() > currentBeacon.getRssi()) {
                 currentBeacon = beaconList.get(i);
             }
         return currentBeacon;

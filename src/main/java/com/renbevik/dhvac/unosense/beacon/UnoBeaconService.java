@@ -179,8 +179,8 @@ public class UnoBeaconService extends Service {
         Log.i("UnoBeaconService", "startBeaconScanning");
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         beaconService = new BeaconManager(this);
-        beaconService.b(1500, 200000);
-        beaconService.a(1500, 100000);
+        beaconService.setForegroundScanPeriod(1500, 200000);
+        beaconService.setBackgroundScanPeriod(1500, 100000);
 
         beaconService.setMonitoringListener(rangingListener);
 
@@ -353,8 +353,8 @@ public class UnoBeaconService extends Service {
      * resetScanIntervals restores the values set in startBeaconScanning.
      */
     public void setScanPeriods(int active, int passive) {
-        beaconService.a(1500, passive);
-        beaconService.b(1500, active);
+        beaconService.setBackgroundScanPeriod(1500, passive);
+        beaconService.setForegroundScanPeriod(1500, active);
     }
 
     public void setBeaconCallback(BeaconManager.BeaconRangingListener beaconCallback) {
@@ -389,8 +389,8 @@ public class UnoBeaconService extends Service {
     }
 
     public void resetScanIntervals() {
-        beaconService.b(1500, 200000);
-        beaconService.a(1500, 100000);
+        beaconService.setForegroundScanPeriod(1500, 200000);
+        beaconService.setBackgroundScanPeriod(1500, 100000);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.estimote.coresdk.observation.region.beacon;
 import com.estimote.coresdk.common.clock.Clock;
 import com.estimote.coresdk.observation.analytics.AnalyticsListener;
 import com.estimote.coresdk.observation.region.RegionRanger;
-import com.estimote.coresdk.observation.region.f;
+import com.estimote.coresdk.observation.region.RegionUtils;
 import com.estimote.coresdk.recognition.packets.Beacon;
 import com.estimote.coresdk.service.ScanService;
 
@@ -54,7 +54,7 @@ public class BeaconRanger implements RegionRanger<BeaconRangingRegion, Beacon> {
                 if (region.matches(beacon)) {
                     matching.add(beacon);
                     if (analytics != null) {
-                        analytics.recordBeacon(beacon, f.a(f.a(beacon)));
+                        analytics.recordBeacon(beacon, RegionUtils.computeProximity(RegionUtils.computeAccuracy(beacon)));
                     }
                 }
             }

@@ -6,12 +6,12 @@ import com.estimote.coresdk.recognition.packets.Beacon;
 /**
  * Distance and proximity of a beacon, from its RSSI and the power it measures at one metre.
  */
-public class f {
+public class RegionUtils {
 
     /**
      * Distance in metres by the free-space path loss, or -1 when the beacon gives no readings.
      */
-    public static double a(Beacon beacon) {
+    public static double computeAccuracy(Beacon beacon) {
         if (beacon.getRssi() == 0 || beacon.getMeasuredPower() == 0) {
             return -1;
         }
@@ -21,7 +21,7 @@ public class f {
     /**
      * Within half a metre is immediate, within three metres near, beyond that far.
      */
-    public static Proximity a(double distance) {
+    public static Proximity computeProximity(double distance) {
         if (distance < 0) {
             return Proximity.UNKNOWN;
         } else if (distance < 0.5) {
