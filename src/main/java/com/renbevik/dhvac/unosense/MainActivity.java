@@ -46,12 +46,13 @@ import com.renbevik.dhvac.unosense.tools.ScanDialogFragment;
 import com.renbevik.dhvac.unosense.tools.ToolHelper;
 import com.renbevik.dhvac.unosense.tools.UnoSelectListener;
 import com.flurry.android.FlurryAgent;
-import com.github.mikephil.charting.c.i;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.k;
-import com.github.mikephil.charting.data.l;
-import com.github.mikephil.charting.g.d;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.velvotor.delta.unolib.application.BleClient;
 
 import java.text.DecimalFormat;
@@ -96,7 +97,7 @@ public class MainActivity extends Activity implements UnoSelectListener {
     private LocationListener locationListener;
     LocationManager locationManager;
     ApiRequestTask weatherTask;
-    l tempDataSet, humiDataSet;
+    LineDataSet tempDataSet, humiDataSet;
     /**
      * isScanning, isWeatherLoading and isUnoLoading track the three parts of a refresh. The
      * loading UI is torn down through resetLoadingState only once all three are false, and each
@@ -282,42 +283,42 @@ public class MainActivity extends Activity implements UnoSelectListener {
     boolean tempHighlightActive = false;
     boolean humiHighlightActive = false;
 
-    private d tempChartListener = new d() {
+    private OnChartValueSelectedListener tempChartListener = new OnChartValueSelectedListener() {
         @Override
-        public void a(Entry e, com.github.mikephil.charting.e.d h) {
+        public void onValueSelected(Entry e, Highlight h) {
             // Each chart's listener forwards to the other chart only while the other's flag is
             // clear, and it sets its own flag while doing so. If the forward raises a callback on
             // the other chart, that callback cannot forward back again.
             if (!humiHighlightActive) {
                 tempHighlightActive = true;
-                chartHumi.a(e.i(), 0);
+                chartHumi.highlightValue(e.getX(), 0);
             }
-            textInTemp.setText(decimalFormat.format(e.b()));
+            textInTemp.setText(decimalFormat.format(e.getY()));
             tempHighlightActive = false;
         }
 
         // Restores the latest readings kept in indoorTemp and indoorHumi.
         @Override
-        public void a() {
-            chartHumi.a((com.github.mikephil.charting.e.d[]) null);
+        public void onNothingSelected() {
+            chartHumi.highlightValues(null);
             textInTemp.setText(decimalFormat.format(indoorTemp));
             textInHumi.setText(decimalFormat.format(indoorHumi));
         }
     };
-    private d humiChartListener = new d() {
+    private OnChartValueSelectedListener humiChartListener = new OnChartValueSelectedListener() {
         @Override
-        public void a(Entry e, com.github.mikephil.charting.e.d h) {
+        public void onValueSelected(Entry e, Highlight h) {
             if (!tempHighlightActive) {
                 humiHighlightActive = true;
-                chartTemp.a(e.i(), 0);
+                chartTemp.highlightValue(e.getX(), 0);
             }
-            textInHumi.setText(decimalFormat.format(e.b()));
+            textInHumi.setText(decimalFormat.format(e.getY()));
             humiHighlightActive = false;
         }
 
         @Override
-        public void a() {
-            chartTemp.a((com.github.mikephil.charting.e.d[]) null);
+        public void onNothingSelected() {
+            chartTemp.highlightValues(null);
             textInTemp.setText(decimalFormat.format(indoorTemp));
             textInHumi.setText(decimalFormat.format(indoorHumi));
         }
@@ -325,19 +326,19 @@ public class MainActivity extends Activity implements UnoSelectListener {
 
     private void styleChart(LineChart chart) {
         chart.setDrawGridBackground(false);
-        chart.getDescription().a(false);
+        chart.getDescription().setEnabled(false);
         chart.setDrawBorders(false);
-        chart.b(4, 4, 4, 4);
+        chart.setViewPortOffsets(4, 4, 4, 4);
 
-        chart.getXAxis().a(false);
-        chart.getLegend().a(false);
-        i leftAxis = chart.getAxisLeft();
-        leftAxis.a(i.b.INSIDE_CHART);
-        leftAxis.a(false);
+        chart.getXAxis().setEnabled(false);
+        chart.getLegend().setEnabled(false);
+        YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART);
+        leftAxis.setEnabled(false);
 
-        i rightAxis = chart.getAxisRight();
-        rightAxis.a(i.b.INSIDE_CHART);
-        rightAxis.a(false);
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART);
+        rightAxis.setEnabled(false);
         chart.setTouchEnabled(true);
         chart.setDragEnabled(true);
         chart.setScaleEnabled(false);
@@ -530,26 +531,26 @@ public class MainActivity extends Activity implements UnoSelectListener {
             entries.add(new Entry(timeDiff, Float.valueOf(data[2])));
         }
 
-        if (chartTemp.getData() != null && chartTemp.getData().d() > 0) {
-            chartTemp.u();
+        if (chartTemp.getData() != null && chartTemp.getData().getDataSetCount() > 0) {
+            chartTemp.clear();
         }
-        tempDataSet = new l(entries, getString(R.string.TEMP));
-        tempDataSet.a(i.a.LEFT);
-        tempDataSet.c(false);
-        tempDataSet.a(l.a.CUBIC_BEZIER);
-        tempDataSet.c(Color.WHITE);
-        tempDataSet.b(false);
-        tempDataSet.a(entries);
-        tempDataSet.b(3f);
-        tempDataSet.a(Color.BLACK);
-        tempDataSet.a(10, 5, 0);
+        tempDataSet = new LineDataSet(entries, getString(R.string.TEMP));
+        tempDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        tempDataSet.setDrawValues(false);
+        tempDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        tempDataSet.setCircleColor(Color.WHITE);
+        tempDataSet.setDrawCircles(false);
+        tempDataSet.setValues(entries);
+        tempDataSet.setLineWidth(3f);
+        tempDataSet.setColor(Color.BLACK);
+        tempDataSet.enableDashedHighlightLine(10, 5, 0);
 
-        k lineData = new k(tempDataSet);
-        lineData.a(false);
+        LineData lineData = new LineData(tempDataSet);
+        lineData.setDrawValues(false);
         chartTemp.setData(lineData);
-        i tempAxisLeft = chartTemp.getAxisLeft();
-        tempAxisLeft.a(lineData.e() - 0.05f);
-        tempAxisLeft.b(lineData.f() + 0.05f);
+        YAxis tempAxisLeft = chartTemp.getAxisLeft();
+        tempAxisLeft.setAxisMinimum(lineData.getYMin() - 0.05f);
+        tempAxisLeft.setAxisMaximum(lineData.getYMax() + 0.05f);
     }
 
     private void configureSettingButton() {
@@ -584,26 +585,26 @@ public class MainActivity extends Activity implements UnoSelectListener {
             float timeDiff = (float) (Long.valueOf(data[0]) - curTime) / (60 * 1000);
             entries.add(new Entry(timeDiff, Float.valueOf(data[2])));
         }
-        if (chartHumi.getData() != null && chartHumi.getData().d() > 0) {
-            chartHumi.u();
+        if (chartHumi.getData() != null && chartHumi.getData().getDataSetCount() > 0) {
+            chartHumi.clear();
         }
-        humiDataSet = new l(entries, getString(R.string.HUMI));
-        humiDataSet.a(i.a.RIGHT);
-        humiDataSet.c(false);
-        humiDataSet.a(l.a.CUBIC_BEZIER);
-        humiDataSet.c(Color.argb(180, 255, 255, 255));
-        humiDataSet.b(false);
-        humiDataSet.a(entries);
-        humiDataSet.b(3f);
-        humiDataSet.a(Color.BLACK);
-        humiDataSet.a(10, 5, 0);
+        humiDataSet = new LineDataSet(entries, getString(R.string.HUMI));
+        humiDataSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
+        humiDataSet.setDrawValues(false);
+        humiDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        humiDataSet.setCircleColor(Color.argb(180, 255, 255, 255));
+        humiDataSet.setDrawCircles(false);
+        humiDataSet.setValues(entries);
+        humiDataSet.setLineWidth(3f);
+        humiDataSet.setColor(Color.BLACK);
+        humiDataSet.enableDashedHighlightLine(10, 5, 0);
 
-        k lineData = new k(humiDataSet);
-        lineData.a(false);
+        LineData lineData = new LineData(humiDataSet);
+        lineData.setDrawValues(false);
         chartHumi.setData(lineData);
-        i tempAxisLeft = chartHumi.getAxisLeft();
-        tempAxisLeft.a(lineData.e() - 0.1f);
-        tempAxisLeft.b(lineData.f() + 0.1f);
+        YAxis humiAxisLeft = chartHumi.getAxisLeft();
+        humiAxisLeft.setAxisMinimum(lineData.getYMin() - 0.1f);
+        humiAxisLeft.setAxisMaximum(lineData.getYMax() + 0.1f);
     }
 
     private void startScan() {

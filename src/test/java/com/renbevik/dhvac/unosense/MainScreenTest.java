@@ -208,11 +208,11 @@ public class MainScreenTest {
         assertTrue(shown(main, R.string.GREAT));
         LineChart temp = main.findViewById(R.id.main_chart_plot_temp);
         LineChart humi = main.findViewById(R.id.main_chart_plot_humi);
-        float firstPoint = temp.getData().getDataSets().get(0).getEntries().get(0).i();
-        temp.a(firstPoint, 0);
+        float firstPoint = temp.getData().getDataSets().get(0).getEntries().get(0).getX();
+        temp.highlightValue(firstPoint, 0);
         assertEquals("24.1", text(main, R.id.main_text_in_temp));
         assertEquals("55.0", text(main, R.id.main_text_in_humi));
-        assertEquals(firstPoint, humi.getHighlighted().i(), 0.01f);
+        assertEquals(firstPoint, humi.getHighlighted().getX(), 0.01f);
 
         android.view.MotionEvent tapBeside = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, -500, 10, 0);
         temp.onTouchEvent(tapBeside);

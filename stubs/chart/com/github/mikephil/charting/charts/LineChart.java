@@ -8,12 +8,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.github.mikephil.charting.c.ComponentBase;
-import com.github.mikephil.charting.c.i;
+import com.github.mikephil.charting.components.ComponentBase;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.k;
-import com.github.mikephil.charting.data.l;
-import com.github.mikephil.charting.g.d;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import java.util.List;
 
@@ -27,11 +28,11 @@ public class LineChart extends View {
     private final ComponentBase description = new ComponentBase();
     private final ComponentBase xAxis = new ComponentBase();
     private final ComponentBase legend = new ComponentBase();
-    private final i axisLeft = new i();
-    private final i axisRight = new i();
+    private final YAxis axisLeft = new YAxis();
+    private final YAxis axisRight = new YAxis();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private k data;
-    private d listener;
+    private LineData data;
+    private OnChartValueSelectedListener listener;
     private Entry highlighted;
     private float offset;
 
@@ -46,7 +47,7 @@ public class LineChart extends View {
     }
 
     /** Space around the plot: left, top, right, bottom; the stand-in keeps the largest. */
-    public void b(float left, float top, float right, float bottom) {
+    public void setViewPortOffsets(float left, float top, float right, float bottom) {
         offset = Math.max(Math.max(left, top), Math.max(right, bottom));
     }
 
@@ -62,11 +63,11 @@ public class LineChart extends View {
         return legend;
     }
 
-    public i getAxisLeft() {
+    public YAxis getAxisLeft() {
         return axisLeft;
     }
 
-    public i getAxisRight() {
+    public YAxis getAxisRight() {
         return axisRight;
     }
 
@@ -83,22 +84,22 @@ public class LineChart extends View {
     public void setPinchZoom(boolean enabled) {
     }
 
-    public void setOnChartValueSelectedListener(d listener) {
+    public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
         this.listener = listener;
     }
 
-    public k getData() {
+    public LineData getData() {
         return data;
     }
 
-    public void setData(k data) {
+    public void setData(LineData data) {
         this.data = data;
         highlighted = null;
         invalidate();
     }
 
     /** Clears the data. */
-    public void u() {
+    public void clear() {
         data = null;
         highlighted = null;
         invalidate();
@@ -109,29 +110,29 @@ public class LineChart extends View {
     }
 
     /** Selects the point of the data set nearest to x, and tells the listener. */
-    public void a(float x, int dataSetIndex) {
-        if (data == null || dataSetIndex >= data.d()) {
+    public void highlightValue(float x, int dataSetIndex) {
+        if (data == null || dataSetIndex >= data.getDataSetCount()) {
             return;
         }
         Entry nearest = null;
         for (Entry entry : data.getDataSets().get(dataSetIndex).getEntries()) {
-            if (nearest == null || Math.abs(entry.i() - x) < Math.abs(nearest.i() - x)) {
+            if (nearest == null || Math.abs(entry.getX() - x) < Math.abs(nearest.getX() - x)) {
                 nearest = entry;
             }
         }
         highlighted = nearest;
         invalidate();
         if (nearest != null && listener != null) {
-            listener.a(nearest, new com.github.mikephil.charting.e.d(nearest.i(), dataSetIndex));
+            listener.onValueSelected(nearest, new Highlight(nearest.getX(), dataSetIndex));
         }
     }
 
     /** Sets the selection to these points; null clears it. The listener is not told. */
-    public void a(com.github.mikephil.charting.e.d[] highlights) {
+    public void highlightValues(Highlight[] highlights) {
         highlighted = null;
         if (highlights != null && highlights.length > 0 && data != null) {
             for (Entry entry : data.getDataSets().get(highlights[0].dataSetIndex).getEntries()) {
-                if (entry.i() == highlights[0].x) {
+                if (entry.getX() == highlights[0].x) {
                     highlighted = entry;
                 }
             }
@@ -141,9 +142,9 @@ public class LineChart extends View {
 
     private float minX() {
         float min = Float.MAX_VALUE;
-        for (l set : data.getDataSets()) {
+        for (LineDataSet set : data.getDataSets()) {
             for (Entry entry : set.getEntries()) {
-                min = Math.min(min, entry.i());
+                min = Math.min(min, entry.getX());
             }
         }
         return min;
@@ -151,9 +152,9 @@ public class LineChart extends View {
 
     private float maxX() {
         float max = -Float.MAX_VALUE;
-        for (l set : data.getDataSets()) {
+        for (LineDataSet set : data.getDataSets()) {
             for (Entry entry : set.getEntries()) {
-                max = Math.max(max, entry.i());
+                max = Math.max(max, entry.getX());
             }
         }
         return max;
@@ -165,50 +166,50 @@ public class LineChart extends View {
     }
 
     private float screenY(float y) {
-        float min = axisLeft.getMinimum() != null ? axisLeft.getMinimum() : data.e();
-        float max = axisLeft.getMaximum() != null ? axisLeft.getMaximum() : data.f();
+        float min = axisLeft.getMinimum() != null ? axisLeft.getMinimum() : data.getYMin();
+        float max = axisLeft.getMaximum() != null ? axisLeft.getMaximum() : data.getYMax();
         float span = Math.max(max - min, 1e-6f);
         return getHeight() - offset - (y - min) / span * (getHeight() - 2 * offset);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (data == null || data.d() == 0) {
+        if (data == null || data.getDataSetCount() == 0) {
             return;
         }
-        for (l set : data.getDataSets()) {
+        for (LineDataSet set : data.getDataSets()) {
             List<Entry> entries = set.getEntries();
             paint.setColor(set.getColor());
             paint.setStrokeWidth(set.getLineWidth());
             for (int n = 1; n < entries.size(); n++) {
-                canvas.drawLine(screenX(entries.get(n - 1).i()), screenY(entries.get(n - 1).b()),
-                        screenX(entries.get(n).i()), screenY(entries.get(n).b()), paint);
+                canvas.drawLine(screenX(entries.get(n - 1).getX()), screenY(entries.get(n - 1).getY()),
+                        screenX(entries.get(n).getX()), screenY(entries.get(n).getY()), paint);
             }
         }
         if (highlighted != null) {
             paint.setColor(Color.RED);
-            canvas.drawCircle(screenX(highlighted.i()), screenY(highlighted.b()), 8f, paint);
+            canvas.drawCircle(screenX(highlighted.getX()), screenY(highlighted.getY()), 8f, paint);
         }
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() != MotionEvent.ACTION_UP || data == null || data.d() == 0) {
+        if (event.getAction() != MotionEvent.ACTION_UP || data == null || data.getDataSetCount() == 0) {
             return true;
         }
         Entry nearest = null;
         for (Entry entry : data.getDataSets().get(0).getEntries()) {
-            if (nearest == null || Math.abs(screenX(entry.i()) - event.getX()) < Math.abs(screenX(nearest.i()) - event.getX())) {
+            if (nearest == null || Math.abs(screenX(entry.getX()) - event.getX()) < Math.abs(screenX(nearest.getX()) - event.getX())) {
                 nearest = entry;
             }
         }
-        if (nearest != null && Math.abs(screenX(nearest.i()) - event.getX()) <= 48) {
-            a(nearest.i(), 0);
+        if (nearest != null && Math.abs(screenX(nearest.getX()) - event.getX()) <= 48) {
+            highlightValue(nearest.getX(), 0);
         } else {
             highlighted = null;
             invalidate();
             if (listener != null) {
-                listener.a();
+                listener.onNothingSelected();
             }
         }
         return true;

@@ -14,12 +14,12 @@ public class Entry {
     }
 
     /** The x value. */
-    public float i() {
+    public float getX() {
         return x;
     }
 
     /** The y value. */
-    public float b() {
+    public float getY() {
         return y;
     }
 }

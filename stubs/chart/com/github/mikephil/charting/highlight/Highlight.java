@@ -1,14 +1,14 @@
-package com.github.mikephil.charting.e;
+package com.github.mikephil.charting.highlight;
 
 /**
  * Stand-in for the chart library's highlight: the selected point of a data set.
  */
-public class d {
+public class Highlight {
 
     public final float x;
     public final int dataSetIndex;
 
-    public d(float x, int dataSetIndex) {
+    public Highlight(float x, int dataSetIndex) {
         this.x = x;
         this.dataSetIndex = dataSetIndex;
     }

@@ -6,48 +6,48 @@ import java.util.List;
 /**
  * Stand-in for the chart library's line data: the data sets of one chart.
  */
-public class k {
+public class LineData {
 
-    final List<l> dataSets;
+    final List<LineDataSet> dataSets;
     boolean drawValues = true;
 
-    public k(l... dataSets) {
+    public LineData(LineDataSet... dataSets) {
         this.dataSets = Arrays.asList(dataSets);
     }
 
     /** Whether the values are written next to the points. */
-    public void a(boolean drawValues) {
+    public void setDrawValues(boolean drawValues) {
         this.drawValues = drawValues;
     }
 
     /** The number of data sets. */
-    public int d() {
+    public int getDataSetCount() {
         return dataSets.size();
     }
 
     /** The lowest y value. */
-    public float e() {
+    public float getYMin() {
         float min = Float.MAX_VALUE;
-        for (l set : dataSets) {
+        for (LineDataSet set : dataSets) {
             for (Entry entry : set.entries) {
-                min = Math.min(min, entry.b());
+                min = Math.min(min, entry.getY());
             }
         }
         return min;
     }
 
     /** The highest y value. */
-    public float f() {
+    public float getYMax() {
         float max = -Float.MAX_VALUE;
-        for (l set : dataSets) {
+        for (LineDataSet set : dataSets) {
             for (Entry entry : set.entries) {
-                max = Math.max(max, entry.b());
+                max = Math.max(max, entry.getY());
             }
         }
         return max;
     }
 
-    public List<l> getDataSets() {
+    public List<LineDataSet> getDataSets() {
         return dataSets;
     }
 }

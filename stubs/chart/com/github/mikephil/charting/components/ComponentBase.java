@@ -1,4 +1,4 @@
-package com.github.mikephil.charting.c;
+package com.github.mikephil.charting.components;
 
 /**
  * Stand-in for the chart library's components (description, legend, axes): each can be turned
@@ -9,7 +9,7 @@ public class ComponentBase {
     boolean enabled = true;
 
     /** Turns the component on or off. */
-    public void a(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 }

@@ -1,31 +1,31 @@
-package com.github.mikephil.charting.c;
+package com.github.mikephil.charting.components;
 
 /**
  * Stand-in for the chart library's Y axis: its side, where its labels go, and its range.
  */
-public class i extends ComponentBase {
+public class YAxis extends ComponentBase {
 
     /** The side a data set is plotted against. */
-    public enum a { LEFT, RIGHT }
+    public enum AxisDependency { LEFT, RIGHT }
 
     /** Where the labels go. */
-    public enum b { OUTSIDE_CHART, INSIDE_CHART }
+    public enum YAxisLabelPosition { OUTSIDE_CHART, INSIDE_CHART }
 
-    b position = b.OUTSIDE_CHART;
+    YAxisLabelPosition position = YAxisLabelPosition.OUTSIDE_CHART;
     Float minimum;
     Float maximum;
 
-    public void a(b position) {
+    public void setPosition(YAxisLabelPosition position) {
         this.position = position;
     }
 
     /** The lowest value shown. */
-    public void a(float minimum) {
+    public void setAxisMinimum(float minimum) {
         this.minimum = minimum;
     }
 
     /** The highest value shown. */
-    public void b(float maximum) {
+    public void setAxisMaximum(float maximum) {
         this.maximum = maximum;
     }
 
