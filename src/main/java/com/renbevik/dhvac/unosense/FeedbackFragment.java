@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -48,11 +49,14 @@ import com.renbevik.dhvac.unosense.tools.ApiRequestTask;
 import com.renbevik.dhvac.unosense.tools.ToolHelper;
 import com.renbevik.dhvac.unosense.tools.UnoSelectListener;
 import com.velvotor.delta.unolib.application.BleClient;
-import com.estimote.coresdk.observation.region.beacon.BeaconRegion;
+import com.estimote.coresdk.observation.proximity.Proximity;
 import com.estimote.coresdk.observation.region.RegionUtils;
+import com.estimote.coresdk.observation.region.beacon.BeaconRegion;
 import com.estimote.coresdk.recognition.packets.Beacon;
 import com.estimote.coresdk.service.BeaconManager;
 import com.flurry.android.FlurryAgent;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -74,7 +78,7 @@ public class FeedbackFragment extends DialogFragment
     private static String originalIpcsId;
     private static String ipcsId;
     private static double currentTemperature;
-    public static final String TAG = "a";
+    public static final String TAG = FeedbackFragment.class.getSimpleName();
     TextView nameText;
     ListView feelingList;
     Button submitButton;
@@ -140,11 +144,11 @@ public class FeedbackFragment extends DialogFragment
             if (beacons != null && beacons.size() > 0)
             {
                 Beacon nearestBeacon = NotificationActivity.getStrongestBeacon(beacons);
-                com.estimote.coresdk.observation.proximity.Proximity beaconProximity = RegionUtils.computeProximity(RegionUtils.computeAccuracy(nearestBeacon));
+                Proximity beaconProximity = RegionUtils.computeProximity(RegionUtils.computeAccuracy(nearestBeacon));
 
                 // Only IMMEDIATE and NEAR proximity lead to a lookup.
-                if (beaconProximity == com.estimote.coresdk.observation.proximity.Proximity.IMMEDIATE ||
-                        beaconProximity == com.estimote.coresdk.observation.proximity.Proximity.NEAR)
+                if (beaconProximity == Proximity.IMMEDIATE ||
+                        beaconProximity == Proximity.NEAR)
                 {
                     // No beacon is known yet, as when the fragment was opened without beacon
                     // arguments. The nearby handler prompts only if the server maps this beacon to
@@ -485,7 +489,7 @@ public class FeedbackFragment extends DialogFragment
     private void updateCheckBoxState(boolean isEnable)
     {
         tempCheckBox.setEnabled(isEnable);
-        tempCheckBox.setTextColor(android.support.v4.content.ContextCompat.getColor(context, isEnable ? R.color.gray_button : R.color.text_light_gray));
+        tempCheckBox.setTextColor(ContextCompat.getColor(context, isEnable ? R.color.gray_button : R.color.text_light_gray));
         updateTempFieldState(isEnable && tempCheckBox.isChecked());
     }
 
@@ -516,7 +520,7 @@ public class FeedbackFragment extends DialogFragment
         addButton.setEnabled(isEnable);
         minusButton.setEnabled(isEnable);
         editTempField.setEnabled(isEnable);
-        editTempField.setTextColor(android.support.v4.content.ContextCompat.getColor(context, isEnable ? R.color.warn_red : R.color.warn_red_tint));
+        editTempField.setTextColor(ContextCompat.getColor(context, isEnable ? R.color.warn_red : R.color.warn_red_tint));
     }
 
     private String toFlag(boolean value)
@@ -954,7 +958,7 @@ public class FeedbackFragment extends DialogFragment
                 return;
             }
 
-            com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+            IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
             if (!ToolHelper.isValidAddress(result.getContents()))
             {

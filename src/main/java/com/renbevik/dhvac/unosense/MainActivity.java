@@ -53,6 +53,8 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.velvotor.delta.unolib.application.BleClient;
 
 import java.text.DecimalFormat;
@@ -1122,17 +1124,17 @@ public class MainActivity extends Activity implements UnoSelectListener {
             textUnoName.setText(ToolHelper.findDeviceName(this, unoName.split("\\.", -1)[0]));
 
             return;
-        } else if (requestCode == 49374) {
+        } else if (requestCode == IntentIntegrator.REQUEST_CODE) {
             // Result of the QR code scanner
             if (data == null) {
                 return;
             }
 
-            com.google.zxing.integration.android.IntentResult data2 = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+            IntentResult qrResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             // Only a value that passes ToolHelper.isValidAddress becomes the device.
-            if (ToolHelper.isValidAddress(data2.getContents())) {
+            if (ToolHelper.isValidAddress(qrResult.getContents())) {
                 isUnoSelected = true;
-                unoName = data2.getContents();
+                unoName = qrResult.getContents();
                 textUnoName.setText(ToolHelper.findDeviceName(this, unoName.split("\\.", -1)[0]));
 
                 scanWaveFragment.dismiss();

@@ -9,6 +9,8 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.renbevik.dhvac.unosense.R;
+
 /**
  * 創建 Label:
  * 1.frequency = 1.5f, float Wave 波率 預設1.5
@@ -180,8 +182,7 @@ public class SiriWaveView extends View{
      */
     public void initAttributes(Context context,AttributeSet attrs){
         //取得 attrs 的值
-        TypedArray attributes = context.obtainStyledAttributes(attrs,
-                com.renbevik.dhvac.unosense.attrs.Styleable.SiriWaveView);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SiriWaveView);
         //波率 默认为1.5
         frequency = attributes.getFloat(2,frequency);
         //波动最小的倍率 默认为 0.0
