@@ -627,13 +627,13 @@ public class FeedbackFragment extends DialogFragment
             feedback.put("comfort", feelingValues[2]);
             feedback.put("cold", feelingValues[3]);
             feedback.put("hot", feelingValues[4]);
-            feedback.put("outdoor_temperature", ToolHelper.getLevelD());
+            feedback.put("outdoor_temperature", ToolHelper.getOutdoorTemperature());
             feedback.put("temperature_unit", "C");
-            feedback.put("outdoor_humidity", ToolHelper.getLevelF());
+            feedback.put("outdoor_humidity", ToolHelper.getOutdoorHumidity());
             feedback.put("indoor_temperature", ToolHelper.getIndoorTemperature());
-            feedback.put("indoor_humidity", ToolHelper.getLevelE());
-            feedback.put("longtitude", ToolHelper.getMinLevelA());
-            feedback.put("latitude", ToolHelper.getMinLevelB());
+            feedback.put("indoor_humidity", ToolHelper.getIndoorHumidity());
+            feedback.put("longtitude", ToolHelper.getLongitude());
+            feedback.put("latitude", ToolHelper.getLatitude());
 
             postValues.put("feedback", feedback.toString());
 

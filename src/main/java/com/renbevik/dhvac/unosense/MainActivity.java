@@ -212,15 +212,15 @@ public class MainActivity extends Activity implements UnoSelectListener {
     };
 
     /**
-     * Stores the coordinates through ToolHelper (longitude via setMinLevelA, latitude via
-     * setMinLevelB) so resolveLocationWeather can reuse them, then starts one weather request. A
+     * Stores the coordinates through ToolHelper (longitude via setLongitude, latitude via
+     * setLatitude) so resolveLocationWeather can reuse them, then starts one weather request. A
      * non-null weatherTask blocks further requests, and resolveLocationWeather nulls it before
      * calling here.
      */
     private void fetchWeather(double longitude, double latitude) {
         FlurryAgent.logEvent("getLocationWeather - uploadCoordinate");
-        ToolHelper.setMinLevelA(longitude);
-        ToolHelper.setMinLevelB(latitude);
+        ToolHelper.setLongitude(longitude);
+        ToolHelper.setLatitude(latitude);
         if (weatherTask == null) {
             HashMap<String, Object> weatherBundle = new HashMap<>();
             weatherBundle.put("URL-for-Simple-AsyncTask", "https://api.sensor-cloud.example/api/v1/weather/current/");
@@ -769,9 +769,9 @@ public class MainActivity extends Activity implements UnoSelectListener {
 
         // Coordinates stored from an earlier fix are reused unless either equals -1000, which
         // skips waiting for a new fix.
-        if (ToolHelper.getMinLevelB() != -1000 && ToolHelper.getMinLevelA() != -1000) {
+        if (ToolHelper.getLatitude() != -1000 && ToolHelper.getLongitude() != -1000) {
             weatherTask = null;
-            fetchWeather(ToolHelper.getMinLevelA(), ToolHelper.getMinLevelB());
+            fetchWeather(ToolHelper.getLongitude(), ToolHelper.getLatitude());
         } else if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Without either location permission no lookup can start, and the caller then drops
@@ -811,8 +811,8 @@ public class MainActivity extends Activity implements UnoSelectListener {
 
                             String temperature = weatherObj.getString("temp_c");
                             String humidity = weatherObj.getString("humidity");
-                            ToolHelper.setLevelD(Double.valueOf(temperature));
-                            ToolHelper.setLevelF(Double.valueOf(humidity));
+                            ToolHelper.setOutdoorTemperature(Double.valueOf(temperature));
+                            ToolHelper.setOutdoorHumidity(Double.valueOf(humidity));
 
                             textOutTemp.setText(temperature);
                             textOutHumi.setText(humidity);
@@ -882,12 +882,12 @@ public class MainActivity extends Activity implements UnoSelectListener {
                             if (name.contains("humi") && name.contains("adjust")) {
                                 indoorHumiPoints = jsonObject.getString("points");
                                 indoorHumiValue = lastPointValue(indoorHumiPoints);
-                                ToolHelper.setLevelE(Double.valueOf(indoorHumiValue));
+                                ToolHelper.setIndoorHumidity(Double.valueOf(indoorHumiValue));
                             }
                             if (name.contains("temp") && name.contains("adjust")) {
                                 indoorTempPoints = jsonObject.getString("points");
                                 indoorTempValue = lastPointValue(indoorTempPoints);
-                                ToolHelper.setLevelC(Double.valueOf(indoorTempValue));
+                                ToolHelper.setIndoorTemperature(Double.valueOf(indoorTempValue));
                             }
                         }
                         // plot

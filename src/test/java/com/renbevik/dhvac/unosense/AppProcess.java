@@ -50,12 +50,12 @@ public class AppProcess {
         NotificationActivity.setFeedbackPending(false);
         NotificationActivity.setOpenedFromNotification(false);
         com.renbevik.dhvac.unosense.setting.SetupUnoActivity.attachedFragments.clear();
-        ToolHelper.setMinLevelA(-1000);
-        ToolHelper.setMinLevelB(-1000);
-        ToolHelper.setLevelC(-99);
-        ToolHelper.setLevelD(-99);
-        ToolHelper.setLevelE(-99);
-        ToolHelper.setLevelF(-99);
+        ToolHelper.setLongitude(-1000);
+        ToolHelper.setLatitude(-1000);
+        ToolHelper.setIndoorTemperature(-99);
+        ToolHelper.setOutdoorTemperature(-99);
+        ToolHelper.setIndoorHumidity(-99);
+        ToolHelper.setOutdoorHumidity(-99);
     }
 
     /**

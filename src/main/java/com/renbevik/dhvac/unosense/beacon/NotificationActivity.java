@@ -545,13 +545,13 @@ public class NotificationActivity extends Activity implements BeaconUuidListener
             feedbackObject.put("wind", 0);
             feedbackObject.put("comfort", 1);
             feedbackObject.put("ac_status", 0);
-            feedbackObject.put("outdoor_temperature", ToolHelper.getLevelD());
+            feedbackObject.put("outdoor_temperature", ToolHelper.getOutdoorTemperature());
             feedbackObject.put("temperature_unit", "C");
-            feedbackObject.put("outdoor_humidity", ToolHelper.getLevelF());
+            feedbackObject.put("outdoor_humidity", ToolHelper.getOutdoorHumidity());
             feedbackObject.put("indoor_temperature", ToolHelper.getIndoorTemperature());
-            feedbackObject.put("indoor_humidity", ToolHelper.getLevelE());
-            feedbackObject.put("longtitude", ToolHelper.getMinLevelA());
-            feedbackObject.put("latitude", ToolHelper.getMinLevelB());
+            feedbackObject.put("indoor_humidity", ToolHelper.getIndoorHumidity());
+            feedbackObject.put("longtitude", ToolHelper.getLongitude());
+            feedbackObject.put("latitude", ToolHelper.getLatitude());
             contentMap.put("feedback", feedbackObject.toString());
             // Logged only if the JSON body was built without error.
             FlurryAgent.logEvent("User_Feedback_Comfortable_Auto");

@@ -254,8 +254,8 @@ public class UnoBeaconService extends Service {
             @Override
             public void onLocationChanged(Location location) {
                 if (location != null) {
-                    ToolHelper.setMinLevelA(location.getLongitude());
-                    ToolHelper.setMinLevelB(location.getLatitude());
+                    ToolHelper.setLongitude(location.getLongitude());
+                    ToolHelper.setLatitude(location.getLatitude());
                 }
                 // This is a one-shot listener. The first fix from either provider removes both
                 // registrations, because they share the listener. Clearing the field stops a

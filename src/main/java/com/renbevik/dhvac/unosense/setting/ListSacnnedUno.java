@@ -196,7 +196,7 @@ public class ListSacnnedUno extends ListActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This must match the request code initiateScan uses; any other code goes to super. data
         // is null when the scanner returns nothing.
-        if (requestCode == 49374) {//QR Scanner
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {//QR Scanner
             if (data == null) return;
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (!ToolHelper.isValidAddress(scanResult.getContents())){

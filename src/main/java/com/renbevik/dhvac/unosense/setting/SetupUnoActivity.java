@@ -271,7 +271,7 @@ public class SetupUnoActivity extends ListActivity {
                     case 100004:
                         if ((boolean) msg.obj) {
                             progressDialog.setMessage(getString(R.string.SET_LATITUDE_2_UNO_SENSE));
-                            unoCommander.setLatitude(String.valueOf(ToolHelper.getMinLevelB()));
+                            unoCommander.setLatitude(String.valueOf(ToolHelper.getLatitude()));
                             Log.i("AndroidAutoTest", "SET_COMPANY_ID - 00");
                         } else {
                             dismissProgress();
@@ -282,7 +282,7 @@ public class SetupUnoActivity extends ListActivity {
                     case 100005:
                         if ((boolean) msg.obj) {
                             progressDialog.setMessage(getString(R.string.SET_LONGITUDE_2_UNO_SENSE));
-                            unoCommander.setLongitude(String.valueOf(ToolHelper.getMinLevelA()));
+                            unoCommander.setLongitude(String.valueOf(ToolHelper.getLongitude()));
                             Log.i("AndroidAutoTest", "SET_LATITUDE - 00");
                         } else {
                             dismissProgress();

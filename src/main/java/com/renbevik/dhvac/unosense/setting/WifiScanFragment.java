@@ -36,7 +36,7 @@ import java.util.Timer;
 
 public class WifiScanFragment extends Fragment {
 
-    private static final String TAG = "c";
+    private static final String TAG = WifiScanFragment.class.getSimpleName();
     ProgressDialog progressDialog;
 
     // detected SSIDs; the first item is the currently connected AP

@@ -36,7 +36,7 @@ import java.util.Timer;
 
 //Wifi設定頁面
 public class WifiSetupFragment extends Fragment {
-	private static final String TAG = "d";
+	private static final String TAG = WifiSetupFragment.class.getSimpleName();
 
 	private static BleClient appManager;
 	private static UnoBleCommander wifiController;
@@ -87,7 +87,7 @@ public class WifiSetupFragment extends Fragment {
 	};
 
 	//確認鍵事件
-	private android.view.View.OnClickListener confirmClickListener = new android.view.View.OnClickListener() {
+	private View.OnClickListener confirmClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * and obj holds the response body.
  */
 public class ApiRequestTask extends AsyncTask {
-    private static final String TAG = "g";
+    private static final String TAG = ApiRequestTask.class.getSimpleName();
     private Context context;
     private Handler handler;
     private int responseCode;

@@ -176,29 +176,27 @@ public class SiriWaveView extends View{
 
 
     /**
-     * The indexes must match the styleable order: 0 count, 1 color, 2 frequency, 3 minHeight, 4
-     * minAmplitude, 5 phaseOffset, 6 phaseSpeed, 7 heightDivisor. An unset color keeps 0, which is
-     * transparent.
+     * An unset color keeps 0, which is transparent.
      */
     public void initAttributes(Context context,AttributeSet attrs){
         //取得 attrs 的值
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SiriWaveView);
         //波率 默认为1.5
-        frequency = attributes.getFloat(2,frequency);
+        frequency = attributes.getFloat(R.styleable.SiriWaveView_frequency, frequency);
         //波动最小的倍率 默认为 0.0
-        minAmplitude = attributes.getFloat(4, minAmplitude);
+        minAmplitude = attributes.getFloat(R.styleable.SiriWaveView_minAmplitude, minAmplitude);
         //每次绘制时相位增加的值
-        phaseSpeed = attributes.getFloat(6, phaseSpeed);
+        phaseSpeed = attributes.getFloat(R.styleable.SiriWaveView_phaseSpeed, phaseSpeed);
         //第一个 wave 的位移
-        phaseOffset = attributes.getFloat(5, phaseOffset);
+        phaseOffset = attributes.getFloat(R.styleable.SiriWaveView_phaseOffset, phaseOffset);
         // 最下面那条 line 的高度
-        minHeight = attributes.getDimension(3, minHeight);
+        minHeight = attributes.getDimension(R.styleable.SiriWaveView_minHeight, minHeight);
         // 线的颜色
-        waveColor = attributes.getColor(1,waveColor);
+        waveColor = attributes.getColor(R.styleable.SiriWaveView_waveColor, waveColor);
         // 偏移的 点
-        heightDivisor = attributes.getFloat(7, heightDivisor);
+        heightDivisor = attributes.getFloat(R.styleable.SiriWaveView_heightDivisor, heightDivisor);
         // wave 数量
-        waveCount = attributes.getInteger(0, waveCount);
+        waveCount = attributes.getInteger(R.styleable.SiriWaveView_waveCount, waveCount);
 
         //创建反正所属数据的 path
         wavePath = new Path();

@@ -46,12 +46,12 @@ public class ToolHelper {
      * after 10 s idle. With 80 running and 80 queued, execute throws RejectedExecutionException.
      */
     public final static Executor threadPool = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, sTaskQueue);
-    static double minLevelA = -1000;
-    static double minLevelB = -1000;
-    static double levelC = -99;
-    static double levelD = -99;
-    static double levelE = -99;
-    static double levelF = -99;
+    static double longitude = -1000;
+    static double latitude = -1000;
+    static double indoorTemperature = -99;
+    static double outdoorTemperature = -99;
+    static double indoorHumidity = -99;
+    static double outdoorHumidity = -99;
 
     /**
      * The Handler binds to the looper of the thread that first loads this class, and that thread
@@ -74,42 +74,42 @@ public class ToolHelper {
         for (int i = 1; i < tokens.length; i++) {
             // The prefix "0" turns "x41" into hex "0x41"; a token of plain digits becomes octal.
             // byteValue keeps only the low 8 bits.
-            Integer ii = Integer.decode("0" + tokens[i]);
-            utf8bytes[i - 1] = ii.byteValue();
+            Integer decoded = Integer.decode("0" + tokens[i]);
+            utf8bytes[i - 1] = decoded.byteValue();
         }
         return new String(utf8bytes, "UTF-8");
     }
 
     public static double getIndoorTemperature() {
-        return levelC;
+        return indoorTemperature;
     }
 
-    public static void setLevelC(double levelc) {
-        ToolHelper.levelC = levelc;
+    public static void setIndoorTemperature(double indoorTemperature) {
+        ToolHelper.indoorTemperature = indoorTemperature;
     }
 
-    public static double getLevelD() {
-        return levelD;
+    public static double getOutdoorTemperature() {
+        return outdoorTemperature;
     }
 
-    public static void setLevelD(double leveld) {
-        ToolHelper.levelD = leveld;
+    public static void setOutdoorTemperature(double outdoorTemperature) {
+        ToolHelper.outdoorTemperature = outdoorTemperature;
     }
 
-    public static double getLevelE() {
-        return levelE;
+    public static double getIndoorHumidity() {
+        return indoorHumidity;
     }
 
-    public static void setLevelE(double levele) {
-        ToolHelper.levelE = levele;
+    public static void setIndoorHumidity(double indoorHumidity) {
+        ToolHelper.indoorHumidity = indoorHumidity;
     }
 
-    public static double getLevelF() {
-        return levelF;
+    public static double getOutdoorHumidity() {
+        return outdoorHumidity;
     }
 
-    public static void setLevelF(double levelf) {
-        ToolHelper.levelF = levelf;
+    public static void setOutdoorHumidity(double outdoorHumidity) {
+        ToolHelper.outdoorHumidity = outdoorHumidity;
     }
 
     /**
@@ -285,20 +285,20 @@ public class ToolHelper {
         return alertDialog;
     }
 
-    public static double getMinLevelA() {
-        return minLevelA;
+    public static double getLongitude() {
+        return longitude;
     }
 
-    public static void setMinLevelA(double levela) {
-        ToolHelper.minLevelA = levela;
+    public static void setLongitude(double longitude) {
+        ToolHelper.longitude = longitude;
     }
 
-    public static double getMinLevelB() {
-        return minLevelB;
+    public static double getLatitude() {
+        return latitude;
     }
 
-    public static void setMinLevelB(double levelb) {
-        ToolHelper.minLevelB = levelb;
+    public static void setLatitude(double latitude) {
+        ToolHelper.latitude = latitude;
     }
 
     /**
@@ -340,7 +340,7 @@ public class ToolHelper {
     public static IntentIntegrator createQrScanIntent(Activity activity) {
 
         IntentIntegrator integrator = new IntentIntegrator(activity);
-        integrator.setRequestCode(49374);
+        integrator.setRequestCode(IntentIntegrator.REQUEST_CODE);
         integrator.setOrientationLocked(false);
         integrator.setCaptureActivity(CaptureActivityAnyOrientation.class);    // keep the orientation of device ,not lock it.
         return integrator;

@@ -52,8 +52,8 @@ public class InstallerTest {
         AppProcess.activated("u100", "c10", "tok-installer-1", "installer", "", "123AB1234567", "Lobby");
         uno = new SimulatedUno(adapter, "00:11:22:33:44:55", "123AB1234567.1");
         uno.advertise(adapter, -60);
-        ToolHelper.setMinLevelA(121.55);
-        ToolHelper.setMinLevelB(25.04);
+        ToolHelper.setLongitude(121.55);
+        ToolHelper.setLatitude(25.04);
     }
 
     private void idle(long millis) {
