@@ -42,7 +42,7 @@ import java.util.UUID;
  */
 public class BleClient extends BaseBleClient {
 
-    private static final String logTag = "a";
+    private static final String logTag = BleClient.class.getSimpleName();
     private Handler handler;
     private BluetoothAdapter adapter;
     private BluetoothLeScanner scanner;
@@ -177,12 +177,12 @@ public class BleClient extends BaseBleClient {
                 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE));
     }
 
-    public BluetoothDevice updateNearestDevice(BluetoothDevice device, int mRssi) {
+    public BluetoothDevice updateNearestDevice(BluetoothDevice device, int rssi) {
         // RSSI is negative dBm, so a smaller magnitude means a stronger signal. The start value
         // 1000 lets any real reading win.
-        if (nearestDevice == null || Math.abs(mRssi) < Math.abs(scanRssi)) {
+        if (nearestDevice == null || Math.abs(rssi) < Math.abs(scanRssi)) {
             nearestDevice = device;
-            scanRssi = mRssi;
+            scanRssi = rssi;
         }
         return nearestDevice;
     }
@@ -350,13 +350,13 @@ public class BleClient extends BaseBleClient {
             // Reassembled size: each packet before the last adds 14 payload bytes from offset 5,
             // and the last adds dataLength bytes. Example: three packets with dataLength 6 give 14
             // * 2 + 6 = 34 bytes.
-            byte[] dataResult = new byte[14 * (packets.size() - 1) + dataLength];
+            byte[] dataResult = new byte[UnoBleCommander.PAYLOAD_SIZE * (packets.size() - 1) + dataLength];
             int length = 0;
             for (int i = 0; i < packets.size() - 1; i++) {
                 // Every buffered packet must hold at least 19 bytes (5 header bytes plus 14
                 // payload bytes), or arraycopy throws.
-                System.arraycopy(packets.get(i), 5, dataResult, length, 14);
-                length += 14;
+                System.arraycopy(packets.get(i), 5, dataResult, length, UnoBleCommander.PAYLOAD_SIZE);
+                length += UnoBleCommander.PAYLOAD_SIZE;
             }
 
             System.arraycopy(packets.get(packets.size() - 1), 5, dataResult, length, dataLength);
@@ -491,11 +491,11 @@ public class BleClient extends BaseBleClient {
                 return;
             }
 
-            byte[] dataResult = new byte[14 * (packets.size() - 1) + dataLength];
+            byte[] dataResult = new byte[UnoBleCommander.PAYLOAD_SIZE * (packets.size() - 1) + dataLength];
             int length = 0;
             for (int i = 0; i < packets.size() - 1; i++) {
-                System.arraycopy(packets.get(i), 5, dataResult, length, 14);
-                length += 14;
+                System.arraycopy(packets.get(i), 5, dataResult, length, UnoBleCommander.PAYLOAD_SIZE);
+                length += UnoBleCommander.PAYLOAD_SIZE;
             }
             System.arraycopy(packets.get(packets.size() - 1), 5, dataResult, length, dataLength);
 
@@ -588,11 +588,11 @@ public class BleClient extends BaseBleClient {
                 return;
             }
 
-            byte[] dataResult = new byte[14 * (packets.size() - 1) + dataLength];
+            byte[] dataResult = new byte[UnoBleCommander.PAYLOAD_SIZE * (packets.size() - 1) + dataLength];
             int length = 0;
             for (int i = 0; i < packets.size() - 1; i++) {
-                System.arraycopy(packets.get(i), 5, dataResult, length, 14);
-                length += 14;
+                System.arraycopy(packets.get(i), 5, dataResult, length, UnoBleCommander.PAYLOAD_SIZE);
+                length += UnoBleCommander.PAYLOAD_SIZE;
             }
             System.arraycopy(packets.get(packets.size() - 1), 5, dataResult, length, dataLength);
 
@@ -694,11 +694,11 @@ public class BleClient extends BaseBleClient {
                 return;
             }
 
-            byte[] dataResult = new byte[14 * (packets.size() - 1) + dataLength];
+            byte[] dataResult = new byte[UnoBleCommander.PAYLOAD_SIZE * (packets.size() - 1) + dataLength];
             int length = 0;
             for (int i = 0; i < packets.size() - 1; i++) {
-                System.arraycopy(packets.get(i), 5, dataResult, length, 14);
-                length += 14;
+                System.arraycopy(packets.get(i), 5, dataResult, length, UnoBleCommander.PAYLOAD_SIZE);
+                length += UnoBleCommander.PAYLOAD_SIZE;
             }
             System.arraycopy(packets.get(packets.size() - 1), 5, dataResult, length, dataLength);
 
