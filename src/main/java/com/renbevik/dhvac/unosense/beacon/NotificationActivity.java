@@ -199,7 +199,7 @@ public class NotificationActivity extends Activity implements BeaconUuidListener
      * beacons list.
      */
     private void requestBeaconLookup(boolean choice) {
-        Handler r_handler;
+        Handler replyHandler;
 
         if (choice) {
             progressDialog = new ProgressDialog(new ContextThemeWrapper(
@@ -213,7 +213,7 @@ public class NotificationActivity extends Activity implements BeaconUuidListener
             progressDialog.getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            r_handler = createBeaconHandler();
+            replyHandler = createBeaconHandler();
         } else {
             if (getIntent().getBooleanExtra("IS_FROM_NOTIFICATION", true)) {
                 // from notification
@@ -225,7 +225,7 @@ public class NotificationActivity extends Activity implements BeaconUuidListener
                 MainActivity.setNotificationPending(true);
                 onBackPressed();
             }
-            r_handler = createBluetoothHandler();
+            replyHandler = createBluetoothHandler();
         }
         Beacon currentBeacon = getStrongestBeacon(beacons);
 
@@ -245,7 +245,7 @@ public class NotificationActivity extends Activity implements BeaconUuidListener
         // The application context is used because on the false path this activity is already
         // finishing.
         ApiRequestTask apiRequestTask =
-            new ApiRequestTask(getApplicationContext(), r_handler);
+            new ApiRequestTask(getApplicationContext(), replyHandler);
         AsyncTask<HashMap<String, Object>, Object, HashMap<String, String>> apiTask =
             apiRequestTask.executeOnExecutor(ToolHelper.threadPool, hashMap);
 

@@ -49,7 +49,7 @@ public class UnoBeaconService extends Service {
     static boolean notifyActivityOpen = false;//While the notify activity is open, beacon results are ignored in the foreground
 
     private final IBinder binder = new LocalBinder();
-    BeaconManager beaconService;
+    BeaconManager beaconManager;
     BeaconRegion beaconRegion;
 
     //When false, beacon results are ignored while the app is in the foreground
@@ -70,7 +70,7 @@ public class UnoBeaconService extends Service {
      * The in-region flag and the last update time are stored in shared preferences, so they
      * survive a restart of the service.
      */
-    BeaconManager.BeaconMonitoringListener rangingListener = new BeaconManager.BeaconMonitoringListener() {
+    BeaconManager.BeaconMonitoringListener monitoringListener = new BeaconManager.BeaconMonitoringListener() {
         @Override
         public void onExitedRegion(BeaconRegion region) {//onExitedRegion
             Log.i("UnoBeaconService", "onExitedRegion - stopRanging");
@@ -78,7 +78,7 @@ public class UnoBeaconService extends Service {
             // region stays visible after leaving it.
             setInRegion(false, UnoBeaconService.this);
             if (beaconRegion != null)
-                beaconService.stopRanging(beaconRegion);
+                beaconManager.stopRanging(beaconRegion);
             notificationManager.cancel(99999);
         }
 
@@ -92,7 +92,7 @@ public class UnoBeaconService extends Service {
                 setLastUpdateTime(0, UnoBeaconService.this);
             setInRegion(true, UnoBeaconService.this);
             if (beaconRegion != null)
-                beaconService.startRanging(beaconRegion);
+                beaconManager.startRanging(beaconRegion);
         }
     };
 
@@ -178,14 +178,14 @@ public class UnoBeaconService extends Service {
     private void startBeaconScanning() {
         Log.i("UnoBeaconService", "startBeaconScanning");
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        beaconService = new BeaconManager(this);
-        beaconService.setForegroundScanPeriod(1500, 200000);
-        beaconService.setBackgroundScanPeriod(1500, 100000);
+        beaconManager = new BeaconManager(this);
+        beaconManager.setForegroundScanPeriod(1500, 200000);
+        beaconManager.setBackgroundScanPeriod(1500, 100000);
 
-        beaconService.setMonitoringListener(rangingListener);
+        beaconManager.setMonitoringListener(monitoringListener);
 
-        beaconService.setRangingListener(createBeaconListener());
-        beaconService.connect(new BeaconManager.ServiceReadyCallback() {
+        beaconManager.setRangingListener(createBeaconListener());
+        beaconManager.connect(new BeaconManager.ServiceReadyCallback() {
             @Override
             public void onServiceReady() {
                 Log.i("UnoBeaconService", "onServiceReady");
@@ -193,7 +193,7 @@ public class UnoBeaconService extends Service {
                 // used, and an empty string means none is stored, so nothing is monitored.
                 if (beaconRegion != null) {
                     Log.i("UnoBeaconService", "startMonitoring");
-                    beaconService.startMonitoring(beaconRegion);
+                    beaconManager.startMonitoring(beaconRegion);
                 } else {
                     String uuid = getPrefs(UnoBeaconService.this).getString("Beacon_UUID-in-SharedPreference", "");
                     if (!uuid.isEmpty())
@@ -208,8 +208,8 @@ public class UnoBeaconService extends Service {
         // If the service never started scanning, the resulting NullPointerException is caught and
         // printed.
         try {
-            beaconService.stopRanging(beaconRegion);
-            beaconService.stopMonitoring(regionId);
+            beaconManager.stopRanging(beaconRegion);
+            beaconManager.stopMonitoring(regionId);
         } catch (NullPointerException ne) {
             ne.printStackTrace();
         }
@@ -353,18 +353,18 @@ public class UnoBeaconService extends Service {
      * resetScanIntervals restores the values set in startBeaconScanning.
      */
     public void setScanPeriods(int active, int passive) {
-        beaconService.setBackgroundScanPeriod(1500, passive);
-        beaconService.setForegroundScanPeriod(1500, active);
+        beaconManager.setBackgroundScanPeriod(1500, passive);
+        beaconManager.setForegroundScanPeriod(1500, active);
     }
 
     public void setBeaconCallback(BeaconManager.BeaconRangingListener beaconCallback) {
         // This does nothing until a region exists. Ranging is stopped with monitoring, and here it
         // resumes only through onEnteredRegion.
         if (beaconRegion != null) {
-            beaconService.stopMonitoring(regionId);
-            beaconService.stopRanging(beaconRegion);
-            beaconService.setRangingListener(beaconCallback);
-            beaconService.startMonitoring(beaconRegion);
+            beaconManager.stopMonitoring(regionId);
+            beaconManager.stopRanging(beaconRegion);
+            beaconManager.setRangingListener(beaconCallback);
+            beaconManager.startMonitoring(beaconRegion);
         }
     }
 
@@ -377,7 +377,7 @@ public class UnoBeaconService extends Service {
         try {
             if (!uuid.isEmpty()) {
                 beaconRegion = new BeaconRegion(regionId, UUID.fromString(uuid), null, null);
-                beaconService.startMonitoring(beaconRegion);
+                beaconManager.startMonitoring(beaconRegion);
             }
         } catch (NullPointerException ne) {
             ne.printStackTrace();
@@ -389,8 +389,8 @@ public class UnoBeaconService extends Service {
     }
 
     public void resetScanIntervals() {
-        beaconService.setForegroundScanPeriod(1500, 200000);
-        beaconService.setBackgroundScanPeriod(1500, 100000);
+        beaconManager.setForegroundScanPeriod(1500, 200000);
+        beaconManager.setBackgroundScanPeriod(1500, 100000);
     }
 
     /**
@@ -398,10 +398,10 @@ public class UnoBeaconService extends Service {
      */
     public void restartRanging() {
         if (beaconRegion != null) {
-            beaconService.stopMonitoring(regionId);
-            beaconService.stopRanging(beaconRegion);
-            beaconService.setRangingListener(createBeaconListener());
-            beaconService.startMonitoring(beaconRegion);
+            beaconManager.stopMonitoring(regionId);
+            beaconManager.stopRanging(beaconRegion);
+            beaconManager.setRangingListener(createBeaconListener());
+            beaconManager.startMonitoring(beaconRegion);
         }
     }
 
@@ -424,7 +424,7 @@ public class UnoBeaconService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A further start keeps the manager already scanning rather than running a second one.
-        if (beaconService == null) {
+        if (beaconManager == null) {
             startBeaconScanning();
         }
 
