@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -153,12 +154,12 @@ public class SetupUnoActivity extends ListActivity {
                     softApState++;
                     break;
                 case 4:
-                    ((TextView) v).setTextColor(-65536);
+                    ((TextView) v).setTextColor(Color.RED);
                     softApState++;
                     break;
                 default:
                     softApState = 0;
-                    ((TextView) v).setTextColor(-16777216);
+                    ((TextView) v).setTextColor(Color.BLACK);
                     if (bleManager != null && unoCommander != null) {
                         showProgress(getString(R.string.LOADING), 10000L);
                         if (v.getId() == R.id.setup_softap_text) {
