@@ -138,7 +138,7 @@ public class EmailAuthFragment extends Fragment implements View.OnClickListener 
         // Mode 0 is MODE_PRIVATE. This file and key are shared with the activation handler. The
         // flag is set only after a successful activation, so before that the button shows request
         // wording.
-        SharedPreferences preferences = context.getSharedPreferences("UNO_SENSE_INSTALLER_PREFERENCES", 0);
+        SharedPreferences preferences = context.getSharedPreferences("UNO_SENSE_INSTALLER_PREFERENCES", Context.MODE_PRIVATE);
         if (!preferences.getBoolean("Request-vcode-already-in-SharedPreference", false)) {
             resendButton.setText(getString(R.string.REQ_V_CODE));
         }
@@ -229,7 +229,7 @@ public class EmailAuthFragment extends Fragment implements View.OnClickListener 
             public void handleMessage(Message msg) {
                 Toast toast;
                 if (msg.what == 200) {
-                    final SharedPreferences prefer = context.getSharedPreferences("UNO_SENSE_INSTALLER_PREFERENCES", 0);
+                    final SharedPreferences prefer = context.getSharedPreferences("UNO_SENSE_INSTALLER_PREFERENCES", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefer.edit();
                     // Email and code are read back from the edit texts. They were disabled during
                     // the request, so they still hold the submitted values.
