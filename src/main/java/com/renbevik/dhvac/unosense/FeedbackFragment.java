@@ -745,7 +745,7 @@ public class FeedbackFragment extends DialogFragment
         nearbyIpcsNames = new ArrayList<String>();
 
         // Both branches cast the one callback made in onCreate.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             unoConnection.startScan((ScanCallback) scanCallback);
         }
@@ -807,7 +807,7 @@ public class FeedbackFragment extends DialogFragment
 
         scanning = false;
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             unoConnection.stopScan((ScanCallback) scanCallback);
         }
@@ -898,7 +898,7 @@ public class FeedbackFragment extends DialogFragment
      */
     public Object createScanCallback()
     {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             return new ScanCallback() {
                 @Override
@@ -906,7 +906,7 @@ public class FeedbackFragment extends DialogFragment
                 {
                     super.onScanResult(callbackType, result);
 
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     {
                         // Every named result is kept, duplicates included; the list is recreated
                         // on each startScan. Results after stopScan send nothing again.

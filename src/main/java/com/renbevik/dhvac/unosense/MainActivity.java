@@ -691,7 +691,7 @@ public class MainActivity extends Activity implements UnoSelectListener {
         isScanning = true;
         // scanCallback is a ScanCallback from API 21 on and a LeScanCallback below. This branch
         // must use the same level check as createScanCallback or the cast fails.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             unoConnection.startScan((ScanCallback) scanCallback);
         } else {
             unoConnection.startLegacyScan((BluetoothAdapter.LeScanCallback) scanCallback);
@@ -708,7 +708,7 @@ public class MainActivity extends Activity implements UnoSelectListener {
             return;
         }
         isScanning = false;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             unoConnection.stopScan((ScanCallback) scanCallback);
         } else {
             unoConnection.stopLegacyScan((BluetoothAdapter.LeScanCallback) scanCallback);
@@ -1066,12 +1066,12 @@ public class MainActivity extends Activity implements UnoSelectListener {
     public Object createScanCallback() {
         // The return type is Object because the two callback types share no common type.
         // startBleScan and stopBleScan cast it back using the same API level check.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
                     super.onScanResult(callbackType, result);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Each result goes through updateNearestDevice and unoName takes the name
                         // it returns, so the name can change until the scan stops.
                         unoName = unoConnection.updateNearestDevice(result.getDevice(), result.getRssi()).getName();
