@@ -109,7 +109,7 @@ public class ListSacnnedUno extends ListActivity {
         scanHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 21) unoConnection.startScan((ScanCallback) scanCallback);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) unoConnection.startScan((ScanCallback) scanCallback);
                 else unoConnection.startLegacyScan((BluetoothAdapter.LeScanCallback) scanCallback);
             }
         }, 1500);
@@ -139,7 +139,7 @@ public class ListSacnnedUno extends ListActivity {
             return;
 
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 unoConnection.stopScan((ScanCallback) scanCallback);
             } else {
                 unoConnection.stopLegacyScan((BluetoothAdapter.LeScanCallback) scanCallback);
@@ -150,12 +150,12 @@ public class ListSacnnedUno extends ListActivity {
     }
 
     public Object createScanCallback() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, final ScanResult result) {
                     super.onScanResult(callbackType, result);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         final BluetoothDevice device = result.getDevice();
                         // BluetoothDevice equality compares addresses, so a device is listed once
                         // however often it advertises. The list is updated on the callback thread,
